@@ -1,0 +1,266 @@
+package com.pelbevia.client.consumer;
+
+import com.pelbevia.client.common.ClientRegisterType;
+import com.pelbevia.client.common.ModeType;
+import com.pelbevia.client.common.UtilAll;
+import com.pelbevia.client.consumer.common.ConsumeModel;
+import com.pelbevia.client.consumer.common.ProcessQueue;
+import com.pelbevia.client.consumer.common.PullType;
+import com.pelbevia.client.consumer.common.SubscribeType;
+import com.pelbevia.client.consumer.common.SubscriptionData;
+import com.pelbevia.client.consumer.store.OffsetStore;
+import com.pelbevia.client.exception.HTPClientException;
+import com.pelbevia.client.exception.TLQClientException;
+import com.pelbevia.client.factory.TLQClientInstance;
+import com.pelbevia.client.message.TopicMapping;
+import com.pelbevia.client.producer.TopicBrokerInfo;
+import com.pelbevia.client.remoting.enums.ResponseCode;
+import com.pelbevia.client.remoting.exception.RemotingConnectException;
+import com.pelbevia.client.remoting.exception.RemotingSendRequestException;
+import com.pelbevia.client.remoting.exception.RemotingTimeoutException;
+import com.pelbevia.client.remoting.netty.ProtocolType;
+import com.pelbevia.client.tools.admin.common.AdminResult;
+import com.pelbevia.client.trace.AsyncTraceDispatcher;
+import com.pelbevia.client.trace.TraceDispatcher;
+import com.pelbevia.client.trace.hook.ConsumeMessageContext;
+import com.pelbevia.client.trace.hook.ConsumeMessageHook;
+import com.pelbevia.client.trace.hook.ConsumeMessageTraceHookImpl;
+import com.pelbevia.htp.client.proto.CommonHeader;
+import com.pelbevia.slf4j.Logger;
+import com.pelbevia.slf4j.LoggerFactory;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+//重平衡依赖的consumer拉取队列消费进度接口
+public interface TLQConsumerInner {
+
+    /**
+     * 接口日志
+     */
+    public Logger log = LoggerFactory.getLogger(TLQConsumerInner.class);
+
+    /**
+     * 消息回调钩子
+     */
+    public CopyOnWriteArrayList<ConsumeMessageHook> consumeMessageHookList = new CopyOnWriteArrayList<>();
+
+    /**
+     * Recomputes which topic/broker queues this consumer pulls.
+     */
+    void doRebalance();
+
+    public String getConsumerGroupName();
+
+    /**
+     * The meaning of the int value is not shown here.
+     */
+    public int getPutGet();
+
+    public String getConsumerId();
+
+    public String getClientId();
+
+    @Deprecated
+    public ModeType getModeType();
+
+    public String getDomain();
+
+    public PullType getPullType();
+
+    AllocateMessageQueueStrategy getAllocateStrategy();
+
+    public boolean isAutoAck();
+
+    public ConcurrentMap<String, SubscriptionData> getSubscriptionInner();
+
+    public String getClusterName();
+
+    public int getRecvBufSize();
+
+    public SubscribeType getSubscribeType();
+
+    public ProtocolType getProtocolType();
+
+    @Deprecated
+    public ClientRegisterType getClientRegisterType();
+
+    ConsumeModel getMessageModel();
+
+    OffsetStore getOffsetStore() ;
+
+    long getWaitInterval();
+
+    void persistConsumerOffset() throws TLQClientException;
+
+    public void updateTopicSubscribeInfo(TopicMapping domain, Set<TopicBrokerInfo> topicBrokerInfo);
+
+    boolean isSubscribeTopicNeedUpdate(String domain);
+
+    List<String> getTagFilter();
+
+    /**
+     * Returns a started trace dispatcher only when the nameserver is new enough, reports
+     * "msg_trace.enable" as exactly "1", and at least one trace address is non-blank. Any other
+     * case or any failure gives null, so tracing never blocks startup.
+     */
+    default AsyncTraceDispatcher enableTrace(TLQClientInstance mQClientFactory, long timeoutMillis) throws HTPClientException {
+        String traceSwitch;
+        String endPoint;
+        String brokerPortList;
+        try {
+            // 返回true，表示nameserver版本太低
+            if(checkNamesvrVersion(mQClientFactory,timeoutMillis)) {
+                return null;
+            }
+            // checkNamesvrVersion already returns true in this case, so this branch is not reached
+            // while that check stays first.
+            if (mQClientFactory.getMQClientAPIImpl().isHTP202Nameserver(mQClientFactory.getChooseNamesrv(),timeoutMillis)) {
+                log.warn(String.valueOf(ResponseCode.SERVER_VER_LOW));
+                return null;
+            }
+            AdminResult res = mQClientFactory.getMQClientAPIImpl().queryNameserverConfig(mQClientFactory.getChooseNamesrv(), timeoutMillis);
+            Properties data = (Properties) res.getData();
+            traceSwitch = data.getProperty("msg_trace.enable");
+            endPoint = data.getProperty("msg_trace.client_addr");
+            brokerPortList = data.getProperty("msg_trace.server_addr");
+
+        }catch (Exception e){
+            log.error("Failed to query trace configuration items",e);
+            return null;
+        }
+
+        if ("1".equals(traceSwitch)){
+            log.info("Checking URL reachability for client: {}, broker: {}", endPoint, brokerPortList);
+            if (UtilAll.isBlank(endPoint) && UtilAll.isBlank(brokerPortList)){
+                log.warn("Both client and broker addresses are blank");
+                return null;
+            }
+            try {
+                AsyncTraceDispatcher dispatcher = new AsyncTraceDispatcher(getConsumerGroupName(), TraceDispatcher.Type.PRODUCE, (int) timeoutMillis);
+                // 注册消费轨迹钩子
+                registerConsumeMessageHook(new ConsumeMessageTraceHookImpl(dispatcher));
+                dispatcher.start(endPoint,brokerPortList);
+                return dispatcher;
+            }catch (Exception e){
+                log.error("trace dispatcher init failed ",e);
+                return null;
+            }
+        }
+        log.info("message trace not enabled!");
+        return null;
+    }
+
+
+    /**
+     * True means tracing must be skipped: either the nameserver is HTP202, or it returns no
+     * protocol version for request code 17.
+     */
+    default boolean checkNamesvrVersion(TLQClientInstance mQClientFactory, long timeoutMillis) throws InterruptedException, RemotingConnectException, RemotingSendRequestException, RemotingTimeoutException, TLQClientException {
+        if (mQClientFactory.getMQClientAPIImpl().isHTP202Nameserver(mQClientFactory.getChooseNamesrv(),timeoutMillis)) {
+            log.warn(String.valueOf(ResponseCode.SERVER_VER_LOW));
+            return true;
+        }
+        CommonHeader.HtpProtocol version = mQClientFactory.getMQClientAPIImpl().getNameSrvProtocolVersion(17,mQClientFactory.getChooseNamesrv(),timeoutMillis);
+        if (version == null) {
+            log.warn(String.valueOf(ResponseCode.SERVER_VER_LOW));
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * consumeMessageHookList is an interface constant, so every consumer instance shares one hook
+     * list.
+     */
+    default boolean hasHook() {
+        return !this.consumeMessageHookList.isEmpty();
+    }
+
+    default void registerConsumeMessageHook(ConsumeMessageHook hook) {
+        this.consumeMessageHookList.add(hook);
+        log.info("register consumeMessageHook Hook, {}", hook.hookName());
+    }
+
+    /**
+     * Each hook runs on its own; a Throwable from one is logged and does not stop the others or
+     * the consume.
+     */
+    default void executeHookBefore(final ConsumeMessageContext context) {
+        if (!this.consumeMessageHookList.isEmpty()) {
+            for (ConsumeMessageHook hook : this.consumeMessageHookList) {
+                try {
+                    hook.consumeMessageBefore(context);
+                } catch (Throwable e) {
+                    log.warn("consumeMessageHook {} executeHookBefore exception", hook.hookName(), e);
+                }
+            }
+        }
+    }
+
+    default void executeHookAfter(final ConsumeMessageContext context) {
+        if (!this.consumeMessageHookList.isEmpty()) {
+            for (ConsumeMessageHook hook : this.consumeMessageHookList) {
+                try {
+                    hook.consumeMessageAfter(context);
+                } catch (Throwable e) {
+                    log.warn("consumeMessageHook {} executeHookAfter exception", hook.hookName(), e);
+                }
+            }
+        }
+    }
+
+    /**
+     * This reuses the executeHookAfter wording in its log message.
+     */
+    default void executeHookAck(final ConsumeMessageContext context) {
+        if (!consumeMessageHookList.isEmpty()) {
+            for (ConsumeMessageHook hook : consumeMessageHookList) {
+                try {
+                    hook.consumeMessageAck(context);
+                }catch (Throwable e){
+                    log.warn("consumeMessageHook {} executeHookAfter exception", hook.hookName(), e);
+                }
+            }
+        }
+    }
+
+    /**
+     * 主题和broker map
+     * @param processQueueTable 拉取队列表
+     * @return 按主题分组的broker信息
+     */
+    default ConcurrentMap<String/* topic */, Set<TopicBrokerInfo>> getTopicBrokerInfoBalance(ConcurrentMap<TopicBrokerInfo, ProcessQueue> processQueueTable){
+        final ConcurrentMap<String/* topic */, Set<TopicBrokerInfo>> brokerInfoMap = new ConcurrentHashMap<>();
+        Set<TopicBrokerInfo> allocateMq = processQueueTable.keySet();
+        for (TopicBrokerInfo tb : allocateMq){
+            if (getSubscriptionInner().containsKey(tb.getTopicName())){
+                putTopicBrokerInfo(brokerInfoMap, tb);
+            }
+        }
+        return brokerInfoMap;
+    }
+
+    /**
+     * 将topic和broker关系信息放入map
+     * @param brokerInfoMap 按主题分组的broker信息
+     * @param tb topic和broker信息
+     */
+    default void putTopicBrokerInfo(ConcurrentMap<String/* topic */, Set<TopicBrokerInfo>> brokerInfoMap, TopicBrokerInfo tb){
+        // The separate check and put is not atomic, so concurrent callers on one map could lose
+        // entries.
+        if (brokerInfoMap.containsKey(tb.getTopicName())){
+            brokerInfoMap.get(tb.getTopicName()).add(tb);
+        }else {
+            Set<TopicBrokerInfo> brokers = new HashSet<>();
+            brokers.add(tb);
+            brokerInfoMap.put(tb.getTopicName(), brokers);
+        }
+    }
+}
