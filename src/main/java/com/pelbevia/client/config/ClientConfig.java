@@ -11,8 +11,8 @@ import com.pelbevia.client.remoting.protocol.RemotingCommand;
 import com.pelbevia.client.remoting.tls.TlsSystemConfig;
 import com.pelbevia.client.utils.MessageIdUtils;
 import com.pelbevia.client.utils.Validators;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,9 +1,9 @@
 package com.pelbevia.client.config;
 
-import com.pelbevia.commons.io.monitor.FileAlterationListenerAdaptor;
-import com.pelbevia.commons.io.monitor.FileAlterationObserver;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.apache.commons.io.monitor.FileAlterationListenerAdaptor;
+import org.apache.commons.io.monitor.FileAlterationObserver;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -2,11 +2,11 @@ package com.pelbevia.client.config;
 
 import com.pelbevia.client.utils.ReflectionUtils;
 import com.pelbevia.client.utils.Validators;
-import com.pelbevia.dom4j.Document;
-import com.pelbevia.dom4j.Element;
-import com.pelbevia.dom4j.io.SAXReader;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.InputStream;

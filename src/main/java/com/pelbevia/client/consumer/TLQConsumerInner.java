@@ -26,8 +26,8 @@ import com.pelbevia.client.trace.hook.ConsumeMessageContext;
 import com.pelbevia.client.trace.hook.ConsumeMessageHook;
 import com.pelbevia.client.trace.hook.ConsumeMessageTraceHookImpl;
 import com.pelbevia.htp.client.proto.CommonHeader;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.HashSet;
 import java.util.List;

@@ -4,9 +4,9 @@ import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.producer.TopicPublishInfo;
 import com.pelbevia.client.producer.selector.PollingSelectMessageQueue;
 import com.pelbevia.client.producer.selector.SelectMessageQueue;
-import com.pelbevia.commons.collections.CollectionUtils;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.apache.commons.collections.CollectionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 延时降级管理

@@ -26,8 +26,8 @@ import com.pelbevia.client.remoting.exception.RemotingTooMuchRequestException;
 import com.pelbevia.client.remoting.version.VersionController;
 import com.pelbevia.client.utils.Validators;
 import com.pelbevia.htp.client.proto.CommonHeader;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;

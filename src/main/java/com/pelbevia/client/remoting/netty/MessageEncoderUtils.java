@@ -23,15 +23,15 @@ import com.pelbevia.client.remoting.protocol.RemotingCommand;
 import com.pelbevia.client.remoting.protocol.RequestInfo;
 import com.pelbevia.client.utils.Validators;
 import com.pelbevia.client.utils.VersionUtils;
-import com.pelbevia.commons.collections.CollectionUtils;
+import org.apache.commons.collections.CollectionUtils;
 import com.pelbevia.htp.client.proto.ClientBroker;
 import com.pelbevia.htp.client.proto.ClientNamesvr;
 import com.pelbevia.htp.client.proto.CommonHeader;
 import com.pelbevia.htp.client.proto.HtpAdmin;
 import com.pelbevia.htp.client.proto.Metrics;
-import com.pelbevia.protobuf.ByteString;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import com.google.protobuf.ByteString;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Collections;
 import java.util.Enumeration;
@@ -67,8 +67,8 @@ public class MessageEncoderUtils {
         switch (message.getCommandType()){
             case 1:{
                 ClientNamesvr.DomainTopicSet.Builder domaintopic = ClientNamesvr.DomainTopicSet.newBuilder();
-                domaintopic.setDomain(com.pelbevia.protobuf.ByteString.copyFromUtf8(message.getDomain()+'\0'));
-                domaintopic.addAllTopics(Collections.singleton(com.pelbevia.protobuf.ByteString.copyFromUtf8(message.getTopic()+'\0')));
+                domaintopic.setDomain(com.google.protobuf.ByteString.copyFromUtf8(message.getDomain()+'\0'));
+                domaintopic.addAllTopics(Collections.singleton(com.google.protobuf.ByteString.copyFromUtf8(message.getTopic()+'\0')));
                 ClientNamesvr.DomainTopicSet domainTopicRequest = domaintopic.build();
                 ClientNamesvr.CnTopicRouteReq.Builder routeRequest = ClientNamesvr.CnTopicRouteReq.newBuilder();
                 routeRequest.setCommonHeader(commonHeader);
@@ -159,12 +159,12 @@ public class MessageEncoderUtils {
                 ClientBroker.CbConsumerMsgAckReq.Builder consumerAck = ClientBroker.CbConsumerMsgAckReq.newBuilder();
                 consumerAck.setCommonHeader(commonHeader);
                 ClientBroker.Resource.Builder ackResourceBuilder = ClientBroker.Resource.newBuilder();
-                ackResourceBuilder.setDomain(com.pelbevia.protobuf.ByteString.copyFromUtf8(message.getDomain()+'\0'));
-                ackResourceBuilder.setTopic(com.pelbevia.protobuf.ByteString.copyFromUtf8(message.getTopic()+'\0'));
+                ackResourceBuilder.setDomain(com.google.protobuf.ByteString.copyFromUtf8(message.getDomain()+'\0'));
+                ackResourceBuilder.setTopic(com.google.protobuf.ByteString.copyFromUtf8(message.getTopic()+'\0'));
                 consumerAck.setTopic(ackResourceBuilder.build());
                 ClientBroker.ClientResource.Builder resourceQBuilder = ClientBroker.ClientResource.newBuilder();
-                resourceQBuilder.setGroupName(com.pelbevia.protobuf.ByteString.copyFromUtf8(message.getGroupName()+'\0'));
-                resourceQBuilder.setClientId(com.pelbevia.protobuf.ByteString.copyFromUtf8(message.getClientId()+'\0'));
+                resourceQBuilder.setGroupName(com.google.protobuf.ByteString.copyFromUtf8(message.getGroupName()+'\0'));
+                resourceQBuilder.setClientId(com.google.protobuf.ByteString.copyFromUtf8(message.getClientId()+'\0'));
                 consumerAck.setGroup(resourceQBuilder.build());
                 ClientBroker.ConsumerAckMessageEntry.Builder offset = null;
                 CommonHeader.MessageOffset.Builder messageOffset = null;
@@ -189,10 +189,10 @@ public class MessageEncoderUtils {
                 QueryGroupProgressRequest queryGroupProgress = (QueryGroupProgressRequest) message;
                 ClientBroker.CbConsumerProgressQueryReq.Builder consumerProgressQueryReqBuilder = ClientBroker.CbConsumerProgressQueryReq.newBuilder();
                 consumerProgressQueryReqBuilder.setCommonHeader(commonHeader);
-                consumerProgressQueryReqBuilder.setDomain(com.pelbevia.protobuf.ByteString.copyFromUtf8(queryGroupProgress.getDomain()+'\0'));
-                consumerProgressQueryReqBuilder.setTopic(com.pelbevia.protobuf.ByteString.copyFromUtf8(queryGroupProgress.getTopic()+'\0'));
+                consumerProgressQueryReqBuilder.setDomain(com.google.protobuf.ByteString.copyFromUtf8(queryGroupProgress.getDomain()+'\0'));
+                consumerProgressQueryReqBuilder.setTopic(com.google.protobuf.ByteString.copyFromUtf8(queryGroupProgress.getTopic()+'\0'));
                 // Every group name is NUL-terminated one by one, in list order.
-                queryGroupProgress.getGroupNames().forEach(groupName -> consumerProgressQueryReqBuilder.addGroup(com.pelbevia.protobuf.ByteString.copyFromUtf8(groupName+'\0')));
+                queryGroupProgress.getGroupNames().forEach(groupName -> consumerProgressQueryReqBuilder.addGroup(com.google.protobuf.ByteString.copyFromUtf8(groupName+'\0')));
                 ClientBroker.CbConsumerProgressQueryReq consumerProgressQueryReq = consumerProgressQueryReqBuilder.build();
                 body = consumerProgressQueryReq.toByteArray();
                 length = body.length;
@@ -205,12 +205,12 @@ public class MessageEncoderUtils {
                 // One producer builder is reused. setGroup replaces the previous value, and
                 // build() takes a snapshot, so every entry holds only its own group.
                 for (ProducerData producerData:heartbeatData.getProducerDataSet()){
-                    producerBuilder.setGroup(com.pelbevia.protobuf.ByteString.copyFromUtf8(producerData.getGroupName()+'\0'));
+                    producerBuilder.setGroup(com.google.protobuf.ByteString.copyFromUtf8(producerData.getGroupName()+'\0'));
                     heartbeatBuilder.addProducerList(producerBuilder.build());
                 }
                 ClientBroker.ConsumerData.Builder consumerBuilder = ClientBroker.ConsumerData.newBuilder();
                 for (ConsumerData consumerData:heartbeatData.getConsumerDataSet()){
-                    consumerBuilder.setGroup(com.pelbevia.protobuf.ByteString.copyFromUtf8(consumerData.getGroupName()+'\0'));
+                    consumerBuilder.setGroup(com.google.protobuf.ByteString.copyFromUtf8(consumerData.getGroupName()+'\0'));
                     // Consume-from-where, message model and rebalance policy are all worked out
                     // from the consumer's own settings. The model and the policy both depend on
                     // the message model together with the allocation strategy.
@@ -222,8 +222,8 @@ public class MessageEncoderUtils {
                     while(it.hasNext()){
                         ClientBroker.Resource.Builder resourceBuilder =ClientBroker.Resource.newBuilder();
                         Resource  resourceX = it.next();
-                        resourceBuilder.setDomain(com.pelbevia.protobuf.ByteString.copyFromUtf8(resourceX.getDomain()+'\0'));
-                        resourceBuilder.setTopic(com.pelbevia.protobuf.ByteString.copyFromUtf8(resourceX.getTopic()+'\0'));
+                        resourceBuilder.setDomain(com.google.protobuf.ByteString.copyFromUtf8(resourceX.getDomain()+'\0'));
+                        resourceBuilder.setTopic(com.google.protobuf.ByteString.copyFromUtf8(resourceX.getTopic()+'\0'));
                         consumerBuilder.addTopic(resourceBuilder.build());
                     }
                     heartbeatBuilder.addConsumerList(consumerBuilder.build());
@@ -231,9 +231,9 @@ public class MessageEncoderUtils {
                 heartbeatBuilder.setCommonHeader(commonHeader);
                 // The heartbeat also carries the client library version and a fixed JAVA language
                 // marker, NUL-terminated like the other strings.
-                heartbeatBuilder.setClientVersion(com.pelbevia.protobuf.ByteString.copyFromUtf8(VersionUtils.getVersion()+'\0'));
+                heartbeatBuilder.setClientVersion(com.google.protobuf.ByteString.copyFromUtf8(VersionUtils.getVersion()+'\0'));
                 heartbeatBuilder.setLanguage(ClientBroker.ClientLanguage.JAVA);
-                heartbeatBuilder.setClientId(com.pelbevia.protobuf.ByteString.copyFromUtf8(heartbeatData.getClientId()+'\0'));
+                heartbeatBuilder.setClientId(com.google.protobuf.ByteString.copyFromUtf8(heartbeatData.getClientId()+'\0'));
                 ClientBroker.CbHeartbeatRequest heartbeatRequest = heartbeatBuilder.build();
                 body = heartbeatRequest.toByteArray();
                 length = body.length;
@@ -242,13 +242,13 @@ public class MessageEncoderUtils {
             case 2002: {
                 ClientBroker.CbUnRegisterClientRequest.Builder unRegisterClientBuilder = ClientBroker.CbUnRegisterClientRequest.newBuilder();
                 unRegisterClientBuilder.setCommonHeader(commonHeader);
-                unRegisterClientBuilder.setClientId(com.pelbevia.protobuf.ByteString.copyFromUtf8(message.getClientId()+'\0'));
+                unRegisterClientBuilder.setClientId(com.google.protobuf.ByteString.copyFromUtf8(message.getClientId()+'\0'));
                 // A putGet of 0 marks a producer, so the group goes in the producer field. Any
                 // other value is treated as a consumer.
                 if(0 == message.getPutGet()) {
-                    unRegisterClientBuilder.setProducerGroup(com.pelbevia.protobuf.ByteString.copyFromUtf8(message.getGroupName()+'\0'));
+                    unRegisterClientBuilder.setProducerGroup(com.google.protobuf.ByteString.copyFromUtf8(message.getGroupName()+'\0'));
                 } else {
-                    unRegisterClientBuilder.setConsumerGroup(com.pelbevia.protobuf.ByteString.copyFromUtf8(message.getGroupName()+'\0'));
+                    unRegisterClientBuilder.setConsumerGroup(com.google.protobuf.ByteString.copyFromUtf8(message.getGroupName()+'\0'));
                 }
                 ClientBroker.CbUnRegisterClientRequest unRegisterClient = unRegisterClientBuilder.build();
                 body = unRegisterClient.toByteArray();
@@ -290,8 +290,8 @@ public class MessageEncoderUtils {
                 // Unlike the other cases, these strings are turned into bytes with getBytes(),
                 // which uses the platform default charset rather than UTF-8. Non-ASCII ids can
                 // therefore encode differently from the copyFromUtf8 fields.
-                cr.setClientId(com.pelbevia.protobuf.ByteString.copyFrom((messageRequest.getClientId()+'\0').getBytes()));
-                cr.setGroupName(com.pelbevia.protobuf.ByteString.copyFrom((messageRequest.getGroupName()+'\0').getBytes()));
+                cr.setClientId(com.google.protobuf.ByteString.copyFrom((messageRequest.getClientId()+'\0').getBytes()));
+                cr.setGroupName(com.google.protobuf.ByteString.copyFrom((messageRequest.getGroupName()+'\0').getBytes()));
                 cbProducerSendMessage.setGroup(cr.build());
                 cbProducerSendMessage.setIsOneway(messageRequest.isOneway());
                 ClientBroker.CbProducerSendMessageReq cbProducerSendMessageReq = cbProducerSendMessage.build();
@@ -302,11 +302,11 @@ public class MessageEncoderUtils {
             case 2034:{
                 PullMessageReq pullMessageReq = (PullMessageReq)message;
                 ClientBroker.Resource.Builder resorceBuilder = ClientBroker.Resource.newBuilder();
-                resorceBuilder.setTopic(com.pelbevia.protobuf.ByteString.copyFromUtf8(pullMessageReq.getTopic()+'\0'));
-                resorceBuilder.setDomain(com.pelbevia.protobuf.ByteString.copyFromUtf8(pullMessageReq.getDomain()+'\0'));
+                resorceBuilder.setTopic(com.google.protobuf.ByteString.copyFromUtf8(pullMessageReq.getTopic()+'\0'));
+                resorceBuilder.setDomain(com.google.protobuf.ByteString.copyFromUtf8(pullMessageReq.getDomain()+'\0'));
                 ClientBroker.ClientResource.Builder clientResourceBuilder = ClientBroker.ClientResource.newBuilder();
-                clientResourceBuilder.setGroupName(com.pelbevia.protobuf.ByteString.copyFromUtf8(pullMessageReq.getGroupName()+'\0'));
-                clientResourceBuilder.setClientId(com.pelbevia.protobuf.ByteString.copyFromUtf8(pullMessageReq.getClientId()+'\0'));
+                clientResourceBuilder.setGroupName(com.google.protobuf.ByteString.copyFromUtf8(pullMessageReq.getGroupName()+'\0'));
+                clientResourceBuilder.setClientId(com.google.protobuf.ByteString.copyFromUtf8(pullMessageReq.getClientId()+'\0'));
                 CommonHeader.MessageOffset.Builder offsetBuilder = CommonHeader.MessageOffset.newBuilder();
                 // The pull offset holds both the consume-queue offset and the raft entry index,
                 // copied from the request's offset, which must not be null.
@@ -331,7 +331,7 @@ public class MessageEncoderUtils {
             case 2032: {
                 ClientBroker.CbTopicClientIdRequest.Builder topicClientIdRequestBuilder = ClientBroker.CbTopicClientIdRequest.newBuilder();
                 topicClientIdRequestBuilder.setCommonHeader(commonHeader);
-                topicClientIdRequestBuilder.setGroup(com.pelbevia.protobuf.ByteString.copyFromUtf8(message.getGroupName()+'\0'));
+                topicClientIdRequestBuilder.setGroup(com.google.protobuf.ByteString.copyFromUtf8(message.getGroupName()+'\0'));
                 ClientBroker.CbTopicClientIdRequest topicClientIdRequest = topicClientIdRequestBuilder.build();
                 body = topicClientIdRequest.toByteArray();
                 length = body.length;
@@ -340,11 +340,11 @@ public class MessageEncoderUtils {
             case 2031: {
                 PullMessageReq pullMessageRollbackReq = (PullMessageReq)message;
                 ClientBroker.Resource.Builder topicRollbackBuilder =ClientBroker.Resource.newBuilder();
-                topicRollbackBuilder.setTopic(com.pelbevia.protobuf.ByteString.copyFromUtf8(pullMessageRollbackReq.getTopic()+'\0'));
-                topicRollbackBuilder.setDomain(com.pelbevia.protobuf.ByteString.copyFromUtf8(pullMessageRollbackReq.getDomain()+'\0'));
+                topicRollbackBuilder.setTopic(com.google.protobuf.ByteString.copyFromUtf8(pullMessageRollbackReq.getTopic()+'\0'));
+                topicRollbackBuilder.setDomain(com.google.protobuf.ByteString.copyFromUtf8(pullMessageRollbackReq.getDomain()+'\0'));
                 ClientBroker.ClientResource.Builder groupRollbackBuilder = ClientBroker.ClientResource.newBuilder();
-                groupRollbackBuilder.setGroupName(com.pelbevia.protobuf.ByteString.copyFromUtf8(pullMessageRollbackReq.getGroupName()+'\0'));
-                groupRollbackBuilder.setClientId(com.pelbevia.protobuf.ByteString.copyFromUtf8(pullMessageRollbackReq.getClientId()+'\0'));
+                groupRollbackBuilder.setGroupName(com.google.protobuf.ByteString.copyFromUtf8(pullMessageRollbackReq.getGroupName()+'\0'));
+                groupRollbackBuilder.setClientId(com.google.protobuf.ByteString.copyFromUtf8(pullMessageRollbackReq.getClientId()+'\0'));
                 ClientBroker.CbConsumerMsgRollbackReq.Builder msgRollbackReqBuilder = ClientBroker.CbConsumerMsgRollbackReq.newBuilder();
                 msgRollbackReqBuilder.setCommonHeader(commonHeader);
                 msgRollbackReqBuilder.setTopic(topicRollbackBuilder.build());
@@ -428,13 +428,13 @@ public class MessageEncoderUtils {
         CommonHeader.Common.Builder commonHeaderBuilder = CommonHeader.Common.newBuilder();
         if(!UtilAll.isBlank(message.getUsername())){
             commonHeaderBuilder.addAttrs(CommonHeader.KeyValueAttr.newBuilder()
-                    .setKey(com.pelbevia.protobuf.ByteString.copyFromUtf8(CommonHeader.HtpAttrType.ACCESS_KEY.name()+'\0'))
-                    .setValue(com.pelbevia.protobuf.ByteString.copyFromUtf8(message.getUsername()+'\0')).build());
+                    .setKey(com.google.protobuf.ByteString.copyFromUtf8(CommonHeader.HtpAttrType.ACCESS_KEY.name()+'\0'))
+                    .setValue(com.google.protobuf.ByteString.copyFromUtf8(message.getUsername()+'\0')).build());
         }
         if(!UtilAll.isBlank(message.getPassword())){
             commonHeaderBuilder.addAttrs(CommonHeader.KeyValueAttr.newBuilder()
-                    .setKey(com.pelbevia.protobuf.ByteString.copyFromUtf8(CommonHeader.HtpAttrType.ACCESS_SEC.name()+'\0'))
-                    .setValue(com.pelbevia.protobuf.ByteString.copyFromUtf8(message.getPassword()+'\0')).build());
+                    .setKey(com.google.protobuf.ByteString.copyFromUtf8(CommonHeader.HtpAttrType.ACCESS_SEC.name()+'\0'))
+                    .setValue(com.google.protobuf.ByteString.copyFromUtf8(message.getPassword()+'\0')).build());
         }
         commonHeaderBuilder.setVersion(message.getVersion());
         CommonHeader.Common commonHeader = commonHeaderBuilder.build();
@@ -456,8 +456,8 @@ public class MessageEncoderUtils {
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
                 CommonHeader.KeyValueAttr.Builder builder = CommonHeader.KeyValueAttr.newBuilder();
-                builder.setKey(com.pelbevia.protobuf.ByteString.copyFromUtf8(key+'\0'));
-                builder.setValue(com.pelbevia.protobuf.ByteString.copyFromUtf8(authPro.getProperty(key)+'\0'));
+                builder.setKey(com.google.protobuf.ByteString.copyFromUtf8(key+'\0'));
+                builder.setValue(com.google.protobuf.ByteString.copyFromUtf8(authPro.getProperty(key)+'\0'));
                 headerBuilder.addAttrs(builder);
             }
         }
@@ -488,15 +488,15 @@ public class MessageEncoderUtils {
         Set<String> keySet = attrsMap.keySet();
         for(String key : keySet){
             CommonHeader.HtpAttr.Builder kvAttr = CommonHeader.HtpAttr.newBuilder();
-            kvAttr.setName(com.pelbevia.protobuf.ByteString.copyFromUtf8(key));
+            kvAttr.setName(com.google.protobuf.ByteString.copyFromUtf8(key));
             if("version".equals(key)) continue;
             if(CommonHeader.HtpAttrType.REQUEST_DATA.name().equals(key)){
                 byte[] value = (byte[]) attrsMap.get(key);
-                kvAttr.setValue(com.pelbevia.protobuf.ByteString.copyFrom(value));
+                kvAttr.setValue(com.google.protobuf.ByteString.copyFrom(value));
 
             }else {
                 String value = (String) attrsMap.get(key);
-                kvAttr.setValue(com.pelbevia.protobuf.ByteString.copyFromUtf8(value));
+                kvAttr.setValue(com.google.protobuf.ByteString.copyFromUtf8(value));
             }
             htpAdminReq.addAttrs(kvAttr);
         }
@@ -514,25 +514,25 @@ public class MessageEncoderUtils {
             // The user attribute, tag, message id and source fields are set only when not blank,
             // so empty strings are left unset on the wire rather than sent as empty.
             if(!UtilAll.isBlank(msg.getUserAttr())){
-                messageBuffer.setUserAttr(com.pelbevia.protobuf.ByteString.copyFrom((msg.getUserAttr().getBytes())));
+                messageBuffer.setUserAttr(com.google.protobuf.ByteString.copyFrom((msg.getUserAttr().getBytes())));
             }
             // The message body array is wrapped, not copied, so the caller must not change it
             // after this call until the request has been written out.
-            messageBuffer.setData(com.pelbevia.protobuf.UnsafeByteOperations.unsafeWrap(msg.getBody()));
+            messageBuffer.setData(com.google.protobuf.UnsafeByteOperations.unsafeWrap(msg.getBody()));
             ClientBroker.SystemProperties.Builder systemPropertiesBuilder = ClientBroker.SystemProperties.newBuilder();
             com.pelbevia.client.remoting.common.SystemProperties systemProperties = msg.getSystemProperties();
             if(!UtilAll.isBlank(systemProperties.getTag())){
-                systemPropertiesBuilder.setTag(com.pelbevia.protobuf.ByteString.copyFrom((systemProperties.getTag().getBytes())));
+                systemPropertiesBuilder.setTag(com.google.protobuf.ByteString.copyFrom((systemProperties.getTag().getBytes())));
             }
             // Delay level and reconsume times are boxed values; null means not set.
             if(systemProperties.getDelayLevel() != null){
                 systemPropertiesBuilder.setDelayLevel(systemProperties.getDelayLevel());
             }
             if(!UtilAll.isBlank(systemProperties.getMsgId())){
-                systemPropertiesBuilder.setMessageId(com.pelbevia.protobuf.ByteString.copyFrom((systemProperties.getMsgId().getBytes())));
+                systemPropertiesBuilder.setMessageId(com.google.protobuf.ByteString.copyFrom((systemProperties.getMsgId().getBytes())));
             }
             if(!UtilAll.isBlank(systemProperties.getTag())){
-                systemPropertiesBuilder.setTag(com.pelbevia.protobuf.ByteString.copyFrom((systemProperties.getTag().getBytes())));
+                systemPropertiesBuilder.setTag(com.google.protobuf.ByteString.copyFrom((systemProperties.getTag().getBytes())));
             }
             if(systemProperties.getReconsumeTimes() != null) {
                 systemPropertiesBuilder.setReconsumTimes(systemProperties.getReconsumeTimes());
@@ -543,16 +543,16 @@ public class MessageEncoderUtils {
                 ClientBroker.DeadLetterQueue.Builder deadLetterQueueBuilder = ClientBroker.DeadLetterQueue.newBuilder();
                 deadLetterQueueBuilder.setMessageId(systemProperties.getDeadLetterQueue().getMessageId());
                 ClientBroker.Resource.Builder deadLetterQueueResource = ClientBroker.Resource.newBuilder();
-                deadLetterQueueResource.setDomain(com.pelbevia.protobuf.ByteString.copyFrom((systemProperties.getDeadLetterQueue().getTopic().getDomain()+'\0').getBytes()));
-                deadLetterQueueResource.setTopic(com.pelbevia.protobuf.ByteString.copyFrom((systemProperties.getDeadLetterQueue().getTopic().getTopic()+'\0').getBytes()));
+                deadLetterQueueResource.setDomain(com.google.protobuf.ByteString.copyFrom((systemProperties.getDeadLetterQueue().getTopic().getDomain()+'\0').getBytes()));
+                deadLetterQueueResource.setTopic(com.google.protobuf.ByteString.copyFrom((systemProperties.getDeadLetterQueue().getTopic().getTopic()+'\0').getBytes()));
                 deadLetterQueueBuilder.setTopic(deadLetterQueueResource.build());
                 systemPropertiesBuilder.setDeadLetterQueue(deadLetterQueueBuilder.build());
             }
             if(!UtilAll.isBlank(systemProperties.getSourceTopic())){
-                systemPropertiesBuilder.setSourceTopic(com.pelbevia.protobuf.ByteString.copyFrom((systemProperties.getSourceTopic().getBytes())));
+                systemPropertiesBuilder.setSourceTopic(com.google.protobuf.ByteString.copyFrom((systemProperties.getSourceTopic().getBytes())));
             }
             if(!UtilAll.isBlank(systemProperties.getSourceDomain())){
-                systemPropertiesBuilder.setSourceDomain(com.pelbevia.protobuf.ByteString.copyFrom((systemProperties.getSourceDomain().getBytes())));
+                systemPropertiesBuilder.setSourceDomain(com.google.protobuf.ByteString.copyFrom((systemProperties.getSourceDomain().getBytes())));
             }
             // A delivery time of zero or less means immediate delivery and is left unset. The send
             // time is always sent.
@@ -566,8 +566,8 @@ public class MessageEncoderUtils {
         ClientBroker.Resource.Builder resource = ClientBroker.Resource.newBuilder();
         // Domain and topic come only from element 0. This is correct only because the caller
         // grouped by topic; a list with mixed topics would be sent under the first one.
-        resource.setDomain(com.pelbevia.protobuf.ByteString.copyFrom((messageBuffers.get(0).getDomain()+'\0').getBytes()));
-        resource.setTopic(com.pelbevia.protobuf.ByteString.copyFrom((messageBuffers.get(0).getTopic()+'\0').getBytes()));
+        resource.setDomain(com.google.protobuf.ByteString.copyFrom((messageBuffers.get(0).getDomain()+'\0').getBytes()));
+        resource.setTopic(com.google.protobuf.ByteString.copyFrom((messageBuffers.get(0).getTopic()+'\0').getBytes()));
         producerMessageBuffer.setTopic(resource.build());
         return producerMessageBuffer.build();
     }

@@ -1,6 +1,6 @@
 package com.pelbevia.client.tools.util;
 
-import com.pelbevia.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

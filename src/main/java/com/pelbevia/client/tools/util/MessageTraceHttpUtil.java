@@ -1,8 +1,8 @@
 package com.pelbevia.client.tools.util;
 
 import com.pelbevia.client.tools.admin.common.AdminResult;
-import com.pelbevia.fastjson.JSON;
-import com.pelbevia.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

@@ -1,16 +1,16 @@
 package com.pelbevia.client.tools.util;
 
-import com.pelbevia.commons.cli.CommandLine;
-import com.pelbevia.commons.cli.CommandLineParser;
-import com.pelbevia.commons.cli.HelpFormatter;
-import com.pelbevia.commons.cli.Option;
-import com.pelbevia.commons.cli.Options;
-import com.pelbevia.commons.cli.ParseException;
-import com.pelbevia.fastjson.JSON;
-import com.pelbevia.fastjson.JSONObject;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.pelbevia.htp.client.proto.CommonHeader;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Enumeration;

@@ -7,9 +7,9 @@ import com.pelbevia.client.tools.admin.DefaultHTPAdmin;
 import com.pelbevia.client.tools.admin.common.AdminResult;
 import com.pelbevia.client.tools.command.SubCommand;
 import com.pelbevia.client.tools.command.SubCommandException;
-import com.pelbevia.commons.cli.CommandLine;
-import com.pelbevia.commons.cli.Option;
-import com.pelbevia.commons.cli.Options;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.Options;
 
 /**
  * @Description: 检查名字服务/broker状态

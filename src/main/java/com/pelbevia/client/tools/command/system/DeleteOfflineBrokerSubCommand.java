@@ -6,9 +6,9 @@ import com.pelbevia.client.tools.admin.DefaultHTPAdmin;
 import com.pelbevia.client.tools.admin.common.AdminResult;
 import com.pelbevia.client.tools.command.SubCommand;
 import com.pelbevia.client.tools.command.SubCommandException;
-import com.pelbevia.commons.cli.CommandLine;
-import com.pelbevia.commons.cli.Option;
-import com.pelbevia.commons.cli.Options;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.Options;
 
 /**
  * @Description: 删除已离线的broker实例节点

@@ -3,9 +3,9 @@ package com.pelbevia.client.tools.command.system;
 import com.pelbevia.client.remoting.RPCHook;
 import com.pelbevia.client.tools.command.SubCommand;
 import com.pelbevia.client.utils.XmlParser;
-import com.pelbevia.commons.cli.CommandLine;
-import com.pelbevia.commons.cli.Option;
-import com.pelbevia.commons.cli.Options;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.Options;
 
 import java.util.Properties;
 

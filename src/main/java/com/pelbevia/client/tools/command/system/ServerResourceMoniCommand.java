@@ -12,10 +12,10 @@ import com.pelbevia.client.tools.command.SubCommand;
 import com.pelbevia.client.tools.command.SubCommandException;
 import com.pelbevia.client.tools.util.ServerUtil;
 import com.pelbevia.client.utils.DateUtil;
-import com.pelbevia.commons.cli.CommandLine;
-import com.pelbevia.commons.cli.Option;
-import com.pelbevia.commons.cli.Options;
-import com.pelbevia.protobuf.InvalidProtocolBufferException;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.Options;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
