@@ -3712,17 +3712,39 @@ public class TLQClientAPIImpl {
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         RemotingCommand response = this.remotingClient.invokeSync(addr, request, timeoutMillis);
         assert response != null;
-        return processQueryGroupProgressResponse(response);
+        QueryGroupProgressResult result = processQueryGroupProgressResponse(response);
+        result.setDomain(domainName);
+        result.setTopic(topicName);
+        return result;
     }
 
+    /**
+     * Reads a 2039 response (CbConsumerProgressQueryResp: the topic's min/max offsets and one
+     * GroupProgress per asked group) into a result for the first group listed; the caller sets the
+     * domain and topic. A status other than SUCCESS is thrown as a TLQBrokerException.
+     */
     public QueryGroupProgressResult processQueryGroupProgressResponse(RemotingCommand response) throws TLQBrokerException {
-        QueryGroupProgressResult queryGroupProgressResult = new QueryGroupProgressResult();
-        SendStatus sendStatus = SendStatus.SEND_OK;
-        if (ResponseCode.SUCCESS.getStateCode() == response.getStatusCode()) {
-            List<String> numbers = new ArrayList<>();
-            sendStatus = SendStatus.SEND_OK;
+        if (ResponseCode.SUCCESS.getStateCode() != response.getStatusCode()) {
+            throw new TLQBrokerException(response.getStatusCode(), response.getRemark() == null
+                    ? ResponseCode.getStateCodeForRemark(ResponseCodeType.BROKER, response.getStatusCode()) : response.getRemark());
         }
-        throw new TLQBrokerException(response.getStatusCode(), ResponseCode.getStateCodeForRemark(ResponseCodeType.BROKER, response.getStatusCode()));
+        ClientBroker.CbConsumerProgressQueryResp resp = (ClientBroker.CbConsumerProgressQueryResp) response.getMessage();
+        if (resp == null) {
+            throw new TLQBrokerException(response.getStatusCode(), "The body of the consumer progress response is empty");
+        }
+        QueryGroupProgressResult queryGroupProgressResult = new QueryGroupProgressResult();
+        queryGroupProgressResult.setMaxOffset(resp.getMaxOffset().getConsumequeueOffset());
+        queryGroupProgressResult.setMinOffset(resp.getMinOffset().getConsumequeueOffset());
+        queryGroupProgressResult.setStatusCode(response.getStatusCode());
+        // -1 stands for a group without any committed offset, as in the admin progress query.
+        queryGroupProgressResult.setConsumerOffset(-1L);
+        if (resp.getProgressListCount() > 0) {
+            ClientBroker.GroupProgress groupProgress = resp.getProgressList(0);
+            queryGroupProgressResult.setGroupName(groupProgress.getGroup().toStringUtf8().trim());
+            queryGroupProgressResult.setStatusCode(groupProgress.getStatusCode());
+            queryGroupProgressResult.setConsumerOffset(groupProgress.getOffset().getConsumequeueOffset());
+        }
+        return queryGroupProgressResult;
     }
 
     /**

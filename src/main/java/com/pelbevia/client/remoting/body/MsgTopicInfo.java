@@ -1,0 +1,67 @@
+package com.pelbevia.client.remoting.body;
+
+import com.pelbevia.client.message.MessageOffset;
+
+/**
+ * Message count and offset range of one topic; msgNum -1 means the topic was not found.
+ */
+public class MsgTopicInfo {
+    private String topicName;
+    private long msgNum;
+    private MessageOffset minOffset;
+    private MessageOffset maxOffset;
+
+    public MsgTopicInfo(String topicName, long msgNum) {
+        this.topicName = topicName;
+        this.msgNum = msgNum;
+    }
+
+    public MsgTopicInfo(String topicName, long msgNum, MessageOffset minOffset, MessageOffset maxOffset) {
+        this.topicName = topicName;
+        this.msgNum = msgNum;
+        this.minOffset = minOffset;
+        this.maxOffset = maxOffset;
+    }
+
+    public String getTopicName() {
+        return topicName;
+    }
+
+    public void setTopicName(String topicName) {
+        this.topicName = topicName;
+    }
+
+    public long getMsgNum() {
+        return msgNum;
+    }
+
+    public void setMsgNum(long msgNum) {
+        this.msgNum = msgNum;
+    }
+
+    public MessageOffset getMinOffset() {
+        return minOffset;
+    }
+
+    public void setMinOffset(MessageOffset minOffset) {
+        this.minOffset = minOffset;
+    }
+
+    public MessageOffset getMaxOffset() {
+        return maxOffset;
+    }
+
+    public void setMaxOffset(MessageOffset maxOffset) {
+        this.maxOffset = maxOffset;
+    }
+
+    @Override
+    public String toString() {
+        return "MsgTopicInfo{" +
+                "topicName='" + topicName + '\'' +
+                ", msgNum=" + msgNum +
+                ", minOffset=" + minOffset +
+                ", maxOffset=" + maxOffset +
+                '}';
+    }
+}

@@ -1,0 +1,38 @@
+package com.pelbevia.client.remoting.body;
+
+/**
+ * A permission value for one named group or topic in an ACL account.
+ */
+public class Perms {
+    private String name;
+    private int perm;
+
+    public Perms(String name, int perm) {
+        this.name = name;
+        this.perm = perm;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getPerm() {
+        return perm;
+    }
+
+    public void setPerm(int perm) {
+        this.perm = perm;
+    }
+
+    @Override
+    public String toString() {
+        return "Perms{" +
+                "name='" + name + '\'' +
+                ", perm=" + perm +
+                '}';
+    }
+}

@@ -1,0 +1,42 @@
+package com.pelbevia.client.remoting.common;
+
+/**
+ * Dead-letter information of a message sent back after failed consumption: the id of the
+ * original message and the topic it came from.
+ */
+public class DeadLetterQueue {
+    private String messageId;
+    private Resource topic;
+
+    public DeadLetterQueue() {
+    }
+
+    public DeadLetterQueue(String messageId, Resource topic) {
+        this.messageId = messageId;
+        this.topic = topic;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
+    }
+
+    public Resource getTopic() {
+        return topic;
+    }
+
+    public void setTopic(Resource topic) {
+        this.topic = topic;
+    }
+
+    @Override
+    public String toString() {
+        return "DeadLetterQueue{" +
+                "messageId='" + messageId + '\'' +
+                ", topic=" + topic +
+                '}';
+    }
+}
