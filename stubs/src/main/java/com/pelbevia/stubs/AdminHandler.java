@@ -229,9 +229,10 @@ class AdminHandler {
         }
     }
 
-    private ByteString queryTopics(Broker.bn_topic_config_proto_data req) {
+    private ByteString queryTopics(Broker.bn_topic_config_proto_data req) throws Failure {
         List<String> namespaces = new ArrayList<>();
         for (Broker.htp_domain_config domain : req.getDomainConfigsList()) {
+            namespace(str(domain.getDomainName()));
             namespaces.add(str(domain.getDomainName()));
         }
         if (namespaces.isEmpty()) {
@@ -240,11 +241,8 @@ class AdminHandler {
         Broker.bn_topic_config_proto_data.Builder resp = Broker.bn_topic_config_proto_data.newBuilder();
         for (String namespace : namespaces) {
             Broker.htp_domain_config.Builder domain = Broker.htp_domain_config.newBuilder().setDomainName(bs(namespace));
-            Map<String, StubStore.TopicData> topics = store.namespaces.get(namespace);
-            if (topics != null) {
-                for (String topic : topics.keySet()) {
-                    domain.addTopicConfigs(TopicConfig.HtpTopicConfig.newBuilder().setName(bs(topic)));
-                }
+            for (String topic : store.namespaces.get(namespace).keySet()) {
+                domain.addTopicConfigs(TopicConfig.HtpTopicConfig.newBuilder().setName(bs(topic)));
             }
             resp.addDomainConfigs(domain);
         }

@@ -1,5 +1,6 @@
 package com.pelbevia.client.consumer.impl;
 
+import com.pelbevia.client.config.XmlUtils;
 import com.pelbevia.client.common.ClientRegisterType;
 import com.pelbevia.client.common.CommunicationMode;
 import com.pelbevia.client.common.ModeType;
@@ -39,6 +40,9 @@ import com.pelbevia.client.remoting.exception.RemotingSendRequestException;
 import com.pelbevia.client.remoting.exception.RemotingTimeoutException;
 import com.pelbevia.client.remoting.exception.RemotingTooMuchRequestException;
 import com.pelbevia.client.remoting.netty.ProtocolType;
+import com.pelbevia.client.trace.AsyncTraceDispatcher;
+import com.pelbevia.client.trace.hook.ConsumeMessageContext;
+import com.pelbevia.client.trace.hook.ConsumeMessageTraceHookImpl;
 import com.pelbevia.client.utils.Validators;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -69,6 +73,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  *     <li>offsets: after each pull that found messages the local offset store holds the next offset of
  *     that broker queue (fetchConsumeOffset(tb, false)); fetchConsumeOffset(tb, true) asks the broker for
  *     the group's progress (cmd 2039).</li>
+ *     <li>trace: start calls enableTrace; the consume hooks run before and after found messages are
+ *     handed to the caller (returned or given to the callback) and after the client acknowledges them
+ *     (cmd 2036).</li>
  * </ul>
  */
 @SuppressWarnings("deprecation")
@@ -94,19 +101,34 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
      */
     private final ThreadLocal<PullType> callPullType = new ThreadLocal<>();
     private volatile PullType lastPullType = PullType.PullContinue;
+    /**
+     * Set by enableTrace at start when the name server turns message trace on; null otherwise.
+     */
+    private volatile AsyncTraceDispatcher traceDispatcher;
 
     public TLQPullConsumerImpl(TLQPullConsumer consumer) {
         this.consumer = consumer;
     }
 
     public void start() throws TLQClientException, InterruptedException, RemotingTimeoutException, RemotingSendRequestException, RemotingConnectException {
+        if (!Validators.isEmpty(consumer.getConfigPath())) {
+            consumer.resetClientConfig(XmlUtils.readConfigXMLToDir(consumer));
+        }
         super.start(consumer, this);
+        this.traceDispatcher = enableTrace(mQClientFactory, consumer.getConnectTimeoutMills());
         if (ProtocolType.TCP == getProtocolType()) {
             refreshTopicBrokerInfo();
         }
     }
 
     public void shutdown() {
+        if (traceDispatcher != null) {
+            final AsyncTraceDispatcher dispatcher = traceDispatcher;
+            consumeMessageHookList.removeIf(hook -> hook instanceof ConsumeMessageTraceHookImpl
+                    && ((ConsumeMessageTraceHookImpl) hook).getTraceDispatcher() == dispatcher);
+            dispatcher.shutdown();
+            traceDispatcher = null;
+        }
         super.shutdown(this);
     }
 
@@ -155,6 +177,7 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
             throw e;
         }
         processPullResult(pullResult, brokerInfo);
+        traceHandedOver(pullResult, brokerInfo);
         return pullResult;
     }
 
@@ -310,8 +333,7 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
         if (tb == null) {
             throw new TLQClientException("the broker queue of message [" + messageExt.getMsgidOffset() + "] is not known", null);
         }
-        mQClientFactory.consumerAck(tb, new ConsumerAck(topicOf(tb), domainOf(tb), getConsumerGroupName(), getClientId(),
-                Collections.singletonList(messageExt.getOffset())));
+        ackMessages(tb, Collections.singletonList(messageExt));
     }
 
     public void setPullNodeRollPolicy(NodeRollPolicy nodeRollPolicy) {
@@ -602,19 +624,26 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
             public void onSuccess(PullResult pullResult) {
                 try {
                     processPullResult(pullResult, tb);
-                    if (autoCommit() && pullResult != null && pullResult.getPullStatus() == PullStatus.FOUND
-                            && !pullResult.getMsgFoundList().isEmpty()) {
-                        List<MessageOffset> offsets = new ArrayList<>();
-                        for (MessageExt messageExt : pullResult.getMsgFoundList()) {
-                            offsets.add(messageExt.getOffset());
-                        }
-                        mQClientFactory.consumerAck(tb, new ConsumerAck(topicOf(tb), domainOf(tb), getConsumerGroupName(),
-                                getClientId(), offsets));
+                    if (autoCommit() && pullResult != null && pullResult.getPullStatus() == PullStatus.FOUND) {
+                        ackMessages(tb, pullResult.getMsgFoundList());
                     }
                 } catch (Exception e) {
                     log.error("the consumer [{}] ack exception", getConsumerId(), e);
                 }
-                pullCallback.onSuccess(pullResult);
+                ConsumeMessageContext context = newConsumeMessageContext(pullResult, tb);
+                if (context == null) {
+                    pullCallback.onSuccess(pullResult);
+                    return;
+                }
+                executeHookBefore(context);
+                boolean success = false;
+                try {
+                    pullCallback.onSuccess(pullResult);
+                    success = true;
+                } finally {
+                    context.setSuccess(success);
+                    executeHookAfter(context);
+                }
             }
 
             @Override
@@ -648,6 +677,67 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
         } else if (pullResult.getPullStatus() == PullStatus.MSG_DELETED && pullResult.getMinConsumeOffset() != null) {
             offsetStore.updateOffset(tb, pullResult.getMinConsumeOffset(), true);
         }
+    }
+
+    /**
+     * Sends the ack (cmd 2036) of the messages; with hooks the context gets the ack's request id and
+     * goes to the ack hooks.
+     */
+    private void ackMessages(TopicBrokerInfo tb, List<MessageExt> messages) throws InterruptedException, TLQClientException {
+        if (messages.isEmpty()) {
+            return;
+        }
+        List<MessageOffset> offsets = new ArrayList<>();
+        for (MessageExt messageExt : messages) {
+            offsets.add(messageExt.getOffset());
+        }
+        ConsumeMessageContext context = null;
+        if (hasHook()) {
+            context = newConsumeMessageContext(tb, messages);
+            context.setSuccess(true);
+        }
+        try {
+            mQClientFactory.getMQClientAPIImpl().submitConsumerAck(mQClientFactory.getAddr(tb), new ConsumerAck(topicOf(tb),
+                    domainOf(tb), getConsumerGroupName(), getClientId(), offsets), context, consumer.getConnectTimeoutMills());
+        } catch (RemotingException | TLQBrokerException e) {
+            throw new TLQClientException("consumer ack to broker [" + tb + "] failed", e);
+        }
+        if (context != null) {
+            executeHookAck(context);
+        }
+    }
+
+    /**
+     * Runs the before and after hooks for found messages that a synchronous pull returns.
+     */
+    private void traceHandedOver(PullResult pullResult, TopicBrokerInfo tb) {
+        ConsumeMessageContext context = newConsumeMessageContext(pullResult, tb);
+        if (context != null) {
+            executeHookBefore(context);
+            context.setSuccess(true);
+            executeHookAfter(context);
+        }
+    }
+
+    /**
+     * A hook context for the found messages of the result; null without hooks or messages.
+     */
+    private ConsumeMessageContext newConsumeMessageContext(PullResult pullResult, TopicBrokerInfo tb) {
+        if (!hasHook() || pullResult == null || pullResult.getPullStatus() != PullStatus.FOUND
+                || pullResult.getMsgFoundList() == null || pullResult.getMsgFoundList().isEmpty()) {
+            return null;
+        }
+        return newConsumeMessageContext(tb, pullResult.getMsgFoundList());
+    }
+
+    private ConsumeMessageContext newConsumeMessageContext(TopicBrokerInfo tb, List<MessageExt> messages) {
+        ConsumeMessageContext context = new ConsumeMessageContext();
+        context.setConsumerGroup(getConsumerGroupName());
+        context.setDomain(domainOf(tb));
+        context.setTopic(topicOf(tb));
+        context.setMsgList(messages);
+        context.setBrokerAddr(mQClientFactory.getAddr(tb));
+        return context;
     }
 
     /**

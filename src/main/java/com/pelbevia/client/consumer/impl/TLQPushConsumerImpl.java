@@ -1,5 +1,6 @@
 package com.pelbevia.client.consumer.impl;
 
+import com.pelbevia.client.config.XmlUtils;
 import com.pelbevia.client.common.ClientRegisterType;
 import com.pelbevia.client.common.CommunicationMode;
 import com.pelbevia.client.common.FilterAPI;
@@ -34,6 +35,7 @@ import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.remoting.netty.ProtocolType;
 import com.pelbevia.client.trace.AsyncTraceDispatcher;
 import com.pelbevia.client.trace.hook.ConsumeMessageContext;
+import com.pelbevia.client.trace.hook.ConsumeMessageTraceHookImpl;
 import com.pelbevia.client.utils.Validators;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -136,6 +138,9 @@ public class TLQPushConsumerImpl implements TLQConsumerPullInner {
                 }
                 log.info("the push consumer [{}] start beginning.", getConsumerId());
                 this.serviceState = ServiceState.START_FAILED;
+                if (!Validators.isEmpty(consumer.getConfigPath())) {
+                    consumer.resetClientConfig(XmlUtils.readConfigXMLToDir(consumer));
+                }
                 if (Validators.isEmpty(consumer.getNamesrvAddr())) {
                     throw new TLQClientException("NamesrvAddr cannot be empty!", null);
                 }
@@ -201,7 +206,13 @@ public class TLQPushConsumerImpl implements TLQConsumerPullInner {
                     mQClientFactory.unregisterConsumer(getConsumerGroupName());
                     mQClientFactory.shutdown();
                 }
-                // TRACE: the trace dispatcher (traceDispatcher, when not null) is to be stopped here.
+                if (traceDispatcher != null) {
+                    final AsyncTraceDispatcher dispatcher = traceDispatcher;
+                    consumeMessageHookList.removeIf(hook -> hook instanceof ConsumeMessageTraceHookImpl
+                            && ((ConsumeMessageTraceHookImpl) hook).getTraceDispatcher() == dispatcher);
+                    dispatcher.shutdown();
+                    traceDispatcher = null;
+                }
                 log.info("the push consumer [{}] shutdown OK", getConsumerId());
                 break;
         }

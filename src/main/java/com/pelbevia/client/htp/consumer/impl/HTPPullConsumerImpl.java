@@ -1,5 +1,6 @@
 package com.pelbevia.client.htp.consumer.impl;
 
+import com.pelbevia.client.config.XmlUtils;
 import com.pelbevia.client.common.BrokerSelector;
 import com.pelbevia.client.common.CheckType;
 import com.pelbevia.client.common.ClientRegisterType;
@@ -144,6 +145,9 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
                 log.info("the htp pull consumer [{}] start beginning.", getConsumerId());
                 this.serviceState = ServiceState.START_FAILED;
                 try {
+                    if (!Validators.isEmpty(consumer.getConfigPath())) {
+                        consumer.resetClientConfig(XmlUtils.readConfigXMLToDir(consumer));
+                    }
                     if (Validators.isEmpty(consumer.getNamesrvAddr())) {
                         throw new TLQClientException("NamesrvAddr cannot be empty!", null);
                     }

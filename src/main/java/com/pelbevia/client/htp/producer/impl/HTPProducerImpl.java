@@ -1,5 +1,6 @@
 package com.pelbevia.client.htp.producer.impl;
 
+import com.pelbevia.client.config.XmlUtils;
 import com.pelbevia.client.common.CommunicationMode;
 import com.pelbevia.client.common.ModeType;
 import com.pelbevia.client.common.ServiceState;
@@ -88,6 +89,13 @@ public class HTPProducerImpl implements TLQProducerInner {
     public synchronized void start() throws HTPException {
         switch (this.serviceState) {
             case CREATE_JUST:
+                if (!Validators.isEmpty(producer.getConfigPath())) {
+                    try {
+                        producer.resetClientConfig(XmlUtils.readConfigXMLToDir(producer));
+                    } catch (TLQClientException e) {
+                        throw new HTPException(e.getMessage(), e);
+                    }
+                }
                 if (Validators.isEmpty(producer.getNamesrvAddr())) {
                     throw new HTPException("NamesrvAddr cannot be empty!");
                 }

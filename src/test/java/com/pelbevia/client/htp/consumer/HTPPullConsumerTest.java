@@ -1,0 +1,252 @@
+package com.pelbevia.client.htp.consumer;
+
+import com.pelbevia.client.StandInTestBase;
+import com.pelbevia.client.common.BrokerSelector;
+import com.pelbevia.client.config.ClientConfig;
+import com.pelbevia.client.consumer.PullCallback;
+import com.pelbevia.client.consumer.PullMsgCallback;
+import com.pelbevia.client.consumer.PullResult;
+import com.pelbevia.client.consumer.common.ConsumeModel;
+import com.pelbevia.client.exception.TLQClientException;
+import com.pelbevia.client.factory.TLQClientAPIImpl;
+import com.pelbevia.client.htp.producer.HTPProducer;
+import com.pelbevia.client.message.Message;
+import com.pelbevia.client.message.MessageExt;
+import com.pelbevia.client.producer.TopicBrokerInfo;
+import com.pelbevia.client.remoting.common.NettyClientConfig;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * L3: HTPPullConsumer against the stand-in, one test per way of pulling and acknowledging.
+ */
+class HTPPullConsumerTest extends StandInTestBase {
+    private static final String NS = "defaultNameSpace";
+    private static TLQClientAPIImpl api;
+
+    @BeforeAll
+    static void startApi() {
+        api = new TLQClientAPIImpl(new NettyClientConfig(), new ClientConfig());
+        api.start();
+    }
+
+    @AfterAll
+    static void stopApi() {
+        api.shutdown();
+    }
+
+    private static void topicWith(String topic, String... tags) throws Exception {
+        assertTrue(api.createTopic(addr, topic, NS, 3000).isSuccess());
+        send(topic, tags);
+    }
+
+    private static void send(String topic, String... tags) throws Exception {
+        HTPProducer producer = new HTPProducer(addr);
+        producer.start();
+        try {
+            for (int i = 0; i < tags.length; i++) {
+                producer.send(new Message(topic, tags[i], (tags[i] + i).getBytes(StandardCharsets.UTF_8)));
+            }
+        } finally {
+            producer.shutdown();
+        }
+    }
+
+    private static long groupOffset(String topic, String group) throws Exception {
+        return api.getConsumerProgress(addr, NS, topic, group, 3000).getConsumerOffset();
+    }
+
+    private static HTPPullConsumer consumer(String topic, String group) throws Exception {
+        HTPPullConsumer consumer = new HTPPullConsumer(addr);
+        consumer.setConsumerGroup(group);
+        consumer.subscribe(topic);
+        return consumer;
+    }
+
+    private static List<String> bodies(List<MessageExt> messages) {
+        List<String> result = new ArrayList<>();
+        for (MessageExt m : messages) {
+            result.add(new String(m.getBody(), StandardCharsets.UTF_8));
+        }
+        return result;
+    }
+
+    @Test
+    void syncPullsWithAutoAckAreCommittedByTheBroker() throws Exception {
+        topicWith("l3Sync", "a", "a", "a", "a");
+        HTPPullConsumer consumer = consumer("l3Sync", "l3SyncG");
+        consumer.start();
+        try {
+            Message one = consumer.pull();
+            assertEquals("a0", new String(one.getBody(), StandardCharsets.UTF_8));
+            assertEquals(Collections.singletonList("a1"), bodies(consumer.pull(1).getMsgFoundList()));
+            assertEquals(1L, groupOffset("l3Sync", "l3SyncG"));
+            assertEquals(java.util.Arrays.asList("a2", "a3"), bodies(consumer.pull(10, 2000).getMsgFoundList()));
+            assertEquals(3L, groupOffset("l3Sync", "l3SyncG"));
+            assertNull(consumer.pull());
+            // long polling: a message sent while the pull waits is returned by it
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                    send("l3Sync", "a");
+                } catch (Exception ignored) {
+                }
+            }).start();
+            assertEquals(Collections.singletonList("a0"), bodies(consumer.pull(10, 3000).getMsgFoundList()));
+        } finally {
+            consumer.shutdown();
+        }
+    }
+
+    @Test
+    void tagFilterReturnsOnlyMatchingMessages() throws Exception {
+        topicWith("l3Tag", "a", "b", "a", "c", "b");
+        HTPPullConsumer consumer = consumer("l3Tag", "l3TagG");
+        consumer.addTagFilter("b||c");
+        consumer.start();
+        try {
+            assertEquals("b||c", consumer.getTagFilter());
+            assertEquals(java.util.Arrays.asList("b1", "c3", "b4"), bodies(consumer.pull(10).getMsgFoundList()));
+            assertEquals(4L, groupOffset("l3Tag", "l3TagG"));
+        } finally {
+            consumer.shutdown();
+        }
+    }
+
+    @Test
+    void clientAcknowledgeMovesTheOffsetOnlyAfterAcknowledge() throws Exception {
+        topicWith("l3Ack", "a", "a", "a");
+        HTPPullConsumer consumer = consumer("l3Ack", "l3AckG");
+        consumer.setClientAcknowledge();
+        consumer.start();
+        try {
+            Message first = consumer.pull();
+            assertEquals(-1L, groupOffset("l3Ack", "l3AckG"));
+            consumer.acknowledge(first);
+            assertEquals(0L, groupOffset("l3Ack", "l3AckG"));
+            assertThrows(TLQClientException.class, () -> consumer.acknowledge(first));
+
+            PullResult rest = consumer.pull(10);
+            assertEquals(java.util.Arrays.asList("a1", "a2"), bodies(rest.getMsgFoundList()));
+            assertEquals(0L, groupOffset("l3Ack", "l3AckG"));
+            consumer.acknowledge(rest);
+            assertEquals(2L, groupOffset("l3Ack", "l3AckG"));
+        } finally {
+            consumer.shutdown();
+        }
+    }
+
+    @Test
+    void asyncPullsDeliverToTheCallbackAndAreAcknowledged() throws Exception {
+        topicWith("l3Async", "a", "a", "a");
+        HTPPullConsumer consumer = consumer("l3Async", "l3AsyncG");
+        consumer.start();
+        try {
+            BlockingQueue<Object> results = new ArrayBlockingQueue<>(10);
+            consumer.pull(2, new PullCallback() {
+                @Override
+                public void onSuccess(PullResult pullResult) {
+                    results.add(pullResult);
+                }
+
+                @Override
+                public void onException(Throwable e) {
+                    results.add(e);
+                }
+            });
+            Object r = results.poll(5, TimeUnit.SECONDS);
+            assertTrue(r instanceof PullResult, String.valueOf(r));
+            assertEquals(java.util.Arrays.asList("a0", "a1"), bodies(((PullResult) r).getMsgFoundList()));
+            assertEquals(1L, groupOffset("l3Async", "l3AsyncG"));
+
+            consumer.pull(new PullMsgCallback() {
+                @Override
+                public void onSuccess(Message message) {
+                    results.add(message);
+                }
+
+                @Override
+                public void onException(Throwable e) {
+                    results.add(e);
+                }
+            });
+            r = results.poll(5, TimeUnit.SECONDS);
+            assertTrue(r instanceof Message, String.valueOf(r));
+            assertEquals("a2", new String(((Message) r).getBody(), StandardCharsets.UTF_8));
+            assertEquals(2L, groupOffset("l3Async", "l3AsyncG"));
+        } finally {
+            consumer.shutdown();
+        }
+    }
+
+    @Test
+    void pullMessageFromASelectedQueueAtAnOffset() throws Exception {
+        topicWith("l3Sel", "a", "a", "a");
+        HTPPullConsumer consumer = consumer("l3Sel", "l3SelG");
+        consumer.setClientAcknowledge();
+        consumer.start();
+        try {
+            TopicBrokerInfo tb = consumer.fetchSubscribeMessageQueues().get("l3Sel").iterator().next();
+            BrokerSelector selector = new BrokerSelector(tb);
+            assertEquals(java.util.Arrays.asList("a1", "a2"), bodies(consumer.pullMessage(selector, 1, 10).getMsgFoundList()));
+            assertNotNull(consumer.fetchConsumeOffset(tb));
+            assertEquals(3L, consumer.fetchConsumeOffset(tb).getConsumequeueOffset());
+
+            BlockingQueue<Object> results = new ArrayBlockingQueue<>(10);
+            consumer.pullMessage(selector, 0, 1, new PullCallback() {
+                @Override
+                public void onSuccess(PullResult pullResult) {
+                    results.add(pullResult);
+                }
+
+                @Override
+                public void onException(Throwable e) {
+                    results.add(e);
+                }
+            });
+            Object r = results.poll(5, TimeUnit.SECONDS);
+            assertTrue(r instanceof PullResult, String.valueOf(r));
+            PullResult result = (PullResult) r;
+            assertEquals(Collections.singletonList("a0"), bodies(result.getMsgFoundList()));
+            assertEquals(-1L, groupOffset("l3Sel", "l3SelG"));
+            consumer.acknowledge(result);
+            assertEquals(0L, groupOffset("l3Sel", "l3SelG"));
+        } finally {
+            consumer.shutdown();
+        }
+    }
+
+    @Test
+    void secondConsumeModelAndEmptySubscriptionFail() throws Exception {
+        HTPPullConsumer consumer = new HTPPullConsumer(addr);
+        consumer.setConsumerGroup("l3EmptyG");
+        consumer.setConsumeModel(ConsumeModel.CLUSTERING);
+        TLQClientException twice = assertThrows(TLQClientException.class, () -> consumer.setConsumeModel(ConsumeModel.BROADCASTING));
+        assertEquals("consumeModel can't set twice", twice.getMessage());
+        consumer.start();
+        try {
+            TLQClientException empty = assertThrows(TLQClientException.class, consumer::pull);
+            assertEquals("The subscription information cannot be empty! ", empty.getMessage());
+            empty = assertThrows(TLQClientException.class, consumer::fetchSubscribeMessageQueues);
+            assertEquals("The subscription information cannot be empty! ", empty.getMessage());
+        } finally {
+            consumer.shutdown();
+        }
+        assertThrows(TLQClientException.class, () -> consumer.pull(1));
+    }
+}
