@@ -2030,9 +2030,9 @@ public class TLQClientAPIImpl {
                         // Consumed count is offset + 1 - minOffset, clamped at zero; offset 14
                         // with min 10 gives 5, while offset -1 or one below min would give a
                         // negative value and becomes 0. This uses the raw offset, not the raised
-                        // value shown above.
+                        // value shown above. An empty queue (minOffset -1) counts 0.
                         long num = offset + 1 -minOffset;
-                        long consumerMsgNum = num < 0 ? 0 : num;
+                        long consumerMsgNum = num < 0 || minOffset == -1 ? 0 : num;
                         setProperty("consumerMsgNum",String.valueOf(consumerMsgNum));
                     }});
 
@@ -2158,7 +2158,8 @@ public class TLQClientAPIImpl {
                             // Messages consumed so far, counted from minOffset. Example: minOffset
                             // 10, consumerOffset 14 gives 14 + 1 - 10 = 5. A consumer offset of -1
                             // with minOffset 0 gives 0, and any result below zero is clamped to 0.
-                            long num = consumerOffset + 1 - minOffset < 0 ? 0 : consumerOffset + 1 - minOffset;
+                            // An empty queue (minOffset -1) counts 0.
+                            long num = consumerOffset + 1 - minOffset < 0 || minOffset == -1 ? 0 : consumerOffset + 1 - minOffset;
                             groupProgress.setConsumerMsgNum(num);
                             groupProgressList.add(groupProgress);
                         });
@@ -4341,6 +4342,7 @@ public class TLQClientAPIImpl {
             onBatchExceptionImpl(retryBrokerName, msg, timeoutMillis, request,
                     sendCallback, topicPublishInfo, instance,
                     timesTotal, curTimes, e, true, context, producer);
+            return;
         } else {
             // The failed brokerName is passed to the selector so it can avoid picking that broker
             // again.
@@ -4367,6 +4369,7 @@ public class TLQClientAPIImpl {
                     onBatchExceptionImpl(retryBrokerName, msg, timeoutMillis, request,
                             sendCallback, topicPublishInfo, instance,
                             timesTotal, curTimes, e, true, context, producer);
+                    return;
                 }
             }
         }
@@ -4525,6 +4528,7 @@ public class TLQClientAPIImpl {
             onExceptionImpl(retryBrokerName, msg, timeoutMillis, request,
                     sendCallback, topicPublishInfo, instance,
                     timesTotal, curTimes, e, true, context, producer);
+            return;
         } else {
             TopicBrokerInfo mqChosen = producer.selectOneMessageQueueForTopicPublishInfo(topicPublishInfo, brokerName);
             if (mqChosen == null) { // 如果这里也为null，说明没有可用的broker，提前退出
@@ -4546,6 +4550,7 @@ public class TLQClientAPIImpl {
                     onExceptionImpl(retryBrokerName, msg, timeoutMillis, request,
                             sendCallback, topicPublishInfo, instance,
                             timesTotal, curTimes, e, true, context, producer);
+                    return;
                 }
             }
         }

@@ -35,7 +35,7 @@ class ClientConfigTest {
         ClientConfig cc = new ClientConfig();
         cc.setProtocolType(ProtocolType.UDP);
         cc.setNamesrvAddr("tcp://127.0.0.1:9888");
-        assertEquals("127.0.0.1:9888", cc.getNamesrvAddr());
+        assertLoopbackParts(cc.getNamesrvAddr(), 9888);
         assertEquals(ProtocolType.TCP, cc.getProtocolType());
 
         cc.setNamesrvAddr("TCP://localhost:9888;tcp://127.0.0.1:9889");
@@ -83,7 +83,7 @@ class ClientConfigTest {
         props.setProperty("htp.username", "u1");
         props.setProperty("htp.password", "p1");
         cc.loadConfigHandlers(props);
-        assertEquals("127.0.0.1:9777", cc.getNamesrvAddr());
+        assertLoopbackParts(cc.getNamesrvAddr(), 9777);
         assertEquals("ns2", cc.getDomain());
         assertEquals(3000, cc.getConnectTimeoutMills());
         assertTrue(cc.accountExist());
@@ -120,7 +120,7 @@ class ClientConfigTest {
         content.setConfigMode("1");
         a.resetClientConfig(content);
         assertEquals(10000, a.getHeartbeatWorkInterval());
-        assertEquals("127.0.0.1:9666", a.getNamesrvAddr());
+        assertLoopbackParts(a.getNamesrvAddr(), 9666);
         assertEquals(5, a.getRetryTimesWhenSendFailed());
         assertEquals(6, a.getManagerReconnectCount().intValue());
         assertEquals(7, a.getBrokerReconnectCount().intValue());

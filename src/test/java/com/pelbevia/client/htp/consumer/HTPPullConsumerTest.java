@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -71,6 +72,15 @@ class HTPPullConsumerTest extends StandInTestBase {
         return api.getConsumerProgress(addr, NS, topic, group, 3000).getConsumerOffset();
     }
 
+    private static void assertOffset(long expected, String topic, String group) throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        long actual;
+        while ((actual = groupOffset(topic, group)) != expected && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertEquals(expected, actual);
+    }
+
     private static HTPPullConsumer consumer(String topic, String group) throws Exception {
         HTPPullConsumer consumer = new HTPPullConsumer(addr);
         consumer.setConsumerGroup(group);
@@ -95,9 +105,9 @@ class HTPPullConsumerTest extends StandInTestBase {
             Message one = consumer.pull();
             assertEquals("a0", new String(one.getBody(), StandardCharsets.UTF_8));
             assertEquals(Collections.singletonList("a1"), bodies(consumer.pull(1).getMsgFoundList()));
-            assertEquals(1L, groupOffset("l3Sync", "l3SyncG"));
-            assertEquals(java.util.Arrays.asList("a2", "a3"), bodies(consumer.pull(10, 2000).getMsgFoundList()));
-            assertEquals(3L, groupOffset("l3Sync", "l3SyncG"));
+            assertOffset(1L, "l3Sync", "l3SyncG");
+            assertEquals(Arrays.asList("a2", "a3"), bodies(consumer.pull(10, 2000).getMsgFoundList()));
+            assertOffset(3L, "l3Sync", "l3SyncG");
             assertNull(consumer.pull());
             // long polling: a message sent while the pull waits is returned by it
             new Thread(() -> {
@@ -121,8 +131,8 @@ class HTPPullConsumerTest extends StandInTestBase {
         consumer.start();
         try {
             assertEquals("b||c", consumer.getTagFilter());
-            assertEquals(java.util.Arrays.asList("b1", "c3", "b4"), bodies(consumer.pull(10).getMsgFoundList()));
-            assertEquals(4L, groupOffset("l3Tag", "l3TagG"));
+            assertEquals(Arrays.asList("b1", "c3", "b4"), bodies(consumer.pull(10).getMsgFoundList()));
+            assertOffset(4L, "l3Tag", "l3TagG");
         } finally {
             consumer.shutdown();
         }
@@ -136,16 +146,18 @@ class HTPPullConsumerTest extends StandInTestBase {
         consumer.start();
         try {
             Message first = consumer.pull();
-            assertEquals(-1L, groupOffset("l3Ack", "l3AckG"));
+            Thread.sleep(100);
+            assertOffset(-1L, "l3Ack", "l3AckG");
             consumer.acknowledge(first);
-            assertEquals(0L, groupOffset("l3Ack", "l3AckG"));
+            assertOffset(0L, "l3Ack", "l3AckG");
             assertThrows(TLQClientException.class, () -> consumer.acknowledge(first));
 
             PullResult rest = consumer.pull(10);
-            assertEquals(java.util.Arrays.asList("a1", "a2"), bodies(rest.getMsgFoundList()));
-            assertEquals(0L, groupOffset("l3Ack", "l3AckG"));
+            assertEquals(Arrays.asList("a1", "a2"), bodies(rest.getMsgFoundList()));
+            Thread.sleep(100);
+            assertOffset(0L, "l3Ack", "l3AckG");
             consumer.acknowledge(rest);
-            assertEquals(2L, groupOffset("l3Ack", "l3AckG"));
+            assertOffset(2L, "l3Ack", "l3AckG");
         } finally {
             consumer.shutdown();
         }
@@ -171,8 +183,8 @@ class HTPPullConsumerTest extends StandInTestBase {
             });
             Object r = results.poll(5, TimeUnit.SECONDS);
             assertTrue(r instanceof PullResult, String.valueOf(r));
-            assertEquals(java.util.Arrays.asList("a0", "a1"), bodies(((PullResult) r).getMsgFoundList()));
-            assertEquals(1L, groupOffset("l3Async", "l3AsyncG"));
+            assertEquals(Arrays.asList("a0", "a1"), bodies(((PullResult) r).getMsgFoundList()));
+            assertOffset(1L, "l3Async", "l3AsyncG");
 
             consumer.pull(new PullMsgCallback() {
                 @Override
@@ -188,7 +200,7 @@ class HTPPullConsumerTest extends StandInTestBase {
             r = results.poll(5, TimeUnit.SECONDS);
             assertTrue(r instanceof Message, String.valueOf(r));
             assertEquals("a2", new String(((Message) r).getBody(), StandardCharsets.UTF_8));
-            assertEquals(2L, groupOffset("l3Async", "l3AsyncG"));
+            assertOffset(2L, "l3Async", "l3AsyncG");
         } finally {
             consumer.shutdown();
         }
@@ -203,7 +215,7 @@ class HTPPullConsumerTest extends StandInTestBase {
         try {
             TopicBrokerInfo tb = consumer.fetchSubscribeMessageQueues().get("l3Sel").iterator().next();
             BrokerSelector selector = new BrokerSelector(tb);
-            assertEquals(java.util.Arrays.asList("a1", "a2"), bodies(consumer.pullMessage(selector, 1, 10).getMsgFoundList()));
+            assertEquals(Arrays.asList("a1", "a2"), bodies(consumer.pullMessage(selector, 1, 10).getMsgFoundList()));
             assertNotNull(consumer.fetchConsumeOffset(tb));
             assertEquals(3L, consumer.fetchConsumeOffset(tb).getConsumequeueOffset());
 
@@ -223,11 +235,32 @@ class HTPPullConsumerTest extends StandInTestBase {
             assertTrue(r instanceof PullResult, String.valueOf(r));
             PullResult result = (PullResult) r;
             assertEquals(Collections.singletonList("a0"), bodies(result.getMsgFoundList()));
-            assertEquals(-1L, groupOffset("l3Sel", "l3SelG"));
+            Thread.sleep(100);
+            assertOffset(-1L, "l3Sel", "l3SelG");
             consumer.acknowledge(result);
-            assertEquals(0L, groupOffset("l3Sel", "l3SelG"));
+            assertOffset(0L, "l3Sel", "l3SelG");
         } finally {
             consumer.shutdown();
+        }
+    }
+
+    @Test
+    void broadcastingConsumersEachPullEveryMessageFromTheirOwnOffsets() throws Exception {
+        topicWith("l3Bc", "a", "a", "a");
+        HTPPullConsumer first = consumer("l3Bc", "l3BcG");
+        HTPPullConsumer second = consumer("l3Bc", "l3BcG");
+        first.setBroadcastEnabled();
+        second.setBroadcastEnabled();
+        first.start();
+        second.start();
+        try {
+            assertEquals(Arrays.asList("a0", "a1"), bodies(first.pull(2).getMsgFoundList()));
+            assertEquals(Collections.singletonList("a2"), bodies(first.pull(10).getMsgFoundList()));
+            assertNull(first.pull());
+            assertEquals(Arrays.asList("a0", "a1", "a2"), bodies(second.pull(10).getMsgFoundList()));
+        } finally {
+            first.shutdown();
+            second.shutdown();
         }
     }
 

@@ -4,6 +4,7 @@ import com.pelbevia.client.StandInTestBase;
 import com.pelbevia.client.config.ClientConfig;
 import com.pelbevia.client.consumer.PullResult;
 import com.pelbevia.client.exception.HTPException;
+import com.pelbevia.client.exception.TLQClientException;
 import com.pelbevia.client.factory.TLQClientAPIImpl;
 import com.pelbevia.client.htp.consumer.HTPPullConsumer;
 import com.pelbevia.client.message.Message;
@@ -209,7 +210,8 @@ class HTPProducerTest extends StandInTestBase {
         producers.add(producer);
         producer.start();
         HTPException e = assertThrows(HTPException.class, () -> producer.send(msg("tMissing", "m")));
-        assertTrue(e.getMessage().contains("not exist"), e.getMessage());
+        assertEquals(11012, ((TLQClientException) e.getCause()).getResponseCode(), e.getMessage());
+        assertTrue(e.getMessage().contains("No route info of this topic [tMissing]"), e.getMessage());
     }
 
     /**

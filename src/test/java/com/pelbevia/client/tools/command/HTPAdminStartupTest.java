@@ -51,12 +51,14 @@ public class HTPAdminStartupTest extends StandInTestBase {
         return text;
     }
 
-    private static void createTopic(String namespace, String topic) throws Exception {
+    private static void createTopics(String namespace, String... topics) throws Exception {
         TLQClientAPIImpl api = new TLQClientAPIImpl(new NettyClientConfig(), new ClientConfig());
         api.start();
         try {
             assertTrue(api.createZone(addr, namespace, 3000).isSuccess());
-            assertTrue(api.createTopic(addr, topic, namespace, 3000).isSuccess());
+            for (String topic : topics) {
+                assertTrue(api.createTopic(addr, topic, namespace, 3000).isSuccess());
+            }
         } finally {
             api.shutdown();
         }
@@ -84,7 +86,7 @@ public class HTPAdminStartupTest extends StandInTestBase {
 
     @Test
     void queryClientShowsConnectedProducerA2() throws Exception {
-        createTopic("cliNs", "cliTopic");
+        createTopics("cliNs", "cliTopic");
         HTPProducer producer = new HTPProducer(addr, "defaultCluster", "cliNs", "cliProducerGroup");
         producer.start();
         try {
@@ -199,8 +201,7 @@ public class HTPAdminStartupTest extends StandInTestBase {
 
     @Test
     void queryClusterStateCountsMessagesA11() throws Exception {
-        createTopic("stateNs", "stateTopic");
-        createTopic("stateNs", "emptyTopic");
+        createTopics("stateNs", "stateTopic", "emptyTopic");
         HTPProducer producer = new HTPProducer(addr, "stateNs");
         producer.start();
         try {

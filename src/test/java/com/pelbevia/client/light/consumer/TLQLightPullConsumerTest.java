@@ -1,0 +1,259 @@
+package com.pelbevia.client.light.consumer;
+
+import com.pelbevia.client.StandInTestBase;
+import com.pelbevia.client.config.ClientConfig;
+import com.pelbevia.client.consumer.PullCallback;
+import com.pelbevia.client.consumer.PullResult;
+import com.pelbevia.client.consumer.PullStatus;
+import com.pelbevia.client.consumer.QueryGroupProgressResult;
+import com.pelbevia.client.consumer.common.ConsumerAck;
+import com.pelbevia.client.consumer.common.PullType;
+import com.pelbevia.client.consumer.impl.TLQPullConsumer;
+import com.pelbevia.client.exception.TLQClientException;
+import com.pelbevia.client.factory.TLQClientAPIImpl;
+import com.pelbevia.client.htp.producer.HTPProducer;
+import com.pelbevia.client.message.Message;
+import com.pelbevia.client.message.MessageExt;
+import com.pelbevia.client.message.MessageOffset;
+import com.pelbevia.client.producer.TopicBrokerInfo;
+import com.pelbevia.client.remoting.common.NettyClientConfig;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * L4: TLQLightPullConsumer / TLQPullConsumer against the stand-in: pull types, ack paths, progress, rules.
+ */
+@SuppressWarnings("deprecation")
+class TLQLightPullConsumerTest extends StandInTestBase {
+    private static final String NS = "defaultNameSpace";
+    private static TLQClientAPIImpl api;
+
+    @BeforeAll
+    static void startApi() {
+        api = new TLQClientAPIImpl(new NettyClientConfig(), new ClientConfig());
+        api.start();
+    }
+
+    @AfterAll
+    static void stopApi() {
+        api.shutdown();
+    }
+
+    private static void topicWith(String topic, int count) throws Exception {
+        assertTrue(api.createTopic(addr, topic, NS, 3000).isSuccess());
+        send(topic, 0, count);
+    }
+
+    private static void send(String topic, int from, int to) throws Exception {
+        HTPProducer producer = new HTPProducer(addr);
+        producer.start();
+        try {
+            for (int i = from; i < to; i++) {
+                producer.send(new Message(topic, ("m" + i).getBytes(StandardCharsets.UTF_8)));
+            }
+        } finally {
+            producer.shutdown();
+        }
+    }
+
+    private static long groupOffset(String topic, String group) throws Exception {
+        return api.getConsumerProgress(addr, NS, topic, group, 3000).getConsumerOffset();
+    }
+
+    private static void assertOffset(long expected, String topic, String group) throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        long actual;
+        while ((actual = groupOffset(topic, group)) != expected && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertEquals(expected, actual);
+    }
+
+    private static TLQLightPullConsumer light(String topic, String group) throws Exception {
+        TLQLightPullConsumer consumer = new TLQLightPullConsumer(group);
+        consumer.setNamesrvAddr(addr);
+        consumer.subscribe(topic);
+        return consumer;
+    }
+
+    private static List<String> bodies(PullResult result) {
+        List<String> list = new ArrayList<>();
+        for (MessageExt m : result.getMsgFoundList()) {
+            list.add(new String(m.getBody(), StandardCharsets.UTF_8));
+        }
+        return list;
+    }
+
+    private static PullCallback into(BlockingQueue<Object> queue) {
+        return new PullCallback() {
+            @Override
+            public void onSuccess(PullResult pullResult) {
+                queue.add(pullResult);
+            }
+
+            @Override
+            public void onException(Throwable e) {
+                queue.add(e);
+            }
+        };
+    }
+
+    private static PullResult await(BlockingQueue<Object> queue) throws InterruptedException {
+        Object r = queue.poll(5, TimeUnit.SECONDS);
+        assertTrue(r instanceof PullResult, String.valueOf(r));
+        return (PullResult) r;
+    }
+
+    @Test
+    void eachPullTypeReturnsTheRightMessages() throws Exception {
+        topicWith("l4Types", 4);
+        TLQLightPullConsumer consumer = light("l4Types", "l4TypesG");
+        TLQLightPullConsumer fromEnd = light("l4Types", "l4TypesEndG");
+        consumer.start();
+        fromEnd.start();
+        try {
+            assertEquals(Arrays.asList("m0", "m1"), bodies(consumer.pullMessage(PullType.PullContinue, 99, 2)));
+            assertOffset(1L, "l4Types", "l4TypesG");
+            assertEquals(Collections.singletonList("m3"), bodies(consumer.pullMessage(PullType.PullLatest, 0, 10)));
+            assertEquals(Arrays.asList("m1", "m2"), bodies(consumer.pullMessage(PullType.PullOffset, 1, 2, 3000)));
+
+            assertEquals(PullStatus.NO_NEW_MSG, fromEnd.pullMessage(PullType.PullEndContinue, 0, 10).getPullStatus());
+            send("l4Types", 4, 5);
+            assertEquals(Collections.singletonList("m4"), bodies(fromEnd.pullMessage(PullType.PullEndContinue, 0, 10)));
+
+            TLQClientException negative = assertThrows(TLQClientException.class,
+                    () -> consumer.pullMessage(PullType.PullOffset, -1, 1));
+            assertEquals("consumerOffset      6  can't be less than 0", negative.getMessage());
+            TLQClientException second = assertThrows(TLQClientException.class, () -> consumer.subscribe("other"));
+            assertEquals("Subscribing to multiple topics is not currently supported！", second.getMessage());
+        } finally {
+            consumer.shutdown();
+            fromEnd.shutdown();
+        }
+    }
+
+    @Test
+    void consumerCommitAckMovesTheProgress() throws Exception {
+        topicWith("l4Commit", 3);
+        TLQLightPullConsumer consumer = light("l4Commit", "l4CommitG");
+        consumer.setAutoCommit(false);
+        consumer.start();
+        try {
+            PullResult result = consumer.pullMessage(PullType.PullContinue, 0, 10);
+            assertEquals(Arrays.asList("m0", "m1", "m2"), bodies(result));
+            Set<QueryGroupProgressResult> progress = consumer.getdefaultMQPullConsumer().getConsumerProgress();
+            assertEquals(1, progress.size());
+            assertEquals(-1L, progress.iterator().next().getConsumerOffset());
+
+            List<MessageOffset> offsets = new ArrayList<>();
+            for (MessageExt m : result.getMsgFoundList().subList(0, 2)) {
+                offsets.add(m.getOffset());
+            }
+            TopicBrokerInfo tb = result.getMessageQueue();
+            consumer.consumerCommitAck(new ConsumerAck("l4Commit", NS, "l4CommitG", consumer.getClientId(), offsets), tb);
+            assertOffset(1L, "l4Commit", "l4CommitG");
+            QueryGroupProgressResult after = consumer.getdefaultMQPullConsumer().getConsumerProgress().iterator().next();
+            assertEquals(1L, after.getConsumerOffset());
+            assertEquals("l4CommitG", after.getGroupName());
+            assertEquals(2L, consumer.getdefaultMQPullConsumer().fetchConsumeOffset(tb, true).getConsumequeueOffset());
+
+            consumer.getdefaultMQPullConsumer().acknowledge(result.getMsgFoundList().get(2));
+            assertOffset(2L, "l4Commit", "l4CommitG");
+        } finally {
+            consumer.shutdown();
+        }
+    }
+
+    @Test
+    void asyncPullsAreAckedOnceWithAutoCommitAndNeverWithout() throws Exception {
+        topicWith("l4Async", 3);
+        TLQPullConsumer auto = new TLQPullConsumer("l4AsyncG");
+        TLQPullConsumer manual = new TLQPullConsumer("l4AsyncManualG");
+        BlockingQueue<Object> results = new ArrayBlockingQueue<>(4);
+        try {
+            auto.setNamesrvAddr(addr);
+            auto.subscribe("l4Async");
+            auto.start();
+            auto.pullMessage(PullType.PullContinue, 0, 2, into(results));
+            PullResult result = await(results);
+            assertEquals(Arrays.asList("m0", "m1"), bodies(result));
+            assertEquals(auto.getConsumerId(), result.getConsumerId());
+            assertOffset(1L, "l4Async", "l4AsyncG");
+
+            manual.setNamesrvAddr(addr);
+            manual.setAutoCommit(false);
+            manual.subscribe("l4Async");
+            manual.start();
+            manual.pullMessage(PullType.PullOffset, 2, 5, into(results));
+            assertEquals(Collections.singletonList("m2"), bodies(await(results)));
+            Thread.sleep(100);
+            assertOffset(-1L, "l4Async", "l4AsyncManualG");
+        } finally {
+            auto.shutdown();
+            manual.shutdown();
+        }
+    }
+
+    @Test
+    void stateSubscriptionAndOffsetRules() throws Exception {
+        TLQLightPullConsumer consumer = new TLQLightPullConsumer("l4RulesG");
+        consumer.setNamesrvAddr(addr);
+        TLQClientException e = assertThrows(TLQClientException.class, consumer::start);
+        assertEquals("Consumer subscription information is null", e.getMessage());
+        consumer.shutdown();
+
+        TLQLightPullConsumer notStarted = light("l4Rules", "l4Rules2G");
+        e = assertThrows(TLQClientException.class, () -> notStarted.pullMessage(PullType.PullContinue, 0, 1));
+        assertEquals("The consumer is not in running status, CREATE_JUST", e.getMessage());
+
+        TLQPullConsumer regex = new TLQPullConsumer("l4Rules3G");
+        regex.subscribe("l4*");
+        assertThrows(TLQClientException.class, () -> regex.subscribe("l4Rules"));
+        e = assertThrows(TLQClientException.class, () -> new TLQPullConsumer("x").subscribeBySql("t", ""));
+        assertEquals("The sql expression cannot be empty!", e.getMessage());
+
+        TLQPullConsumer impl = new TLQPullConsumer("l4Rules4G");
+        assertEquals(-2L, impl.getDefaultMQPullConsumerImpl().getConsumerOffset(PullType.PullLatest, 7));
+        assertEquals(-1L, impl.getDefaultMQPullConsumerImpl().getConsumerOffset(PullType.PullContinue, 7));
+        assertEquals(-3L, impl.getDefaultMQPullConsumerImpl().getConsumerOffset(PullType.PullEndContinue, 7));
+        assertEquals(7L, impl.getDefaultMQPullConsumerImpl().getConsumerOffset(PullType.PullOffset, 7));
+        e = assertThrows(TLQClientException.class, () -> impl.getDefaultMQPullConsumerImpl().getConsumerOffset(null, 7));
+        assertEquals("PullType cannot be empty ", e.getMessage());
+    }
+
+    @Test
+    void sqlSubscriptionPullsAndTheListenerLearnsTheQueues() throws Exception {
+        topicWith("l4Sql", 1);
+        TLQPullConsumer consumer = new TLQPullConsumer("l4SqlG");
+        consumer.setNamesrvAddr(addr);
+        consumer.subscribeBySql("l4Sql", "a > 1");
+        BlockingQueue<Set<TopicBrokerInfo>> told = new ArrayBlockingQueue<>(4);
+        consumer.registerTopicBrokerListener("l4Sql", (topic, queues) -> told.add(queues));
+        consumer.start();
+        try {
+            Set<TopicBrokerInfo> queues = told.poll(5, TimeUnit.SECONDS);
+            assertEquals(consumer.getTopicBrokerInfoList(), queues);
+            assertEquals(Collections.singletonList("m0"), bodies(consumer.pullMessage(PullType.PullContinue, 0, 5)));
+            TLQClientException e = assertThrows(TLQClientException.class, consumer::start);
+            assertEquals("The PullConsumer service state not OK, maybe started once, RUNNING", e.getMessage());
+        } finally {
+            consumer.shutdown();
+        }
+        assertThrows(TLQClientException.class, () -> consumer.pullMessage(PullType.PullContinue, 0, 5));
+    }
+}
