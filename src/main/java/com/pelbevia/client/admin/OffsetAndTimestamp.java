@@ -16,10 +16,6 @@ public class OffsetAndTimestamp {
         return offset;
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     @Override
     public String toString() {
         return "OffsetAndTimestamp{" +

@@ -14,14 +14,6 @@ public class TopicPartition {
         this.partition = partition;
     }
 
-    public String getTopic() {
-        return topic;
-    }
-
-    public int getPartition() {
-        return partition;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

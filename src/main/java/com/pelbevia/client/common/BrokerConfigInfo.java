@@ -19,10 +19,6 @@ public class BrokerConfigInfo {
         this.brokerName = brokerName;
     }
 
-    public String getIp() {
-        return ip;
-    }
-
     public void setIp(String ip) {
         this.ip = ip;
     }
@@ -33,10 +29,6 @@ public class BrokerConfigInfo {
 
     public void setPort(int port) {
         this.port = port;
-    }
-
-    public boolean isAutoCreateTopic() {
-        return autoCreateTopic;
     }
 
     public void setAutoCreateTopic(boolean autoCreateTopic) {

@@ -16,10 +16,6 @@ public class BrokerRaftInfo {
     private int status;
     private String brokerVer;
 
-    public int getBrokerId() {
-        return brokerId;
-    }
-
     public void setBrokerId(int brokerId) {
         this.brokerId = brokerId;
     }

@@ -8,9 +8,6 @@ import com.pelbevia.client.consumer.common.SubscriptionData;
  */
 public class FilterAPI {
 
-    private FilterAPI() {
-    }
-
     /**
      * A tag subscription of a topic: every message ("*"), or for a pattern subscription the
      * pattern itself.

@@ -22,9 +22,6 @@ public class NameServerAddressUtils {
 
     private static final String SCHEME_SEPARATOR = "://";
 
-    private NameServerAddressUtils() {
-    }
-
     /**
      * The scheme of the (first) address, e.g. "tcp"; null when the address has none.
      */

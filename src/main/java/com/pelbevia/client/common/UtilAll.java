@@ -11,9 +11,6 @@ import java.util.regex.Pattern;
  */
 public class UtilAll {
 
-    private UtilAll() {
-    }
-
     /**
      * True for null, empty, or whitespace only.
      */

@@ -9,9 +9,6 @@ import java.io.FileNotFoundException;
  */
 public class Loader {
 
-    private Loader() {
-    }
-
     public static File load(String path) throws FileNotFoundException {
         File file = new File(path).getAbsoluteFile();
         if (!file.isFile()) {

@@ -9,8 +9,4 @@ public class HTPClientException extends HTPException {
     public HTPClientException(String message) {
         super(message);
     }
-
-    public HTPClientException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -556,10 +556,6 @@ public class TLQClientInstance {
         return clientConfig.getClientId();
     }
 
-    public ClientRegisterType getRegisterType() {
-        return registerType;
-    }
-
     public String getBalanceMode() {
         return BALANCE_MODE;
     }

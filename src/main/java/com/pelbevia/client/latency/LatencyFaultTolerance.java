@@ -26,6 +26,4 @@ public interface LatencyFaultTolerance<T> {
      * True when the broker has no delay item or its delay time has passed.
      */
     boolean delayBrokerIsAvailable(final T name);
-
-    void remove(final T name);
 }

@@ -36,12 +36,6 @@ public class LatencyFaultToleranceImpl implements LatencyFaultTolerance<String> 
     }
 
     @Override
-    public void remove(final String name) {
-        this.faultItemTable.remove(name);
-        this.delayItemTable.remove(name);
-    }
-
-    @Override
     public String toString() {
         return "LatencyFaultToleranceImpl{" +
                 "faultItemTable=" + faultItemTable +

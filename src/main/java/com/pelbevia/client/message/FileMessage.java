@@ -18,8 +18,4 @@ public class FileMessage extends Message {
     public File getFile() {
         return file;
     }
-
-    public void setFile(File file) {
-        this.file = file;
-    }
 }

@@ -68,10 +68,6 @@ public class TopicMapping {
         this.producerIdOrConsumerId = producerIdOrConsumerId;
     }
 
-    public String getGroupName() {
-        return groupName;
-    }
-
     public void setGroupName(String groupName) {
         this.groupName = groupName;
     }

@@ -27,10 +27,6 @@ public class SendBatchResult {
         return sendStatus;
     }
 
-    public String getBatchId() {
-        return batchId;
-    }
-
     public Map<String, String> getMsgIdToOffsetMsgId() {
         return msgIdToOffsetMsgId;
     }

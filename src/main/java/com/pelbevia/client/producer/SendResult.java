@@ -45,10 +45,6 @@ public class SendResult {
         return offsetMsgId;
     }
 
-    public String getCluster() {
-        return cluster;
-    }
-
     public String getBrokerName() {
         return brokerName;
     }

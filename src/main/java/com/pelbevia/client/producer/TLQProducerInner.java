@@ -62,9 +62,5 @@ public interface TLQProducerInner {
      */
     void updateFaultItem(String brokerUniqueId, long currentLatency, boolean isolation);
 
-    boolean hasSendMessageHook();
-
-    void executeSendMessageHookBefore(SendMessageContext context);
-
     void executeSendMessageHookAfter(SendMessageContext context);
 }

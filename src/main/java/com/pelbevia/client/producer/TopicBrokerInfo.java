@@ -84,20 +84,12 @@ public class TopicBrokerInfo {
         return queueName;
     }
 
-    public void setQueueName(String queueName) {
-        this.queueName = queueName;
-    }
-
     public String getBrokerName() {
         return brokerName;
     }
 
     public void setBrokerName(String brokerName) {
         this.brokerName = brokerName;
-    }
-
-    public String getCluster() {
-        return cluster;
     }
 
     public void setCluster(String cluster) {
@@ -120,16 +112,8 @@ public class TopicBrokerInfo {
         this.port = port;
     }
 
-    public boolean isAutoCreateTopic() {
-        return autoCreateTopic;
-    }
-
     public void setAutoCreateTopic(boolean autoCreateTopic) {
         this.autoCreateTopic = autoCreateTopic;
-    }
-
-    public int getState() {
-        return state;
     }
 
     public void setState(int state) {

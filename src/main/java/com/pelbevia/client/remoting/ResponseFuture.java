@@ -92,10 +92,6 @@ public class ResponseFuture {
         return responseCommand;
     }
 
-    public void setResponseCommand(RemotingCommand responseCommand) {
-        this.responseCommand = responseCommand;
-    }
-
     public boolean isSendRequestOK() {
         return sendRequestOK;
     }

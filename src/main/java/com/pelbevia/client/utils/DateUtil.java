@@ -10,9 +10,6 @@ public class DateUtil {
 
     private static final String PATTERN = "yyyy-MM-dd HH:mm:ss";
 
-    private DateUtil() {
-    }
-
     /**
      * Milliseconds since the epoch as local "yyyy-MM-dd HH:mm:ss".
      */

@@ -5,9 +5,6 @@ package com.pelbevia.client.utils;
  */
 public class EnumUtils {
 
-    private EnumUtils() {
-    }
-
     /**
      * The constant with this name (surrounding blanks ignored, exact case first, then any case);
      * null for a null name.

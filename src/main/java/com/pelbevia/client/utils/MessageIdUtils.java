@@ -7,9 +7,6 @@ import java.util.UUID;
  */
 public class MessageIdUtils {
 
-    private MessageIdUtils() {
-    }
-
     /**
      * A random string of len upper-case hex digits, taken from random UUIDs.
      */

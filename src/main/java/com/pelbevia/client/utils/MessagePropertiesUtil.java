@@ -11,9 +11,6 @@ import java.util.Map;
  */
 public class MessagePropertiesUtil {
 
-    private MessagePropertiesUtil() {
-    }
-
     /**
      * Writes the JSON (UTF-8) of the properties into buf, as far as it fits, and returns its full
      * length in bytes, so a length above buf.length means the properties do not fit.

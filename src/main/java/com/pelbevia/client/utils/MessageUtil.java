@@ -14,9 +14,6 @@ public class MessageUtil {
      */
     private static final int FIXED_OVERHEAD = 64;
 
-    private MessageUtil() {
-    }
-
     /**
      * Bytes a message takes in a batch: body, topic, tag, user attributes and a fixed overhead.
      */

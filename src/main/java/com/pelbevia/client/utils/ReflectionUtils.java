@@ -11,9 +11,6 @@ import java.lang.reflect.Field;
 public class ReflectionUtils {
     private static final Logger log = LoggerFactory.getLogger(ReflectionUtils.class);
 
-    private ReflectionUtils() {
-    }
-
     /**
      * Sets the field of that name (declared in the target's class or a superclass) to the value
      * converted to the field's type (String, int, long, short, byte, boolean, double, float,

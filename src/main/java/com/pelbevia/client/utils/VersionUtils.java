@@ -7,9 +7,6 @@ public class VersionUtils {
 
     private static final String DEFAULT_VERSION = "1.0.0";
 
-    private VersionUtils() {
-    }
-
     /**
      * The jar's Implementation-Version when packaged with one, else the built-in version.
      */

@@ -28,9 +28,6 @@ final class ProcessStats {
     private static long lastCpuNanos;
     private static long lastWallNanos;
 
-    private ProcessStats() {
-    }
-
     static synchronized Broker.BrokerStats collect(StubServer server) {
         RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
         com.sun.management.OperatingSystemMXBean os =

@@ -14,10 +14,6 @@ public class FetchTopicPartitionRequest extends CommonMessage {
         setCommandType(6012);
     }
 
-    public Collection<String> getTopics() {
-        return topics;
-    }
-
     public void setTopics(Collection<String> topics) {
         this.topics = topics;
     }

@@ -25,9 +25,6 @@ public final class ConsumerCommon {
      */
     public static final int CONSUME_MODE_EXCLUSIVE = 4;
 
-    private ConsumerCommon() {
-    }
-
     /**
      * The consume mode number sent in a pull request: 0 for a clustering consumer that shares the
      * queues and continues from the group's offset, plus the CONSUME_MODE_* flags above.

@@ -19,10 +19,6 @@ public class ConsumerRelationInfo {
         this.consumerGroup = consumerGroup;
     }
 
-    public Set<String> getTopics() {
-        return topics;
-    }
-
     public String getDomain() {
         return domain;
     }

@@ -16,10 +16,6 @@ public class ProcessQueue {
         this.dropped = dropped;
     }
 
-    public long getLastPullTimestamp() {
-        return lastPullTimestamp;
-    }
-
     public void setLastPullTimestamp(long lastPullTimestamp) {
         this.lastPullTimestamp = lastPullTimestamp;
     }

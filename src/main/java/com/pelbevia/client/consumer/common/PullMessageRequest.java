@@ -33,10 +33,6 @@ public class PullMessageRequest {
         this.clientId = clientId;
     }
 
-    public String getConsumerId() {
-        return consumerId;
-    }
-
     public void setConsumerId(String consumerId) {
         this.consumerId = consumerId;
     }
@@ -81,24 +77,12 @@ public class PullMessageRequest {
         this.pullNum = pullNum;
     }
 
-    public int getRecvBufSize() {
-        return recvBufSize;
-    }
-
     public void setRecvBufSize(int recvBufSize) {
         this.recvBufSize = recvBufSize;
     }
 
-    public int getConsumeFlag() {
-        return consumeFlag;
-    }
-
     public void setConsumeFlag(int consumeFlag) {
         this.consumeFlag = consumeFlag;
-    }
-
-    public int getQueid() {
-        return queid;
     }
 
     public void setQueid(int queid) {

@@ -9,10 +9,6 @@ import com.pelbevia.client.remoting.common.CommonMessage;
 public class RollbackByTimeRequest extends CommonMessage {
     private long timestamp;
 
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }

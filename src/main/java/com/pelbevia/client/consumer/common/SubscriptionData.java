@@ -9,9 +9,6 @@ public class SubscriptionData {
     private String subString;
     private String expressionType;
 
-    public SubscriptionData() {
-    }
-
     public SubscriptionData(String topic, String subString) {
         this.topic = topic;
         this.subString = subString;
@@ -21,20 +18,8 @@ public class SubscriptionData {
         return topic;
     }
 
-    public void setTopic(String topic) {
-        this.topic = topic;
-    }
-
-    public String getSubString() {
-        return subString;
-    }
-
     public void setSubString(String subString) {
         this.subString = subString;
-    }
-
-    public String getExpressionType() {
-        return expressionType;
     }
 
     public void setExpressionType(String expressionType) {

@@ -4,9 +4,7 @@ import com.pelbevia.client.config.ClientConfig;
 import com.pelbevia.client.consumer.AllocateMessageQueueStrategy;
 import com.pelbevia.client.consumer.ITLQPushConsumer;
 import com.pelbevia.client.consumer.common.ConsumeModel;
-import com.pelbevia.client.consumer.common.ConsumerCommon;
 import com.pelbevia.client.consumer.common.PullType;
-import com.pelbevia.client.consumer.common.RebalanceStrategy;
 import com.pelbevia.client.consumer.listener.MessageListener;
 import com.pelbevia.client.consumer.rebalance.AllocateShareAll;
 import com.pelbevia.client.exception.TLQClientException;
@@ -101,16 +99,8 @@ public class TLQPushConsumer extends ClientConfig implements ITLQPushConsumer {
         this.defaultMQPushConsumerImpl.acknowledge(message);
     }
 
-    public TLQPushConsumerImpl getDefaultMQPushConsumerImpl() {
-        return defaultMQPushConsumerImpl;
-    }
-
     public String getConsumerGroup() {
         return consumerGroup;
-    }
-
-    public void setConsumerGroup(String consumerGroup) {
-        this.consumerGroup = consumerGroup;
     }
 
     public String getConsumerId() {
@@ -132,10 +122,6 @@ public class TLQPushConsumer extends ClientConfig implements ITLQPushConsumer {
         return consumeModel;
     }
 
-    public void setConsumeModel(ConsumeModel consumeModel) {
-        this.consumeModel = consumeModel;
-    }
-
     /**
      * Broadcasting: every consumer of the group gets every message, pulling from its own offsets
      * (PullOffset).
@@ -149,51 +135,23 @@ public class TLQPushConsumer extends ClientConfig implements ITLQPushConsumer {
         return pullType;
     }
 
-    public void setPullType(PullType pullType) {
-        this.pullType = pullType;
-    }
-
     public AllocateMessageQueueStrategy getAllocateStrategy() {
         return allocateStrategy;
-    }
-
-    public void setAllocateStrategy(AllocateMessageQueueStrategy allocateStrategy) {
-        this.allocateStrategy = allocateStrategy;
-    }
-
-    public void setRebalanceStrategy(RebalanceStrategy rebalanceStrategy) {
-        this.allocateStrategy = ConsumerCommon.getAllocateStrategy(rebalanceStrategy);
     }
 
     public int getPullBatchSize() {
         return pullBatchSize;
     }
 
-    public void setPullBatchSize(int pullBatchSize) {
-        this.pullBatchSize = pullBatchSize;
-    }
-
     public int getConsumeMessageBatchMaxSize() {
         return consumeMessageBatchMaxSize;
-    }
-
-    public void setConsumeMessageBatchMaxSize(int consumeMessageBatchMaxSize) {
-        this.consumeMessageBatchMaxSize = consumeMessageBatchMaxSize;
     }
 
     public int getConsumeThreadNums() {
         return consumeThreadNums;
     }
 
-    public void setConsumeThreadNums(int consumeThreadNums) {
-        this.consumeThreadNums = consumeThreadNums;
-    }
-
     public long getPullTimeoutMs() {
         return pullTimeoutMs;
-    }
-
-    public void setPullTimeoutMs(long pullTimeoutMs) {
-        this.pullTimeoutMs = pullTimeoutMs;
     }
 }

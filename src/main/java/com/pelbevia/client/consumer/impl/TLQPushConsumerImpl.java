@@ -262,10 +262,6 @@ public class TLQPushConsumerImpl implements TLQConsumerPullInner {
         log.info("the push consumer [{}] resumed", getConsumerId());
     }
 
-    public boolean isSuspended() {
-        return suspended;
-    }
-
     /**
      * Acknowledges one consumed message (client acknowledge mode; with auto ack it does nothing).
      */
@@ -295,10 +291,6 @@ public class TLQPushConsumerImpl implements TLQConsumerPullInner {
     }
 
     // ---------------------------------------------------------------- used by the consume service
-
-    public MessageListener getMessageListener() {
-        return messageListener;
-    }
 
     public TLQPushConsumer getConsumer() {
         return consumer;

@@ -30,11 +30,4 @@ public class LocalOffsetStore implements OffsetStore {
             offsetTable.put(topicBrokerInfo, offset);
         }
     }
-
-    @Override
-    public void removeOffset(TopicBrokerInfo topicBrokerInfo) {
-        if (topicBrokerInfo != null) {
-            offsetTable.remove(topicBrokerInfo);
-        }
-    }
 }

@@ -18,6 +18,4 @@ public interface OffsetStore {
      * stored is ignored (results of concurrent pulls may arrive out of order).
      */
     void updateOffset(TopicBrokerInfo topicBrokerInfo, MessageOffset offset, boolean increaseOnly);
-
-    void removeOffset(TopicBrokerInfo topicBrokerInfo);
 }

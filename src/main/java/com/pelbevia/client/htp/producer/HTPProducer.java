@@ -2,7 +2,6 @@ package com.pelbevia.client.htp.producer;
 
 import com.pelbevia.client.common.CommunicationMode;
 import com.pelbevia.client.common.ModeType;
-import com.pelbevia.client.common.ServiceState;
 import com.pelbevia.client.config.ClientConfig;
 import com.pelbevia.client.exception.HTPException;
 import com.pelbevia.client.htp.producer.impl.HTPProducerImpl;
@@ -15,7 +14,6 @@ import com.pelbevia.client.utils.MessageIdUtils;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.Properties;
 
 /**
  * HTP协议的生产者.
@@ -81,22 +79,6 @@ public class HTPProducer extends ClientConfig {
         htpProducerImpl = new HTPProducerImpl(this);
     }
 
-    /**
-     * 根据给定配置属性创建生产者,name server等属性必须配置.
-     * Keys: htp.nameserver.addr, htp.cluster, htp.namespace, htp.username, htp.password,
-     * htp.connect.timeout.ms, htp.producer.group, htp.producer.send.timeout.ms,
-     * htp.producer.retry.times.
-     *
-     * @param properties 包含客户端配置参数的属性
-     * @throws HTPException 配置错误
-     */
-    public HTPProducer(Properties properties) throws HTPException {
-        initConfigHandlers();
-        loadConfigHandlers(properties);
-        producerId = MessageIdUtils.getRandomUUID(16);
-        htpProducerImpl = new HTPProducerImpl(this);
-    }
-
     public HTPProducer(String nameServer, String namespace) throws HTPException {
         setNamesrvAddr(nameServer);
         setNamespace(namespace);
@@ -104,25 +86,7 @@ public class HTPProducer extends ClientConfig {
         htpProducerImpl = new HTPProducerImpl(this);
     }
 
-    public HTPProducer(String nameServer, String clusterName, String namespace) throws HTPException {
-        setNamesrvAddr(nameServer);
-        setNamespace(namespace);
-        setCluster(clusterName);
-        producerId = MessageIdUtils.getRandomUUID(16);
-        htpProducerImpl = new HTPProducerImpl(this);
-    }
-
     public HTPProducer(String nameServer, String clusterName, String namespace, String producerGroup) throws HTPException {
-        setNamesrvAddr(nameServer);
-        setNamespace(namespace);
-        setCluster(clusterName);
-        this.producerGroup = producerGroup;
-        producerId = MessageIdUtils.getRandomUUID(16);
-        htpProducerImpl = new HTPProducerImpl(this);
-    }
-
-    public HTPProducer(String nameServer, String clusterName, String namespace, String producerGroup, String clientIP) throws HTPException {
-        setClientIP(clientIP);
         setNamesrvAddr(nameServer);
         setNamespace(namespace);
         setCluster(clusterName);
@@ -212,17 +176,9 @@ public class HTPProducer extends ClientConfig {
         htpProducerImpl.getFaultStrategy().setSendLatencyFaultEnable(sendLatencyFaultEnable);
     }
 
-    public boolean isSendLatencyFaultEnable() {
-        return htpProducerImpl.getFaultStrategy().isSendLatencyFaultEnable();
-    }
-
     @Override
     public void setRetryTimesWhenSendFailed(int retryTimesWhenSendFailed) {
         super.setRetryTimesWhenSendFailed(retryTimesWhenSendFailed);
-    }
-
-    public ServiceState getServiceState() {
-        return htpProducerImpl.getServiceState();
     }
 
     public String getProducerGroup() {
@@ -239,10 +195,6 @@ public class HTPProducer extends ClientConfig {
 
     public long getSendMsgTimeout() {
         return sendMsgTimeout;
-    }
-
-    public void setSendMsgTimeout(long sendMsgTimeout) {
-        this.sendMsgTimeout = sendMsgTimeout;
     }
 
     public int getMaxMessageSize() {
@@ -284,31 +236,12 @@ public class HTPProducer extends ClientConfig {
         return batchMaxBytes;
     }
 
-    public void setBatchMaxBytes(int batchMaxBytes) {
-        this.batchMaxBytes = batchMaxBytes;
-    }
-
     public long getBatchMaxDelayMs() {
         return batchMaxDelayMs;
-    }
-
-    public void setBatchMaxDelayMs(long batchMaxDelayMs) {
-        this.batchMaxDelayMs = batchMaxDelayMs;
     }
 
     @Deprecated
     public ModeType getModeType() {
         return modeType;
-    }
-
-    @Deprecated
-    public void setModeType(ModeType modeType) {
-        this.modeType = modeType;
-    }
-
-    private void initConfigHandlers() {
-        addConfigHandlers("htp.producer.group", this::setProducerGroup);
-        addConfigHandlers("htp.producer.send.timeout.ms", value -> setSendMsgTimeout(Long.parseLong(value)));
-        addConfigHandlers("htp.producer.retry.times", value -> setRetryTimesWhenSendFailed(Integer.parseInt(value)));
     }
 }

@@ -15,18 +15,6 @@ public class AclAuthItem {
         this.statusCode = statusCode;
     }
 
-    public long getFailTime() {
-        return failTime;
-    }
-
-    public long getExpireTime() {
-        return expireTime;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
     public boolean isExpired() {
         return System.currentTimeMillis() >= expireTime;
     }

@@ -14,14 +14,6 @@ public class AclAuthkey {
         this.account = account;
     }
 
-    public String getAddr() {
-        return addr;
-    }
-
-    public String getAccount() {
-        return account;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -31,64 +31,32 @@ public class BrokerAclAccount {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public String getPassword() {
         return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
     }
 
     public List<Perms> getGroupPerms() {
         return groupPerms;
     }
 
-    public void setGroupPerms(List<Perms> groupPerms) {
-        this.groupPerms = groupPerms;
-    }
-
     public List<NamespacePerms> getNamespacePerms() {
         return namespacePerms;
-    }
-
-    public void setNamespacePerms(List<NamespacePerms> namespacePerms) {
-        this.namespacePerms = namespacePerms;
     }
 
     public int getDefaultGroupPerm() {
         return defaultGroupPerm;
     }
 
-    public void setDefaultGroupPerm(int defaultGroupPerm) {
-        this.defaultGroupPerm = defaultGroupPerm;
-    }
-
     public int getDefaultNamespacePerm() {
         return defaultNamespacePerm;
-    }
-
-    public void setDefaultNamespacePerm(int defaultNamespacePerm) {
-        this.defaultNamespacePerm = defaultNamespacePerm;
     }
 
     public long getProducerRateData() {
         return producerRateData;
     }
 
-    public void setProducerRateData(long producerRateData) {
-        this.producerRateData = producerRateData;
-    }
-
     public long getConsumerRateData() {
         return consumerRateData;
-    }
-
-    public void setConsumerRateData(long consumerRateData) {
-        this.consumerRateData = consumerRateData;
     }
 
     /**

@@ -27,32 +27,16 @@ public class MsgTopicInfo {
         return topicName;
     }
 
-    public void setTopicName(String topicName) {
-        this.topicName = topicName;
-    }
-
     public long getMsgNum() {
         return msgNum;
-    }
-
-    public void setMsgNum(long msgNum) {
-        this.msgNum = msgNum;
     }
 
     public MessageOffset getMinOffset() {
         return minOffset;
     }
 
-    public void setMinOffset(MessageOffset minOffset) {
-        this.minOffset = minOffset;
-    }
-
     public MessageOffset getMaxOffset() {
         return maxOffset;
-    }
-
-    public void setMaxOffset(MessageOffset maxOffset) {
-        this.maxOffset = maxOffset;
     }
 
     @Override

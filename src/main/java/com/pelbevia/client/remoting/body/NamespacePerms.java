@@ -20,24 +20,12 @@ public class NamespacePerms {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public int getDefaultTopicPerm() {
         return defaultTopicPerm;
     }
 
-    public void setDefaultTopicPerm(int defaultTopicPerm) {
-        this.defaultTopicPerm = defaultTopicPerm;
-    }
-
     public List<Perms> getTopicPerms() {
         return topicPerms;
-    }
-
-    public void setTopicPerms(List<Perms> topicPerms) {
-        this.topicPerms = topicPerms;
     }
 
     @Override

@@ -18,16 +18,8 @@ public class NsTopicGroups {
         return namespace;
     }
 
-    public void setNamespace(String namespace) {
-        this.namespace = namespace;
-    }
-
     public List<TopicGroup> getTopicGroupList() {
         return topicGroupList;
-    }
-
-    public void setTopicGroupList(List<TopicGroup> topicGroupList) {
-        this.topicGroupList = topicGroupList;
     }
 
     @Override

@@ -16,16 +16,8 @@ public class Perms {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public int getPerm() {
         return perm;
-    }
-
-    public void setPerm(int perm) {
-        this.perm = perm;
     }
 
     @Override

@@ -34,88 +34,40 @@ public class ProducerAndConsumerClient {
         return clientId;
     }
 
-    public void setClientId(String clientId) {
-        this.clientId = clientId;
-    }
-
     public String getClientIp() {
         return clientIp;
-    }
-
-    public void setClientIp(String clientIp) {
-        this.clientIp = clientIp;
     }
 
     public int getClientPort() {
         return clientPort;
     }
 
-    public void setClientPort(int clientPort) {
-        this.clientPort = clientPort;
-    }
-
     public String getGroupName() {
         return groupName;
-    }
-
-    public void setGroupName(String groupName) {
-        this.groupName = groupName;
     }
 
     public long getCreateTime() {
         return createTime;
     }
 
-    public void setCreateTime(long createTime) {
-        this.createTime = createTime;
-    }
-
     public String getCreateTimeStr() {
         return createTimeStr;
-    }
-
-    public void setCreateTimeStr(String createTimeStr) {
-        this.createTimeStr = createTimeStr;
     }
 
     public long getLastActiveTime() {
         return lastActiveTime;
     }
 
-    public void setLastActiveTime(long lastActiveTime) {
-        this.lastActiveTime = lastActiveTime;
-    }
-
     public String getLastActiveTimeStr() {
         return lastActiveTimeStr;
-    }
-
-    public void setLastActiveTimeStr(String lastActiveTimeStr) {
-        this.lastActiveTimeStr = lastActiveTimeStr;
     }
 
     public String getClientVersion() {
         return clientVersion;
     }
 
-    public void setClientVersion(String clientVersion) {
-        this.clientVersion = clientVersion;
-    }
-
     public String getLanguage() {
         return language;
-    }
-
-    public void setLanguage(String language) {
-        this.language = language;
-    }
-
-    public String getAccount() {
-        return account;
-    }
-
-    public void setAccount(String account) {
-        this.account = account;
     }
 
     @Override

@@ -19,10 +19,6 @@ public class ScheduleMsgStatistic {
         this.namespace = namespace;
     }
 
-    public String getTopic() {
-        return topic;
-    }
-
     public void setTopic(String topic) {
         this.topic = topic;
     }
@@ -35,16 +31,8 @@ public class ScheduleMsgStatistic {
         this.msgNum = msgNum;
     }
 
-    public long getDeliveredNum() {
-        return deliveredNum;
-    }
-
     public void setDeliveredNum(long deliveredNum) {
         this.deliveredNum = deliveredNum;
-    }
-
-    public long getFailedNum() {
-        return failedNum;
     }
 
     public void setFailedNum(long failedNum) {

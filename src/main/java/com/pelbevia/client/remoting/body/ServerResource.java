@@ -18,10 +18,6 @@ public class ServerResource {
         this.processResource = processResource;
     }
 
-    public CommonHeader.HtpSystemStats getSystemResource() {
-        return systemResource;
-    }
-
     public void setSystemResource(CommonHeader.HtpSystemStats systemResource) {
         this.systemResource = systemResource;
     }

@@ -18,16 +18,8 @@ public class TopicGroup {
         return topicName;
     }
 
-    public void setTopicName(String topicName) {
-        this.topicName = topicName;
-    }
-
     public List<String> getGroupName() {
         return groupName;
-    }
-
-    public void setGroupName(List<String> groupName) {
-        this.groupName = groupName;
     }
 
     @Override

@@ -52,10 +52,6 @@ public class CommonMessage {
         return verNo;
     }
 
-    public void setVerNo(int verNo) {
-        this.verNo = verNo;
-    }
-
     public String getClientId() {
         return clientId;
     }
@@ -134,10 +130,6 @@ public class CommonMessage {
 
     public void setPutGet(int putGet) {
         this.putGet = putGet;
-    }
-
-    public CommunicationMode getCommunicationMode() {
-        return communicationMode;
     }
 
     public void setCommunicationMode(CommunicationMode communicationMode) {

@@ -8,9 +8,6 @@ public class DeadLetterQueue {
     private String messageId;
     private Resource topic;
 
-    public DeadLetterQueue() {
-    }
-
     public DeadLetterQueue(String messageId, Resource topic) {
         this.messageId = messageId;
         this.topic = topic;
@@ -20,16 +17,8 @@ public class DeadLetterQueue {
         return messageId;
     }
 
-    public void setMessageId(String messageId) {
-        this.messageId = messageId;
-    }
-
     public Resource getTopic() {
         return topic;
-    }
-
-    public void setTopic(Resource topic) {
-        this.topic = topic;
     }
 
     @Override

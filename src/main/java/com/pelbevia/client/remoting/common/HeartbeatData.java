@@ -15,15 +15,7 @@ public class HeartbeatData extends CommonMessage {
         return producerDataSet;
     }
 
-    public void setProducerDataSet(Set<ProducerData> producerDataSet) {
-        this.producerDataSet = producerDataSet;
-    }
-
     public Set<ConsumerData> getConsumerDataSet() {
         return consumerDataSet;
-    }
-
-    public void setConsumerDataSet(Set<ConsumerData> consumerDataSet) {
-        this.consumerDataSet = consumerDataSet;
     }
 }

@@ -7,9 +7,6 @@ import com.pelbevia.client.producer.TopicBrokerInfo;
  */
 public class IpUtils {
 
-    private IpUtils() {
-    }
-
     /**
      * The "ip:port" address of a broker entry, the form the remoting clients connect to.
      */

@@ -9,10 +9,6 @@ public class ProducerData {
     public ProducerData() {
     }
 
-    public ProducerData(String groupName) {
-        this.groupName = groupName;
-    }
-
     public String getGroupName() {
         return groupName;
     }

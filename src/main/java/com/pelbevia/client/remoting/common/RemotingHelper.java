@@ -11,9 +11,6 @@ import java.net.SocketAddress;
  */
 public class RemotingHelper {
 
-    private RemotingHelper() {
-    }
-
     /**
      * The remote "ip:port" of a channel; "" when the channel or its address is missing.
      */

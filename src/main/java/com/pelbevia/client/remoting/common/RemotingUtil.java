@@ -18,9 +18,6 @@ import java.util.Enumeration;
 public class RemotingUtil {
     private static final Logger log = LoggerFactory.getLogger(RemotingUtil.class);
 
-    private RemotingUtil() {
-    }
-
     /**
      * The local IP to report: a site-local IPv4 address first, then any other non-loopback IPv4,
      * then a non-loopback, non-link-local IPv6, then the loopback address.

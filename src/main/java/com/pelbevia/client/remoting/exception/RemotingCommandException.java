@@ -9,8 +9,4 @@ public class RemotingCommandException extends RemotingException {
     public RemotingCommandException(String message) {
         super(message);
     }
-
-    public RemotingCommandException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

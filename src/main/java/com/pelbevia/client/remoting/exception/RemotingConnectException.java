@@ -6,10 +6,6 @@ package com.pelbevia.client.remoting.exception;
 public class RemotingConnectException extends RemotingException {
     private static final long serialVersionUID = 1L;
 
-    public RemotingConnectException(String addr) {
-        this(addr, null);
-    }
-
     public RemotingConnectException(String addr, Throwable cause) {
         super("connect to <" + addr + "> failed", cause);
     }

@@ -6,10 +6,6 @@ package com.pelbevia.client.remoting.exception;
 public class RemotingSendRequestException extends RemotingException {
     private static final long serialVersionUID = 1L;
 
-    public RemotingSendRequestException(String addr) {
-        this(addr, null);
-    }
-
     public RemotingSendRequestException(String addr, Throwable cause) {
         super("send request to <" + addr + "> failed", cause);
     }

@@ -261,10 +261,6 @@ public class RemotingCommand {
         this.opaque = opaque;
     }
 
-    public int getVerNo() {
-        return verNo;
-    }
-
     public void setVerNo(int verNo) {
         this.verNo = verNo;
     }
@@ -300,10 +296,6 @@ public class RemotingCommand {
     public void setBody(byte[] body) {
         this.body = body;
         this.message = null;
-    }
-
-    public MessageLite getMessageLite() {
-        return messageLite;
     }
 
     public void setMessageLite(MessageLite messageLite) {

@@ -16,10 +16,6 @@ public class SendRequestResult {
         this.body = body;
     }
 
-    public SendStatus getSendStatus() {
-        return sendStatus;
-    }
-
     public String getRequestorID() {
         return requestorID;
     }

@@ -23,7 +23,6 @@ import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -98,10 +97,6 @@ public class HTPAdminStartup {
 
     private static void initCommand(SubCommand command) {
         subCommandList.add(command);
-    }
-
-    public static List<SubCommand> getSubCommandList() {
-        return Collections.unmodifiableList(subCommandList);
     }
 
     private static SubCommand findSubCommand(final String name) {

@@ -60,10 +60,4 @@ public interface IHTPPullConsumer {
      * Acknowledges one pulled message (client acknowledge mode).
      */
     void acknowledge(Message message) throws HTPException;
-
-    void setUpdateSubscriptionInterval(int updateSubscriptionInterval);
-
-    void setAllowCreateTopicDelayed(boolean allowCreateTopicDelayed);
-
-    void setAttr2map(boolean attrJson2map);
 }

@@ -519,12 +519,10 @@ public class HTPProducerImpl implements TLQProducerInner {
         log.info("register sendMessage Hook, {}", hook.hookName());
     }
 
-    @Override
     public boolean hasSendMessageHook() {
         return !this.sendMessageHookList.isEmpty();
     }
 
-    @Override
     public void executeSendMessageHookBefore(final SendMessageContext context) {
         for (SendMessageHook hook : this.sendMessageHookList) {
             try {
@@ -552,10 +550,6 @@ public class HTPProducerImpl implements TLQProducerInner {
 
     public void setSelectMessageQueue(SelectMessageQueue selectMessageQueue) {
         this.selectMessageQueue = selectMessageQueue;
-    }
-
-    public ServiceState getServiceState() {
-        return serviceState;
     }
 
     @Override
