@@ -16,7 +16,7 @@ import com.pelbevia.client.consumer.PullStatus;
 import com.pelbevia.client.consumer.QueryGroupProgressResult;
 import com.pelbevia.client.consumer.TLQConsumerPullInner;
 import com.pelbevia.client.consumer.common.ConsumeModel;
-import com.pelbevia.client.consumer.common.ConsumerAck;
+import com.pelbevia.client.consumer.common.ConsumerCommon;
 import com.pelbevia.client.consumer.common.ConsumerRelationInfo;
 import com.pelbevia.client.consumer.common.PullType;
 import com.pelbevia.client.consumer.common.SubscribeType;
@@ -177,7 +177,7 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
             throw e;
         }
         processPullResult(pullResult, brokerInfo);
-        traceHandedOver(pullResult, brokerInfo);
+        ConsumerCommon.traceHandedOver(this, brokerInfo, pullResult, mQClientFactory);
         return pullResult;
     }
 
@@ -256,7 +256,7 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
         Set<String> asked = new HashSet<>();
         for (TopicBrokerInfo tb : subscribedQueues()) {
             String addr = mQClientFactory.getAddr(tb);
-            if (asked.add(addr + "/" + domainOf(tb) + "/" + topicOf(tb))) {
+            if (asked.add(addr + "/" + ConsumerCommon.domainOf(this, tb) + "/" + ConsumerCommon.topicOf(tb))) {
                 results.add(queryProgress(tb));
             }
         }
@@ -610,7 +610,7 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
 
     private QueryGroupProgressResult queryProgress(TopicBrokerInfo tb) throws InterruptedException, RemotingConnectException,
             RemotingTimeoutException, RemotingSendRequestException, TLQClientException, TLQBrokerException {
-        return mQClientFactory.getMQClientAPIImpl().getConsumerProgress(mQClientFactory.getAddr(tb), domainOf(tb), topicOf(tb),
+        return mQClientFactory.getMQClientAPIImpl().getConsumerProgress(mQClientFactory.getAddr(tb), ConsumerCommon.domainOf(this, tb), ConsumerCommon.topicOf(tb),
                 getConsumerGroupName(), getPullTimeoutMs());
     }
 
@@ -630,20 +630,7 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
                 } catch (Exception e) {
                     log.error("the consumer [{}] ack exception", getConsumerId(), e);
                 }
-                ConsumeMessageContext context = newConsumeMessageContext(pullResult, tb);
-                if (context == null) {
-                    pullCallback.onSuccess(pullResult);
-                    return;
-                }
-                executeHookBefore(context);
-                boolean success = false;
-                try {
-                    pullCallback.onSuccess(pullResult);
-                    success = true;
-                } finally {
-                    context.setSuccess(success);
-                    executeHookAfter(context);
-                }
+                ConsumerCommon.handOver(TLQPullConsumerImpl.this, tb, pullResult, mQClientFactory, pullCallback);
             }
 
             @Override
@@ -665,13 +652,13 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
         pullResult.setConsumerId(getConsumerId());
         pullResult.setMessageQueue(tb);
         this.pullAPIWrapper.processPullResult(pullResult, new ConsumerRelationInfo(subscriptionInner.keySet(),
-                domainOf(tb), getClientId(), getConsumerGroupName()), tb);
+                ConsumerCommon.domainOf(this, tb), getClientId(), getConsumerGroupName()), tb);
         if (pullResult.getPullStatus() == PullStatus.FOUND) {
             MessageOffset max = pullResult.getMaxBatchConsumeOffset();
             offsetStore.updateOffset(tb, new MessageOffset(max.getConsumequeueOffset() + 1, max.getRaftEntryIndex()), true);
             for (MessageExt messageExt : pullResult.getMsgFoundList()) {
-                messageExt.setTopic(topicOf(tb));
-                messageExt.setDomain(domainOf(tb));
+                messageExt.setTopic(ConsumerCommon.topicOf(tb));
+                messageExt.setDomain(ConsumerCommon.domainOf(this, tb));
                 messageExt.setBrokerName(tb.getBrokerName());
             }
         } else if (pullResult.getPullStatus() == PullStatus.MSG_DELETED && pullResult.getMinConsumeOffset() != null) {
@@ -687,57 +674,16 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
         if (messages.isEmpty()) {
             return;
         }
-        List<MessageOffset> offsets = new ArrayList<>();
-        for (MessageExt messageExt : messages) {
-            offsets.add(messageExt.getOffset());
-        }
         ConsumeMessageContext context = null;
         if (hasHook()) {
-            context = newConsumeMessageContext(tb, messages);
+            context = ConsumerCommon.newConsumeMessageContext(this, tb, messages, mQClientFactory.getAddr(tb));
             context.setSuccess(true);
         }
         try {
-            mQClientFactory.getMQClientAPIImpl().submitConsumerAck(mQClientFactory.getAddr(tb), new ConsumerAck(topicOf(tb),
-                    domainOf(tb), getConsumerGroupName(), getClientId(), offsets), context, consumer.getConnectTimeoutMills());
+            ConsumerCommon.submitAck(this, mQClientFactory, tb, messages, context, consumer.getConnectTimeoutMills());
         } catch (RemotingException | TLQBrokerException e) {
             throw new TLQClientException("consumer ack to broker [" + tb + "] failed", e);
         }
-        if (context != null) {
-            executeHookAck(context);
-        }
-    }
-
-    /**
-     * Runs the before and after hooks for found messages that a synchronous pull returns.
-     */
-    private void traceHandedOver(PullResult pullResult, TopicBrokerInfo tb) {
-        ConsumeMessageContext context = newConsumeMessageContext(pullResult, tb);
-        if (context != null) {
-            executeHookBefore(context);
-            context.setSuccess(true);
-            executeHookAfter(context);
-        }
-    }
-
-    /**
-     * A hook context for the found messages of the result; null without hooks or messages.
-     */
-    private ConsumeMessageContext newConsumeMessageContext(PullResult pullResult, TopicBrokerInfo tb) {
-        if (!hasHook() || pullResult == null || pullResult.getPullStatus() != PullStatus.FOUND
-                || pullResult.getMsgFoundList() == null || pullResult.getMsgFoundList().isEmpty()) {
-            return null;
-        }
-        return newConsumeMessageContext(tb, pullResult.getMsgFoundList());
-    }
-
-    private ConsumeMessageContext newConsumeMessageContext(TopicBrokerInfo tb, List<MessageExt> messages) {
-        ConsumeMessageContext context = new ConsumeMessageContext();
-        context.setConsumerGroup(getConsumerGroupName());
-        context.setDomain(domainOf(tb));
-        context.setTopic(topicOf(tb));
-        context.setMsgList(messages);
-        context.setBrokerAddr(mQClientFactory.getAddr(tb));
-        return context;
     }
 
     /**
@@ -745,7 +691,7 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
      */
     private TopicBrokerInfo queueOf(MessageExt messageExt) {
         for (TopicBrokerInfo tb : knownQueues()) {
-            if (topicOf(tb).equals(messageExt.getTopic())
+            if (ConsumerCommon.topicOf(tb).equals(messageExt.getTopic())
                     && (messageExt.getBrokerName() == null || messageExt.getBrokerName().equals(tb.getBrokerName()))) {
                 return tb;
             }
@@ -753,15 +699,7 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
         return null;
     }
 
-    private static String topicOf(TopicBrokerInfo tb) {
-        return Validators.isEmpty(tb.getTopicName()) ? tb.getQueueName() : tb.getTopicName();
-    }
-
-    private String domainOf(TopicBrokerInfo tb) {
-        return Validators.isEmpty(tb.getDomain()) ? getDomain() : tb.getDomain();
-    }
-
     private static String queueKey(TopicBrokerInfo tb) {
-        return topicOf(tb) + "/" + tb.getBrokerUniqueId();
+        return ConsumerCommon.topicOf(tb) + "/" + tb.getBrokerUniqueId();
     }
 }

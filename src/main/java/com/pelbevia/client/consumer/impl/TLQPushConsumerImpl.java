@@ -13,7 +13,7 @@ import com.pelbevia.client.consumer.PullResult;
 import com.pelbevia.client.consumer.PullStatus;
 import com.pelbevia.client.consumer.TLQConsumerPullInner;
 import com.pelbevia.client.consumer.common.ConsumeModel;
-import com.pelbevia.client.consumer.common.ConsumerAck;
+import com.pelbevia.client.consumer.common.ConsumerCommon;
 import com.pelbevia.client.consumer.common.ConsumerRelationInfo;
 import com.pelbevia.client.consumer.common.ProcessQueue;
 import com.pelbevia.client.consumer.common.PullType;
@@ -42,7 +42,6 @@ import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -89,8 +88,6 @@ public class TLQPushConsumerImpl implements TLQConsumerPullInner {
     private static final long PULL_DELAY_WHEN_FLOW_CONTROL = 50L;
     private static final int MAX_PENDING_MESSAGES = 1000;
     private static final long CONSUME_SHUTDOWN_AWAIT_MS = 5000L;
-
-    private static final Comparator<TopicBrokerInfo> QUEUE_ORDER = Comparator.comparing(TLQPushConsumerImpl::queueKey);
 
     private final TLQPushConsumer consumer;
     private volatile ServiceState serviceState = ServiceState.CREATE_JUST;
@@ -336,33 +333,17 @@ public class TLQPushConsumerImpl implements TLQConsumerPullInner {
      * A consume context for the hooks, filled with what the consumer knows of the messages.
      */
     public ConsumeMessageContext newConsumeMessageContext(TopicBrokerInfo tb, List<MessageExt> msgs) {
-        ConsumeMessageContext context = new ConsumeMessageContext();
-        context.setConsumerGroup(getConsumerGroupName());
-        context.setDomain(domainOf(tb));
-        context.setTopic(topicOf(tb));
-        context.setMsgList(msgs);
         TLQClientInstance factory = this.mQClientFactory;
-        context.setBrokerAddr(factory == null ? null : factory.getAddr(tb));
-        return context;
+        return ConsumerCommon.newConsumeMessageContext(this, tb, msgs, factory == null ? null : factory.getAddr(tb));
     }
 
     private void ackMessages(TopicBrokerInfo tb, List<MessageExt> msgs, ConsumeMessageContext context) throws Exception {
-        List<MessageOffset> offsets = new ArrayList<>();
         for (MessageExt message : msgs) {
             if (message.getMsgidOffset() != null) {
                 unackedMessages.remove(message.getMsgidOffset());
             }
-            offsets.add(message.getOffset());
         }
-        if (offsets.isEmpty()) {
-            return;
-        }
-        ConsumerAck consumerAck = new ConsumerAck(topicOf(tb), domainOf(tb), getConsumerGroupName(), getClientId(), offsets);
-        mQClientFactory.getMQClientAPIImpl().submitConsumerAck(mQClientFactory.getAddr(tb), consumerAck, context,
-                consumer.getConnectTimeoutMills());
-        if (context != null) {
-            executeHookAck(context);
-        }
+        ConsumerCommon.submitAck(this, mQClientFactory, tb, msgs, context, consumer.getConnectTimeoutMills());
     }
 
     // ---------------------------------------------------------------- pull loop
@@ -450,7 +431,7 @@ public class TLQPushConsumerImpl implements TLQConsumerPullInner {
         pullResult.setConsumerId(getConsumerId());
         pullResult.setMessageQueue(tb);
         pullAPIWrapper.processPullResult(pullResult, new ConsumerRelationInfo(subscriptionInner.keySet(),
-                domainOf(tb), getClientId(), getConsumerGroupName()), tb);
+                ConsumerCommon.domainOf(this, tb), getClientId(), getConsumerGroupName()), tb);
         if (pullResult.getPullStatus() == PullStatus.MSG_DELETED) {
             if (pullResult.getMinConsumeOffset() != null) {
                 // The next offset pull starts at the oldest message still kept.
@@ -465,8 +446,8 @@ public class TLQPushConsumerImpl implements TLQConsumerPullInner {
         MessageOffset max = pullResult.getMaxBatchConsumeOffset();
         offsetStore.updateOffset(tb, new MessageOffset(max.getConsumequeueOffset() + 1, max.getRaftEntryIndex()), true);
         for (MessageExt message : msgs) {
-            message.setTopic(topicOf(tb));
-            message.setDomain(domainOf(tb));
+            message.setTopic(ConsumerCommon.topicOf(tb));
+            message.setDomain(ConsumerCommon.domainOf(this, tb));
             message.setBrokerName(tb.getBrokerName());
             // Known before the listener runs, so the listener itself may acknowledge the message.
             if (!isAutoAck() && message.getMsgidOffset() != null) {
@@ -541,7 +522,7 @@ public class TLQPushConsumerImpl implements TLQConsumerPullInner {
                 continue;
             }
             List<TopicBrokerInfo> mqAll = new ArrayList<>(all);
-            mqAll.sort(QUEUE_ORDER);
+            mqAll.sort(ConsumerCommon.QUEUE_ORDER);
             assigned.addAll(strategy.allocate(getDomain(), getConsumerId(), mqAll,
                     Collections.singletonList(getConsumerId())));
         }
@@ -731,18 +712,6 @@ public class TLQPushConsumerImpl implements TLQConsumerPullInner {
     }
 
     // ---------------------------------------------------------------- internals
-
-    private String domainOf(TopicBrokerInfo tb) {
-        return Validators.isEmpty(tb.getDomain()) ? getDomain() : tb.getDomain();
-    }
-
-    private static String topicOf(TopicBrokerInfo tb) {
-        return Validators.isEmpty(tb.getTopicName()) ? tb.getQueueName() : tb.getTopicName();
-    }
-
-    private static String queueKey(TopicBrokerInfo tb) {
-        return tb.getTopicName() + "/" + tb.getQueueName() + "/" + tb.getBrokerName() + "/" + tb.getIp() + ":" + tb.getPort();
-    }
 
     private static TLQClientException toClientException(String message, Exception e) {
         if (e instanceof InterruptedException) {

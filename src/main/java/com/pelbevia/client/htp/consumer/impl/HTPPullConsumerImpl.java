@@ -16,7 +16,7 @@ import com.pelbevia.client.consumer.PullResult;
 import com.pelbevia.client.consumer.PullStatus;
 import com.pelbevia.client.consumer.TLQConsumerPullInner;
 import com.pelbevia.client.consumer.common.ConsumeModel;
-import com.pelbevia.client.consumer.common.ConsumerAck;
+import com.pelbevia.client.consumer.common.ConsumerCommon;
 import com.pelbevia.client.consumer.common.ConsumerRelationInfo;
 import com.pelbevia.client.consumer.common.ProcessQueue;
 import com.pelbevia.client.consumer.common.PullFromWhere;
@@ -47,7 +47,6 @@ import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -103,8 +102,6 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
      * Messages per pull when pull(PullCallback) gives no number.
      */
     private static final int DEFAULT_PULL_NUMS = 32;
-
-    private static final Comparator<TopicBrokerInfo> QUEUE_ORDER = Comparator.comparing(HTPPullConsumerImpl::queueKey);
 
     private final HTPPullConsumer consumer;
     private volatile ServiceState serviceState = ServiceState.CREATE_JUST;
@@ -350,7 +347,7 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
             PullResult pullResult = pullAPIWrapper.pullMessageKernelImpl(tb, new MessageOffset(consumerOffset, 0L),
                     getClientId(), this, pullNum, timeout, CommunicationMode.SYNC, null);
             processPullResult(pullResult, tb);
-            traceHandedOver(pullResult, tb);
+            ConsumerCommon.traceHandedOver(this, tb, pullResult, mQClientFactory);
             return pullResult;
         } catch (Exception e) {
             throw toClientException("pull message from " + tb + " failed", e);
@@ -527,7 +524,7 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
                 continue;
             }
             List<TopicBrokerInfo> mqAll = new ArrayList<>(all);
-            mqAll.sort(QUEUE_ORDER);
+            mqAll.sort(ConsumerCommon.QUEUE_ORDER);
             assigned.addAll(strategy.allocate(getDomain(), getConsumerId(), mqAll,
                     Collections.singletonList(getConsumerId())));
         }
@@ -727,7 +724,7 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
                 processPullResult(pullResult, tb);
                 if (pullResult != null && pullResult.getPullStatus() == PullStatus.FOUND
                         && !pullResult.getMsgFoundList().isEmpty()) {
-                    traceHandedOver(pullResult, tb);
+                    ConsumerCommon.traceHandedOver(this, tb, pullResult, mQClientFactory);
                     return pullResult;
                 }
                 last = pullResult;
@@ -759,7 +756,7 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
             throw toClientException("register consumer to " + tb + " failed", e);
         }
         // The final pull must be ASYNC: its result reaches the caller only through the callback.
-        pullAPIWrapper.pullAsyncSuspendMessageKernelImpl(tb, getPullOffset(tb), getClientId(), this, topicOf(tb),
+        pullAPIWrapper.pullAsyncSuspendMessageKernelImpl(tb, getPullOffset(tb), getClientId(), this, ConsumerCommon.topicOf(tb),
                 pullNum, getPullTimeoutMs(), CommunicationMode.ASYNC, wrapCallback(tb, pullCallback, clientAck),
                 suspendTimeout, pullExecutor);
     }
@@ -780,20 +777,7 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
                 } catch (Exception e) {
                     log.error("the consumer [{}] ack exception", getConsumerId(), e);
                 }
-                ConsumeMessageContext context = newConsumeMessageContext(pullResult, tb);
-                if (context == null) {
-                    pullCallback.onSuccess(pullResult);
-                    return;
-                }
-                executeHookBefore(context);
-                boolean success = false;
-                try {
-                    pullCallback.onSuccess(pullResult);
-                    success = true;
-                } finally {
-                    context.setSuccess(success);
-                    executeHookAfter(context);
-                }
+                ConsumerCommon.handOver(HTPPullConsumerImpl.this, tb, pullResult, mQClientFactory, pullCallback);
             }
 
             @Override
@@ -815,13 +799,13 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
         pullResult.setConsumerId(getConsumerId());
         pullResult.setMessageQueue(tb);
         pullAPIWrapper.processPullResult(pullResult, new ConsumerRelationInfo(subscriptionInner.keySet(),
-                domainOf(tb), getClientId(), getConsumerGroupName()), tb);
+                ConsumerCommon.domainOf(this, tb), getClientId(), getConsumerGroupName()), tb);
         if (pullResult.getPullStatus() == PullStatus.FOUND) {
             MessageOffset max = pullResult.getMaxBatchConsumeOffset();
             offsetStore.updateOffset(tb, new MessageOffset(max.getConsumequeueOffset() + 1, max.getRaftEntryIndex()), true);
             for (MessageExt message : pullResult.getMsgFoundList()) {
-                message.setTopic(topicOf(tb));
-                message.setDomain(domainOf(tb));
+                message.setTopic(ConsumerCommon.topicOf(tb));
+                message.setDomain(ConsumerCommon.domainOf(this, tb));
                 message.setBrokerName(tb.getBrokerName());
                 if (!isAutoAck()) {
                     unackedMessages.put(message.getMsgidOffset(), tb);
@@ -857,54 +841,12 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
         if (messages.isEmpty()) {
             return;
         }
-        List<MessageOffset> offsets = new ArrayList<>();
-        for (MessageExt message : messages) {
-            offsets.add(message.getOffset());
-        }
         ConsumeMessageContext context = null;
         if (hasHook()) {
-            context = newConsumeMessageContext(tb, messages);
+            context = ConsumerCommon.newConsumeMessageContext(this, tb, messages, mQClientFactory.getAddr(tb));
             context.setSuccess(true);
         }
-        mQClientFactory.getMQClientAPIImpl().submitConsumerAck(mQClientFactory.getAddr(tb),
-                new ConsumerAck(topicOf(tb), domainOf(tb), getConsumerGroupName(), getClientId(), offsets),
-                context, consumer.getConnectTimeoutMills());
-        if (context != null) {
-            executeHookAck(context);
-        }
-    }
-
-    /**
-     * Runs the before and after hooks for found messages that a synchronous pull returns.
-     */
-    private void traceHandedOver(PullResult pullResult, TopicBrokerInfo tb) {
-        ConsumeMessageContext context = newConsumeMessageContext(pullResult, tb);
-        if (context != null) {
-            executeHookBefore(context);
-            context.setSuccess(true);
-            executeHookAfter(context);
-        }
-    }
-
-    /**
-     * A hook context for the found messages of the result; null without hooks or messages.
-     */
-    private ConsumeMessageContext newConsumeMessageContext(PullResult pullResult, TopicBrokerInfo tb) {
-        if (!hasHook() || pullResult == null || pullResult.getPullStatus() != PullStatus.FOUND
-                || pullResult.getMsgFoundList() == null || pullResult.getMsgFoundList().isEmpty()) {
-            return null;
-        }
-        return newConsumeMessageContext(tb, pullResult.getMsgFoundList());
-    }
-
-    private ConsumeMessageContext newConsumeMessageContext(TopicBrokerInfo tb, List<MessageExt> messages) {
-        ConsumeMessageContext context = new ConsumeMessageContext();
-        context.setConsumerGroup(getConsumerGroupName());
-        context.setDomain(domainOf(tb));
-        context.setTopic(topicOf(tb));
-        context.setMsgList(messages);
-        context.setBrokerAddr(mQClientFactory.getAddr(tb));
-        return context;
+        ConsumerCommon.submitAck(this, mQClientFactory, tb, messages, context, consumer.getConnectTimeoutMills());
     }
 
     /**
@@ -946,7 +888,7 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
         if (queues.isEmpty()) {
             return queues;
         }
-        queues.sort(QUEUE_ORDER);
+        queues.sort(ConsumerCommon.QUEUE_ORDER);
         int position = rollPolicy == NodeRollPolicy.STICKY ? rollIndex.get() : rollIndex.getAndIncrement();
         Collections.rotate(queues, -Math.floorMod(position, queues.size()));
         return queues;
@@ -1028,18 +970,6 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
         if (this.serviceState != ServiceState.RUNNING) {
             throw new TLQClientException("The consumer is not in running status, " + this.serviceState, null);
         }
-    }
-
-    private String domainOf(TopicBrokerInfo tb) {
-        return Validators.isEmpty(tb.getDomain()) ? getDomain() : tb.getDomain();
-    }
-
-    private static String topicOf(TopicBrokerInfo tb) {
-        return Validators.isEmpty(tb.getTopicName()) ? tb.getQueueName() : tb.getTopicName();
-    }
-
-    private static String queueKey(TopicBrokerInfo tb) {
-        return tb.getTopicName() + "/" + tb.getQueueName() + "/" + tb.getBrokerName() + "/" + tb.getIp() + ":" + tb.getPort();
     }
 
     private static TLQClientException toClientException(String message, Exception e) {
