@@ -455,12 +455,14 @@ public abstract class TLQHighLevelConsumerAbstract {
 				break;
 			case SHUTDOWN_ALREADY:
 				break;
-			// START_FAILED lands here. The factory is shut down even when setup failed partway,
-			// and mQClientFactory may be null if the failure happened before
+			// START_FAILED lands here. The factory is shut down even when setup failed partway;
+			// there is none to shut down if the failure happened before
 			// getOrCreateMQClientInstance returned.
 			default:
-				this.mQClientFactory.unregisterConsumer(consumer.getConsumerGroupName());
-				this.mQClientFactory.shutdown();
+				if (this.mQClientFactory != null) {
+					this.mQClientFactory.unregisterConsumer(consumer.getConsumerGroupName());
+					this.mQClientFactory.shutdown();
+				}
 				log.info("the consumer [{}] shutdown OK", consumer.getConsumerGroupName());
 				this.serviceState = ServiceState.SHUTDOWN_ALREADY;
 				break;

@@ -17,6 +17,7 @@ import com.pelbevia.client.message.MessageExt;
 import com.pelbevia.client.message.MessageOffset;
 import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.remoting.common.NettyClientConfig;
+import com.pelbevia.client.remoting.netty.ProtocolType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -216,6 +217,12 @@ class TLQLightPullConsumerTest extends StandInTestBase {
         TLQClientException e = assertThrows(TLQClientException.class, consumer::start);
         assertEquals("Consumer subscription information is null", e.getMessage());
         consumer.shutdown();
+
+        TLQLightPullConsumer udp = light("l4Rules", "l4RulesUdpG");
+        udp.setProtocolType(ProtocolType.UDP);
+        e = assertThrows(TLQClientException.class, udp::start);
+        assertEquals("CODE: 11008  DESC: pull message is not supported in UDP mode!", e.getMessage());
+        udp.shutdown();
 
         TLQLightPullConsumer notStarted = light("l4Rules", "l4Rules2G");
         e = assertThrows(TLQClientException.class, () -> notStarted.pullMessage(PullType.PullContinue, 0, 1));
