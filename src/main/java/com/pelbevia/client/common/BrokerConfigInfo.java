@@ -19,6 +19,10 @@ public class BrokerConfigInfo {
         this.brokerName = brokerName;
     }
 
+    public String getIp() {
+        return ip;
+    }
+
     public void setIp(String ip) {
         this.ip = ip;
     }
@@ -29,6 +33,10 @@ public class BrokerConfigInfo {
 
     public void setPort(int port) {
         this.port = port;
+    }
+
+    public boolean isAutoCreateTopic() {
+        return autoCreateTopic;
     }
 
     public void setAutoCreateTopic(boolean autoCreateTopic) {

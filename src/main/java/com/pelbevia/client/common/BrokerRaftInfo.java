@@ -16,6 +16,10 @@ public class BrokerRaftInfo {
     private int status;
     private String brokerVer;
 
+    public int getBrokerId() {
+        return brokerId;
+    }
+
     public void setBrokerId(int brokerId) {
         this.brokerId = brokerId;
     }

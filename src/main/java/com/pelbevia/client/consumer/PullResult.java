@@ -95,6 +95,10 @@ public class PullResult {
         this.statueCode = statueCode;
     }
 
+    public int getRequestId() {
+        return requestId;
+    }
+
     public void setRequestId(int requestId) {
         this.requestId = requestId;
     }
@@ -115,8 +119,16 @@ public class PullResult {
         this.domain = domain;
     }
 
+    public String getClientId() {
+        return clientId;
+    }
+
     public void setClientId(String clientId) {
         this.clientId = clientId;
+    }
+
+    public String getGroupName() {
+        return groupName;
     }
 
     public void setGroupName(String groupName) {
@@ -147,6 +159,10 @@ public class PullResult {
         this.minConsumeOffset = minConsumeOffset;
     }
 
+    public MessageOffset getMaxConsumeOffset() {
+        return maxConsumeOffset;
+    }
+
     public void setMaxConsumeOffset(MessageOffset maxConsumeOffset) {
         this.maxConsumeOffset = maxConsumeOffset;
     }
@@ -159,8 +175,16 @@ public class PullResult {
         this.minConsumeQueueOffset = minConsumeQueueOffset;
     }
 
+    public long getMaxConsumeQueueOffset() {
+        return maxConsumeQueueOffset;
+    }
+
     public void setMaxConsumeQueueOffset(long maxConsumeQueueOffset) {
         this.maxConsumeQueueOffset = maxConsumeQueueOffset;
+    }
+
+    public long getConsumeHistoryOffset() {
+        return consumeHistoryOffset;
     }
 
     public void setConsumeHistoryOffset(long consumeHistoryOffset) {

@@ -13,8 +13,16 @@ public class QueryGroupProgressResult {
     private long minOffset;
     private long maxOffset;
 
+    public String getDomain() {
+        return domain;
+    }
+
     public void setDomain(String domain) {
         this.domain = domain;
+    }
+
+    public String getTopic() {
+        return topic;
     }
 
     public void setTopic(String topic) {
@@ -29,6 +37,10 @@ public class QueryGroupProgressResult {
         this.groupName = groupName;
     }
 
+    public int getStatusCode() {
+        return statusCode;
+    }
+
     public void setStatusCode(int statusCode) {
         this.statusCode = statusCode;
     }
@@ -41,8 +53,16 @@ public class QueryGroupProgressResult {
         this.consumerOffset = consumerOffset;
     }
 
+    public long getMinOffset() {
+        return minOffset;
+    }
+
     public void setMinOffset(long minOffset) {
         this.minOffset = minOffset;
+    }
+
+    public long getMaxOffset() {
+        return maxOffset;
     }
 
     public void setMaxOffset(long maxOffset) {

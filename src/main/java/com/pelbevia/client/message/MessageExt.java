@@ -104,6 +104,9 @@ public class MessageExt extends Message {
     public void setOffset(MessageOffset offset) {
         this.offset = offset;
     }
+    public String getOffsetMsgId() {
+        return offsetMsgId;
+    }
     public void setOffsetMsgId(String offsetMsgId){
         this.offsetMsgId = offsetMsgId;
     }

@@ -27,6 +27,10 @@ public class SendBatchResult {
         return sendStatus;
     }
 
+    public String getBatchId() {
+        return batchId;
+    }
+
     public Map<String, String> getMsgIdToOffsetMsgId() {
         return msgIdToOffsetMsgId;
     }

@@ -45,6 +45,10 @@ public class SendResult {
         return offsetMsgId;
     }
 
+    public String getCluster() {
+        return cluster;
+    }
+
     public String getBrokerName() {
         return brokerName;
     }

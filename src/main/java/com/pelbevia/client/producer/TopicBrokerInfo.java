@@ -92,6 +92,10 @@ public class TopicBrokerInfo {
         this.brokerName = brokerName;
     }
 
+    public String getCluster() {
+        return cluster;
+    }
+
     public void setCluster(String cluster) {
         this.cluster = cluster;
     }
@@ -112,8 +116,16 @@ public class TopicBrokerInfo {
         this.port = port;
     }
 
+    public boolean isAutoCreateTopic() {
+        return autoCreateTopic;
+    }
+
     public void setAutoCreateTopic(boolean autoCreateTopic) {
         this.autoCreateTopic = autoCreateTopic;
+    }
+
+    public int getState() {
+        return state;
     }
 
     public void setState(int state) {

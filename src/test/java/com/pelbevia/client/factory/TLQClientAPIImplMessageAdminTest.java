@@ -3,6 +3,7 @@ package com.pelbevia.client.factory;
 import com.pelbevia.client.StandInTestBase;
 import com.pelbevia.client.tools.admin.DefaultHTPAdmin;
 import com.pelbevia.client.consumer.PullResult;
+import com.pelbevia.client.consumer.QueryGroupProgressResult;
 import com.pelbevia.client.consumer.common.FetchCommittedOffsetRequest;
 import com.pelbevia.client.htp.consumer.HTPPullConsumer;
 import com.pelbevia.client.htp.producer.HTPProducer;
@@ -119,10 +120,18 @@ class TLQClientAPIImplMessageAdminTest extends StandInTestBase {
         assertEquals("2", progress.getProperty("consumerMsgNum"));
         assertEquals("3", progress.getProperty("msgTotalNum"));
         TopicGroupProgress topicProgress = topicProgress("tG");
+        assertEquals("tG", topicProgress.getTopic());
+        assertEquals(0, topicProgress.getMinOffset());
+        assertEquals(2, topicProgress.getMaxOffset());
         assertEquals(3, topicProgress.getMsgTotalNum());
+        assertEquals("gG", topicProgress.getGroupProgress().get(0).getGroupName());
         assertEquals(1, topicProgress.getGroupProgress().get(0).getConsumerOffset());
         assertEquals(2, topicProgress.getGroupProgress().get(0).getConsumerMsgNum());
-        assertEquals(1, api.getConsumerProgress(addr, "nsG", "tG", "gG", T).getConsumerOffset());
+        QueryGroupProgressResult groupProgress = api.getConsumerProgress(addr, "nsG", "tG", "gG", T);
+        assertEquals("tG", groupProgress.getTopic());
+        assertEquals(0, groupProgress.getMinOffset());
+        assertEquals(2, groupProgress.getMaxOffset());
+        assertEquals(1, groupProgress.getConsumerOffset());
 
         NsTopicGroup ntg = new NsTopicGroup();
         ntg.setNamespace("nsG");
@@ -179,6 +188,7 @@ class TLQClientAPIImplMessageAdminTest extends StandInTestBase {
         List<ScheduleMsgStatistic> scheduled = data(api.statisticsScheduledMessage(addr, "nsS", "tS", T));
         assertEquals(1, scheduled.size());
         assertEquals("nsS", scheduled.get(0).getNamespace());
+        assertEquals("tS", scheduled.get(0).getTopic());
         assertEquals(1, scheduled.get(0).getMsgNum());
         assertTrue(scheduled.get(0).getMaxTime() > System.currentTimeMillis());
         List<ScheduleMsgInfo> waiting = data(api.queryScheduledMsg(addr, "nsS", "tS", 0, 0, 10, T));

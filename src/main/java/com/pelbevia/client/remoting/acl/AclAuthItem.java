@@ -15,6 +15,18 @@ public class AclAuthItem {
         this.statusCode = statusCode;
     }
 
+    public long getFailTime() {
+        return failTime;
+    }
+
+    public long getExpireTime() {
+        return expireTime;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
     public boolean isExpired() {
         return System.currentTimeMillis() >= expireTime;
     }

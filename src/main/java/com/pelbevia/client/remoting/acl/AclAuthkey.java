@@ -14,6 +14,14 @@ public class AclAuthkey {
         this.account = account;
     }
 
+    public String getAddr() {
+        return addr;
+    }
+
+    public String getAccount() {
+        return account;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -16,8 +16,16 @@ public class ConsumerStats {
     private long pullRequestCount;
     private int consumeModel;
 
+    public String getNamespace() {
+        return namespace;
+    }
+
     public void setNamespace(String namespace) {
         this.namespace = namespace;
+    }
+
+    public String getTopic() {
+        return topic;
     }
 
     public void setTopic(String topic) {
@@ -48,8 +56,16 @@ public class ConsumerStats {
         this.consumerMsgOffset = consumerMsgOffset;
     }
 
+    public long getTopicMinOffset() {
+        return topicMinOffset;
+    }
+
     public void setTopicMinOffset(long topicMinOffset) {
         this.topicMinOffset = topicMinOffset;
+    }
+
+    public long getTopicMaxOffset() {
+        return topicMaxOffset;
     }
 
     public void setTopicMaxOffset(long topicMaxOffset) {
@@ -64,6 +80,10 @@ public class ConsumerStats {
         this.topicMsgTotal = topicMsgTotal;
     }
 
+    public int getConsumerOnlineCount() {
+        return consumerOnlineCount;
+    }
+
     public void setConsumerOnlineCount(int consumerOnlineCount) {
         this.consumerOnlineCount = consumerOnlineCount;
     }
@@ -74,6 +94,10 @@ public class ConsumerStats {
 
     public void setPullRequestCount(long pullRequestCount) {
         this.pullRequestCount = pullRequestCount;
+    }
+
+    public int getConsumeModel() {
+        return consumeModel;
     }
 
     public void setConsumeModel(int consumeModel) {

@@ -8,12 +8,24 @@ public class DiskIoStats {
     private long writeBytes;
     private long totalSize;
 
+    public String getDiskName() {
+        return diskName;
+    }
+
     public void setDiskName(String diskName) {
         this.diskName = diskName;
     }
 
+    public long getWriteBytes() {
+        return writeBytes;
+    }
+
     public void setWriteBytes(long writeBytes) {
         this.writeBytes = writeBytes;
+    }
+
+    public long getTotalSize() {
+        return totalSize;
     }
 
     public void setTotalSize(long totalSize) {

@@ -9,8 +9,16 @@ public class GroupProgress {
     private long consumerOffset;
     private long consumerMsgNum;
 
+    public String getGroupName() {
+        return groupName;
+    }
+
     public void setGroupName(String groupName) {
         this.groupName = groupName;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
     }
 
     public void setStatusCode(int statusCode) {

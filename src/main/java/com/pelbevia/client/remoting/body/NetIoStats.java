@@ -49,16 +49,32 @@ public class NetIoStats {
         this.tx = tx;
     }
 
+    public long getIpackets() {
+        return ipackets;
+    }
+
     public void setIpackets(long ipackets) {
         this.ipackets = ipackets;
+    }
+
+    public long getOpackets() {
+        return opackets;
     }
 
     public void setOpackets(long opackets) {
         this.opackets = opackets;
     }
 
+    public long getIerrors() {
+        return ierrors;
+    }
+
     public void setIerrors(long ierrors) {
         this.ierrors = ierrors;
+    }
+
+    public long getOerrors() {
+        return oerrors;
     }
 
     public void setOerrors(long oerrors) {

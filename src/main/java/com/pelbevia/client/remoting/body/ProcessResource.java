@@ -40,6 +40,10 @@ public class ProcessResource {
         this.name = name;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }
@@ -52,40 +56,80 @@ public class ProcessResource {
         this.pid = pid;
     }
 
+    public int getParentId() {
+        return parentId;
+    }
+
     public void setParentId(int parentId) {
         this.parentId = parentId;
+    }
+
+    public int getPgid() {
+        return pgid;
     }
 
     public void setPgid(int pgid) {
         this.pgid = pgid;
     }
 
+    public int getSessionId() {
+        return sessionId;
+    }
+
     public void setSessionId(int sessionId) {
         this.sessionId = sessionId;
+    }
+
+    public int getUid() {
+        return uid;
     }
 
     public void setUid(int uid) {
         this.uid = uid;
     }
 
+    public int getEuid() {
+        return euid;
+    }
+
     public void setEuid(int euid) {
         this.euid = euid;
+    }
+
+    public int getGid() {
+        return gid;
     }
 
     public void setGid(int gid) {
         this.gid = gid;
     }
 
+    public int getEgid() {
+        return egid;
+    }
+
     public void setEgid(int egid) {
         this.egid = egid;
+    }
+
+    public long getContextSwitches() {
+        return contextSwitches;
     }
 
     public void setContextSwitches(long contextSwitches) {
         this.contextSwitches = contextSwitches;
     }
 
+    public long getVoluntarySwitches() {
+        return voluntarySwitches;
+    }
+
     public void setVoluntarySwitches(long voluntarySwitches) {
         this.voluntarySwitches = voluntarySwitches;
+    }
+
+    public long getInvoluntarySwitches() {
+        return involuntarySwitches;
     }
 
     public void setInvoluntarySwitches(long involuntarySwitches) {
@@ -108,8 +152,16 @@ public class ProcessResource {
         this.timeSpent = timeSpent;
     }
 
+    public int getNice() {
+        return nice;
+    }
+
     public void setNice(int nice) {
         this.nice = nice;
+    }
+
+    public int getState() {
+        return state;
     }
 
     public void setState(int state) {
@@ -124,12 +176,24 @@ public class ProcessResource {
         this.cpuPercent = cpuPercent;
     }
 
+    public long getProcSize() {
+        return procSize;
+    }
+
     public void setProcSize(long procSize) {
         this.procSize = procSize;
     }
 
+    public long getProcResident() {
+        return procResident;
+    }
+
     public void setProcResident(long procResident) {
         this.procResident = procResident;
+    }
+
+    public long getTotalMem() {
+        return totalMem;
     }
 
     public void setTotalMem(long totalMem) {

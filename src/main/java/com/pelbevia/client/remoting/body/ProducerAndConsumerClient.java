@@ -70,6 +70,10 @@ public class ProducerAndConsumerClient {
         return language;
     }
 
+    public String getAccount() {
+        return account;
+    }
+
     @Override
     public String toString() {
         return "ProducerAndConsumerClient{" +

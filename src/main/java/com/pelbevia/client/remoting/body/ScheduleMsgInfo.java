@@ -20,20 +20,40 @@ public class ScheduleMsgInfo {
         this.body = body;
     }
 
+    public long getDeliveryTime() {
+        return deliveryTime;
+    }
+
     public void setDeliveryTime(long deliveryTime) {
         this.deliveryTime = deliveryTime;
+    }
+
+    public String getMsgId() {
+        return msgId;
     }
 
     public void setMsgId(String msgId) {
         this.msgId = msgId;
     }
 
+    public long getSendTime() {
+        return sendTime;
+    }
+
     public void setSendTime(long sendTime) {
         this.sendTime = sendTime;
     }
 
+    public String getTag() {
+        return tag;
+    }
+
     public void setTag(String tag) {
         this.tag = tag;
+    }
+
+    public String getSourceNamespace() {
+        return sourceNamespace;
     }
 
     public void setSourceNamespace(String sourceNamespace) {

@@ -19,6 +19,10 @@ public class ScheduleMsgStatistic {
         this.namespace = namespace;
     }
 
+    public String getTopic() {
+        return topic;
+    }
+
     public void setTopic(String topic) {
         this.topic = topic;
     }
@@ -31,8 +35,16 @@ public class ScheduleMsgStatistic {
         this.msgNum = msgNum;
     }
 
+    public long getDeliveredNum() {
+        return deliveredNum;
+    }
+
     public void setDeliveredNum(long deliveredNum) {
         this.deliveredNum = deliveredNum;
+    }
+
+    public long getFailedNum() {
+        return failedNum;
     }
 
     public void setFailedNum(long failedNum) {

@@ -18,6 +18,10 @@ public class ServerResource {
         this.processResource = processResource;
     }
 
+    public CommonHeader.HtpSystemStats getSystemResource() {
+        return systemResource;
+    }
+
     public void setSystemResource(CommonHeader.HtpSystemStats systemResource) {
         this.systemResource = systemResource;
     }

@@ -12,12 +12,24 @@ public class TopicGroupProgress {
     private long msgTotalNum;
     private List<GroupProgress> groupProgress;
 
+    public String getTopic() {
+        return topic;
+    }
+
     public void setTopic(String topic) {
         this.topic = topic;
     }
 
+    public long getMaxOffset() {
+        return maxOffset;
+    }
+
     public void setMaxOffset(long maxOffset) {
         this.maxOffset = maxOffset;
+    }
+
+    public long getMinOffset() {
+        return minOffset;
     }
 
     public void setMinOffset(long minOffset) {

@@ -16,6 +16,10 @@ public class SendRequestResult {
         this.body = body;
     }
 
+    public SendStatus getSendStatus() {
+        return sendStatus;
+    }
+
     public String getRequestorID() {
         return requestorID;
     }

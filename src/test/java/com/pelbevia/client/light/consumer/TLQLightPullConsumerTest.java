@@ -170,6 +170,9 @@ class TLQLightPullConsumerTest extends StandInTestBase {
             QueryGroupProgressResult after = consumer.getdefaultMQPullConsumer().getConsumerProgress().iterator().next();
             assertEquals(1L, after.getConsumerOffset());
             assertEquals("l4CommitG", after.getGroupName());
+            assertEquals("l4Commit", after.getTopic());
+            assertEquals(0L, after.getMinOffset());
+            assertEquals(2L, after.getMaxOffset());
             assertEquals(2L, consumer.getdefaultMQPullConsumer().fetchConsumeOffset(tb, true).getConsumequeueOffset());
 
             consumer.getdefaultMQPullConsumer().acknowledge(result.getMsgFoundList().get(2));
