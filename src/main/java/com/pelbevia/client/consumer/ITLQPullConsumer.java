@@ -44,10 +44,13 @@ public interface ITLQPullConsumer {
 
     /**
      * 订阅带过滤条件的topic消息
+     * <p>
+     * The expression (e.g. {@code a > 1}) is over the messages' user properties and is applied in the
+     * client: pulls drop the messages that do not match and acknowledge them.
      *
      * @param topic     订阅topic
      * @param fullSql   带过滤条件的sql语句
-     * @throws TLQClientException
+     * @throws TLQClientException when the expression is empty or cannot be parsed
      */
     void subscribeBySql(String topic,String fullSql) throws TLQClientException;
 

@@ -6,6 +6,7 @@ import com.pelbevia.client.common.UtilAll;
 import com.pelbevia.client.consumer.common.ConsumeModel;
 import com.pelbevia.client.consumer.common.ProcessQueue;
 import com.pelbevia.client.consumer.common.PullType;
+import com.pelbevia.client.consumer.common.SqlFilter;
 import com.pelbevia.client.consumer.common.SubscribeType;
 import com.pelbevia.client.consumer.common.SubscriptionData;
 import com.pelbevia.client.consumer.store.OffsetStore;
@@ -103,6 +104,14 @@ public interface TLQConsumerInner {
     boolean isSubscribeTopicNeedUpdate(String domain);
 
     List<String> getTagFilter();
+
+    /**
+     * The parsed SQL expression that the pulled messages must match (an SQL subscription); null when
+     * every message of the subscription is taken.
+     */
+    default SqlFilter getSqlFilter() {
+        return null;
+    }
 
     /**
      * Returns a started trace dispatcher only when the nameserver is new enough, reports

@@ -4756,6 +4756,7 @@ public class TLQClientAPIImpl {
 
         RequestInfo requestInfo = new RequestInfo(addr,commonMessage);
         requestInfo.setTagFilter(requestHeader.getTagFilter());
+        requestInfo.setSqlFilter(requestHeader.getSqlFilter());
 
         request.setRequestInfo(requestInfo);
 
@@ -5103,12 +5104,19 @@ public class TLQClientAPIImpl {
 
       }
 
+      // SQL subscription: the broker does not know the expression, so it is evaluated here on the
+      // user properties; a message that does not match is skipped like one of another tag.
+      if (requestInfo.getSqlFilter() != null && !requestInfo.getSqlFilter().matches(messageExt)) {
+        notFilterOffset.add(messageOffset);
+        continue;
+      }
+
       messageExtList.add(messageExt);
     }
 
     pullResult.setMaxBatchConsumeOffset(new MessageOffset(maxOffset, maxRaftEntryIndex));
     pullResult.setMsgFoundList(messageExtList);
-    // 非预期tag消息根据偏移量提交ack
+    // 非预期tag消息根据偏移量提交ack (also the messages that do not match the SQL expression)
     if (!notFilterOffset.isEmpty()) {
       try {
         submitConsumerAck(
@@ -5117,7 +5125,7 @@ public class TLQClientAPIImpl {
                 null,
                 clientConfig.getConnectTimeoutMills());
       } catch (RemotingException | TLQBrokerException | InterruptedException | TLQClientException e) {
-        log.error("Failed msg ack without tag filtering", e);
+        log.error("Failed msg ack of the messages skipped by the tag or sql filter", e);
       }
     }
   }

@@ -23,6 +23,10 @@ public class PullMessageRequest {
     private boolean autoCommit;
     private int consumeModeInt;
     private List<String> tagFilter;
+    /**
+     * Applied by the client to the pulled messages; not sent (the request has no field for it).
+     */
+    private SqlFilter sqlFilter;
     private int suspendTimeout;
 
     public String getClientId() {
@@ -119,6 +123,14 @@ public class PullMessageRequest {
 
     public void setTagFilter(List<String> tagFilter) {
         this.tagFilter = tagFilter;
+    }
+
+    public SqlFilter getSqlFilter() {
+        return sqlFilter;
+    }
+
+    public void setSqlFilter(SqlFilter sqlFilter) {
+        this.sqlFilter = sqlFilter;
     }
 
     public int getSuspendTimeout() {

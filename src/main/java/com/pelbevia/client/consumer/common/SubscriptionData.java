@@ -2,12 +2,14 @@ package com.pelbevia.client.consumer.common;
 
 /**
  * One subscription of a consumer: the topic and, for filtered subscriptions, the filter expression
- * and its type (for example tags or SQL).
+ * and its type (for example tags or SQL). An SQL subscription also keeps its parsed expression, which
+ * the pulls of the consumer apply to the pulled messages.
  */
 public class SubscriptionData {
     private String topic;
     private String subString;
     private String expressionType;
+    private volatile SqlFilter sqlFilter;
 
     public SubscriptionData(String topic, String subString) {
         this.topic = topic;
@@ -24,6 +26,17 @@ public class SubscriptionData {
 
     public void setExpressionType(String expressionType) {
         this.expressionType = expressionType;
+    }
+
+    /**
+     * The parsed SQL expression of an SQL subscription; null for other subscriptions.
+     */
+    public SqlFilter getSqlFilter() {
+        return sqlFilter;
+    }
+
+    public void setSqlFilter(SqlFilter sqlFilter) {
+        this.sqlFilter = sqlFilter;
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.pelbevia.client.consumer.common.ConsumeModel;
 import com.pelbevia.client.consumer.common.ConsumerCommon;
 import com.pelbevia.client.consumer.common.ConsumerRelationInfo;
 import com.pelbevia.client.consumer.common.PullType;
+import com.pelbevia.client.consumer.common.SqlFilter;
 import com.pelbevia.client.consumer.common.SubscribeType;
 import com.pelbevia.client.consumer.common.SubscriptionData;
 import com.pelbevia.client.consumer.listener.TopicBrokerListener;
@@ -133,8 +134,11 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
     }
 
     /**
-     * Subscribes to the topic with the filter expression kept as an SQL subscription. The protocol has
-     * no field for the expression, so it stays on the client (SubscriptionData, subscribe type SQL).
+     * Subscribes to the topic with an SQL expression over the messages' user properties, e.g.
+     * {@code a > 1}. The expression is parsed here (an invalid one is refused with the parser's
+     * message). Neither the pull request nor the heartbeat carries it, so the broker hands out every
+     * message of the topic and the client filters: every pull (sync, async, by offset) drops the
+     * messages that do not match and acknowledges their offsets, so they are not delivered again.
      */
     public synchronized void subscribeBySql(String topic, String fullSql) throws TLQClientException {
         if (Validators.isEmpty(fullSql)) {
@@ -143,10 +147,12 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
         if (Validators.checkTopicIsRegex(topic)) {
             throw new TLQClientException("A sql subscription needs a plain topic, not a pattern: " + topic, null);
         }
+        SqlFilter sqlFilter = SqlFilter.compile(fullSql);
         subscribe(topic);
         SubscriptionData subscriptionData = subscriptionInner.get(topic);
         subscriptionData.setSubString(fullSql);
         subscriptionData.setExpressionType(SubscribeType.SQL.name());
+        subscriptionData.setSqlFilter(sqlFilter);
         consumer.setSubscribeType(SubscribeType.SQL);
     }
 
@@ -496,6 +502,19 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
     @Override
     public List<String> getTagFilter() {
         return Collections.emptyList();
+    }
+
+    /**
+     * The parsed expression of the SQL subscription (subscribeBySql); null for a plain subscription.
+     */
+    @Override
+    public SqlFilter getSqlFilter() {
+        for (SubscriptionData subscriptionData : subscriptionInner.values()) {
+            if (subscriptionData.getSqlFilter() != null) {
+                return subscriptionData.getSqlFilter();
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- TLQConsumerPullInner

@@ -70,7 +70,7 @@ public class PullAPIWrapper {
 
         int consumeModelInt = ConsumerCommon.getConsumeModelInt(consumerPullInner.getMessageModel(), consumerPullInner.getPullType(), consumerPullInner.getAllocateStrategy());
         requestHeader.setConsumeModeInt(consumeModelInt);
-        requestHeader.setTagFilter(consumerPullInner.getTagFilter());
+        setFilters(requestHeader, consumerPullInner);
         PullResult pullResult = this.mQClientFactory.getMQClientAPIImpl().pullMessage(
                 brokerAddr,
                 requestHeader,
@@ -121,7 +121,7 @@ public class PullAPIWrapper {
 
         int consumeModelInt = ConsumerCommon.getConsumeModelInt(consumerInner.getMessageModel(), consumerInner.getPullType(), consumerInner.getAllocateStrategy());
         requestHeader.setConsumeModeInt(consumeModelInt);
-        requestHeader.setTagFilter(consumerInner.getTagFilter());
+        setFilters(requestHeader, consumerInner);
         long realTimeout = timeout;
         // The round-trip timeout must outlast the broker-side suspend: when the suspend comes
         // within 2000 ms of the caller's timeout, the timeout becomes the suspend plus a 2000 ms
@@ -260,7 +260,7 @@ public class PullAPIWrapper {
         requestHeader.setBrokerName(brokerInfo.getBrokerName());
         int consumeModelInt = ConsumerCommon.getConsumeModelInt(consumerInner.getMessageModel(), consumerInner.getPullType(), consumerInner.getAllocateStrategy());
         requestHeader.setConsumeModeInt(consumeModelInt);
-        requestHeader.setTagFilter(consumerInner.getTagFilter());
+        setFilters(requestHeader, consumerInner);
         this.mQClientFactory.getMQClientAPIImpl().pullMessage(
                 brokerAddr,
                 requestHeader,
@@ -338,7 +338,7 @@ public class PullAPIWrapper {
         // give 0.
         int suspendTimeoutSecond = (int) suspendTimeout / 1000;
         requestHeader.setSuspendTimeout(suspendTimeoutSecond);
-        requestHeader.setTagFilter(consumerInner.getTagFilter());
+        setFilters(requestHeader, consumerInner);
         log.info("start SuspendTimeout Query suspendTimeout=" + suspendTimeoutSecond);
         PullResult queryResult = this.mQClientFactory.getMQClientAPIImpl().pullMessage(
                 brokerAddr,
@@ -408,6 +408,15 @@ public class PullAPIWrapper {
             return queryResult;
         }
         return queryResult;
+    }
+
+    /**
+     * The consumer's tag filter and SQL filter go with every pull request; TLQClientAPIImpl applies
+     * them to the pulled messages (the SQL filter only there, as the request has no field for it).
+     */
+    private static void setFilters(PullMessageRequest requestHeader, TLQConsumerInner consumerInner) {
+        requestHeader.setTagFilter(consumerInner.getTagFilter());
+        requestHeader.setSqlFilter(consumerInner.getSqlFilter());
     }
 
     private DownloadRequest getDownloadRequest(String msgId, String fileName, String consumerId, long beginOffset,

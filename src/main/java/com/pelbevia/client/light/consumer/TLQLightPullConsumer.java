@@ -127,11 +127,13 @@ public class TLQLightPullConsumer{
     }
 
     /**
-     * subscribe message from the broker via the topic and sub expression.
+     * subscribe message from the broker via the topic and sub expression. The SQL expression (e.g.
+     * {@code a > 1}, over the messages' user properties) is applied in the client: pulls return only
+     * the matching messages and acknowledge the others.
      *
      * @param topicName the topic name.
      * @param expression  the sub expression.
-     * @throws TLQClientException
+     * @throws TLQClientException when the expression is empty or cannot be parsed
      */
     public void subscribeBySql(String topicName, String expression) throws TLQClientException {
         this.defaultMQPullConsumer.subscribeBySql(topicName,expression);

@@ -1,12 +1,14 @@
 package com.pelbevia.client.remoting.protocol;
 
+import com.pelbevia.client.consumer.common.SqlFilter;
 import com.pelbevia.client.remoting.common.CommonMessage;
 
 import java.util.List;
 
 /**
  * Client-side facts about a request that do not travel on the wire: the address it went to and the
- * domain, topic, group and client id of the message it was built from, plus the tag filter of a pull.
+ * domain, topic, group and client id of the message it was built from, plus the tag filter and the
+ * SQL filter of a pull.
  */
 public class RequestInfo {
     private String addr;
@@ -15,6 +17,7 @@ public class RequestInfo {
     private String group;
     private String clientId;
     private List<String> tagFilter;
+    private SqlFilter sqlFilter;
 
     public RequestInfo() {
     }
@@ -61,9 +64,17 @@ public class RequestInfo {
         this.tagFilter = tagFilter;
     }
 
+    public SqlFilter getSqlFilter() {
+        return sqlFilter;
+    }
+
+    public void setSqlFilter(SqlFilter sqlFilter) {
+        this.sqlFilter = sqlFilter;
+    }
+
     @Override
     public String toString() {
         return "RequestInfo{addr=" + addr + ", domain=" + domain + ", topic=" + topic + ", group=" + group
-                + ", clientId=" + clientId + ", tagFilter=" + tagFilter + '}';
+                + ", clientId=" + clientId + ", tagFilter=" + tagFilter + ", sqlFilter=" + sqlFilter + '}';
     }
 }

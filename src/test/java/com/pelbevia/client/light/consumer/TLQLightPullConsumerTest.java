@@ -71,6 +71,21 @@ class TLQLightPullConsumerTest extends StandInTestBase {
         }
     }
 
+    /** One message per value, body "a" + value, with the user property a = value. */
+    private static void sendWithA(String topic, int... values) throws Exception {
+        HTPProducer producer = new HTPProducer(addr);
+        producer.start();
+        try {
+            for (int a : values) {
+                Message message = new Message(topic, ("a" + a).getBytes(StandardCharsets.UTF_8));
+                message.putAttr("a", a);
+                producer.send(message);
+            }
+        } finally {
+            producer.shutdown();
+        }
+    }
+
     private static long groupOffset(String topic, String group) throws Exception {
         return api.getConsumerProgress(addr, NS, topic, group, 3000).getConsumerOffset();
     }
@@ -237,8 +252,53 @@ class TLQLightPullConsumerTest extends StandInTestBase {
     }
 
     @Test
+    void sqlSubscriptionPullsOnlyTheMatchingMessages() throws Exception {
+        assertTrue(api.createTopic(addr, "t4sql", NS, 3000).isSuccess());
+        sendWithA("t4sql", 0, 2, 4);
+        TLQLightPullConsumer consumer = new TLQLightPullConsumer("t4sqlG");
+        consumer.setNamesrvAddr(addr);
+        consumer.subscribeBySql("t4sql", "a > 1");
+        consumer.start();
+        BlockingQueue<Object> results = new ArrayBlockingQueue<>(4);
+        try {
+            PullResult result = consumer.pullMessage(PullType.PullContinue, 0, 10);
+            assertEquals(Arrays.asList("a2", "a4"), bodies(result));
+            assertEquals(2, ((Number) result.getMsgFoundList().get(0).getAttr("a")).intValue());
+            assertEquals(4, ((Number) result.getMsgFoundList().get(1).getAttr("a")).intValue());
+            assertOffset(2L, "t4sql", "t4sqlG");
+            PullResult again = consumer.pullMessage(PullType.PullContinue, 0, 10);
+            assertTrue(again.getPullStatus() != PullStatus.FOUND || again.getMsgFoundList().isEmpty(), String.valueOf(again));
+
+            // the asynchronous pull by offset filters the same way
+            consumer.getdefaultMQPullConsumer().pullMessage(null, PullType.PullOffset, 0, 10, into(results), 3000);
+            assertEquals(Arrays.asList("a2", "a4"), bodies(await(results)));
+        } finally {
+            consumer.shutdown();
+        }
+
+        // without autoCommit the client acknowledges the skipped a=0 itself; a2 and a4 wait for the caller
+        TLQLightPullConsumer manual = new TLQLightPullConsumer("t4sqlManualG");
+        manual.setNamesrvAddr(addr);
+        manual.setAutoCommit(false);
+        manual.subscribeBySql("t4sql", "a > 1");
+        manual.start();
+        try {
+            assertEquals(Arrays.asList("a2", "a4"), bodies(manual.pullMessage(PullType.PullContinue, 0, 10)));
+            assertOffset(0L, "t4sql", "t4sqlManualG");
+        } finally {
+            manual.shutdown();
+        }
+
+        TLQLightPullConsumer invalid = new TLQLightPullConsumer("t4sqlBadG");
+        TLQClientException e = assertThrows(TLQClientException.class, () -> invalid.subscribeBySql("t4sql", "a >"));
+        assertTrue(e.getMessage().startsWith("Invalid sql expression [a >]: Parse error"), e.getMessage());
+        assertTrue(invalid.getdefaultMQPullConsumer().getSubscriptionInner().isEmpty());
+    }
+
+    @Test
     void sqlSubscriptionPullsAndTheListenerLearnsTheQueues() throws Exception {
-        topicWith("l4Sql", 1);
+        assertTrue(api.createTopic(addr, "l4Sql", NS, 3000).isSuccess());
+        sendWithA("l4Sql", 2);
         TLQPullConsumer consumer = new TLQPullConsumer("l4SqlG");
         consumer.setNamesrvAddr(addr);
         consumer.subscribeBySql("l4Sql", "a > 1");
@@ -248,7 +308,7 @@ class TLQLightPullConsumerTest extends StandInTestBase {
         try {
             Set<TopicBrokerInfo> queues = told.poll(5, TimeUnit.SECONDS);
             assertEquals(consumer.getTopicBrokerInfoList(), queues);
-            assertEquals(Collections.singletonList("m0"), bodies(consumer.pullMessage(PullType.PullContinue, 0, 5)));
+            assertEquals(Collections.singletonList("a2"), bodies(consumer.pullMessage(PullType.PullContinue, 0, 5)));
             TLQClientException e = assertThrows(TLQClientException.class, consumer::start);
             assertEquals("The PullConsumer service state not OK, maybe started once, RUNNING", e.getMessage());
         } finally {
