@@ -49,10 +49,6 @@ public final class SqlFilter {
         }
     }
 
-    public String getExpression() {
-        return expression;
-    }
-
     /**
      * Whether the message's user properties satisfy the expression; an expression that cannot be
      * evaluated on the message does not match.

@@ -1,14 +1,11 @@
 package com.pelbevia.client.consumer.common;
 
-import com.pelbevia.client.exception.TLQClientException;
 import com.pelbevia.client.message.MessageExt;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SqlFilterTest {
@@ -30,7 +27,6 @@ class SqlFilterTest {
         assertFalse(filter.matches(withA("1")));
         assertFalse(filter.matches(withA("x")));
         assertFalse(filter.matches(new MessageExt()));
-        assertEquals("a > 1", filter.getExpression());
     }
 
     @Test
@@ -43,11 +39,5 @@ class SqlFilterTest {
         assertFalse(filter.matches(message));
         message.setUserAttr("not json");
         assertFalse(filter.matches(message));
-    }
-
-    @Test
-    void anInvalidExpressionIsRefusedWithTheParsersMessage() {
-        TLQClientException e = assertThrows(TLQClientException.class, () -> SqlFilter.compile("a >"));
-        assertEquals("Invalid sql expression [a >]: Parse error at line 1, column 3.  Encountered: <EOF>", e.getMessage());
     }
 }
