@@ -2,7 +2,6 @@ package com.pelbevia.client.consumer;
 
 import com.pelbevia.client.common.ClientRegisterType;
 import com.pelbevia.client.common.ModeType;
-import com.pelbevia.client.common.UtilAll;
 import com.pelbevia.client.consumer.common.ConsumeModel;
 import com.pelbevia.client.consumer.common.ProcessQueue;
 import com.pelbevia.client.consumer.common.PullType;
@@ -14,24 +13,17 @@ import com.pelbevia.client.exception.TLQClientException;
 import com.pelbevia.client.factory.TLQClientInstance;
 import com.pelbevia.client.message.TopicMapping;
 import com.pelbevia.client.producer.TopicBrokerInfo;
-import com.pelbevia.client.remoting.enums.ResponseCode;
-import com.pelbevia.client.remoting.exception.RemotingConnectException;
-import com.pelbevia.client.remoting.exception.RemotingSendRequestException;
-import com.pelbevia.client.remoting.exception.RemotingTimeoutException;
 import com.pelbevia.client.remoting.netty.ProtocolType;
-import com.pelbevia.client.tools.admin.common.AdminResult;
 import com.pelbevia.client.trace.AsyncTraceDispatcher;
-import com.pelbevia.client.trace.TraceDispatcher;
+import com.pelbevia.client.trace.TraceSwitch;
 import com.pelbevia.client.trace.hook.ConsumeMessageContext;
 import com.pelbevia.client.trace.hook.ConsumeMessageHook;
 import com.pelbevia.client.trace.hook.ConsumeMessageTraceHookImpl;
-import com.pelbevia.htp.client.proto.CommonHeader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -105,73 +97,17 @@ public interface TLQConsumerInner {
     List<String> getTagFilter();
 
     /**
-     * Returns a started trace dispatcher only when the nameserver is new enough, reports
-     * "msg_trace.enable" as exactly "1", and at least one trace address is non-blank. Any other
-     * case or any failure gives null, so tracing never blocks startup.
+     * Starts a trace dispatcher for the consumer group when the name server turns message trace on
+     * (see TraceSwitch.startDispatcher) and registers the consume trace hook on it; null when trace
+     * stays off, so tracing never blocks startup.
      */
     default AsyncTraceDispatcher enableTrace(TLQClientInstance mQClientFactory, long timeoutMillis) throws HTPClientException {
-        String traceSwitch;
-        String endPoint;
-        String brokerPortList;
-        try {
-            // 返回true，表示nameserver版本太低
-            if(checkNamesvrVersion(mQClientFactory,timeoutMillis)) {
-                return null;
-            }
-            // checkNamesvrVersion already returns true in this case, so this branch is not reached
-            // while that check stays first.
-            if (mQClientFactory.getMQClientAPIImpl().isHTP202Nameserver(mQClientFactory.getChooseNamesrv(),timeoutMillis)) {
-                log.warn(String.valueOf(ResponseCode.SERVER_VER_LOW));
-                return null;
-            }
-            AdminResult res = mQClientFactory.getMQClientAPIImpl().queryNameserverConfig(mQClientFactory.getChooseNamesrv(), timeoutMillis);
-            Properties data = (Properties) res.getData();
-            traceSwitch = data.getProperty("msg_trace.enable");
-            endPoint = data.getProperty("msg_trace.client_addr");
-            brokerPortList = data.getProperty("msg_trace.server_addr");
-
-        }catch (Exception e){
-            log.error("Failed to query trace configuration items",e);
-            return null;
+        AsyncTraceDispatcher dispatcher = TraceSwitch.startDispatcher(mQClientFactory, getConsumerGroupName(), timeoutMillis);
+        if (dispatcher != null) {
+            // 注册消费轨迹钩子
+            registerConsumeMessageHook(new ConsumeMessageTraceHookImpl(dispatcher));
         }
-
-        if ("1".equals(traceSwitch)){
-            log.info("Checking URL reachability for client: {}, broker: {}", endPoint, brokerPortList);
-            if (UtilAll.isBlank(endPoint) && UtilAll.isBlank(brokerPortList)){
-                log.warn("Both client and broker addresses are blank");
-                return null;
-            }
-            try {
-                AsyncTraceDispatcher dispatcher = new AsyncTraceDispatcher(getConsumerGroupName(), TraceDispatcher.Type.PRODUCE, (int) timeoutMillis);
-                // 注册消费轨迹钩子
-                registerConsumeMessageHook(new ConsumeMessageTraceHookImpl(dispatcher));
-                dispatcher.start(endPoint,brokerPortList);
-                return dispatcher;
-            }catch (Exception e){
-                log.error("trace dispatcher init failed ",e);
-                return null;
-            }
-        }
-        log.info("message trace not enabled!");
-        return null;
-    }
-
-
-    /**
-     * True means tracing must be skipped: either the nameserver is HTP202, or it returns no
-     * protocol version for request code 17.
-     */
-    default boolean checkNamesvrVersion(TLQClientInstance mQClientFactory, long timeoutMillis) throws InterruptedException, RemotingConnectException, RemotingSendRequestException, RemotingTimeoutException, TLQClientException {
-        if (mQClientFactory.getMQClientAPIImpl().isHTP202Nameserver(mQClientFactory.getChooseNamesrv(),timeoutMillis)) {
-            log.warn(String.valueOf(ResponseCode.SERVER_VER_LOW));
-            return true;
-        }
-        CommonHeader.HtpProtocol version = mQClientFactory.getMQClientAPIImpl().getNameSrvProtocolVersion(17,mQClientFactory.getChooseNamesrv(),timeoutMillis);
-        if (version == null) {
-            log.warn(String.valueOf(ResponseCode.SERVER_VER_LOW));
-            return true;
-        }
-        return false;
+        return dispatcher;
     }
 
 

@@ -3919,12 +3919,25 @@ public class TLQClientAPIImpl {
                     remotingClient.invokeOneway(addr, request, timeoutMillis);
                     return new SendResult(SendStatus.SEND_OK,msg.getMsgId());
                 case ASYNC:
+                    // The caller runs the after-send hook only for SYNC and ONEWAY, so it runs
+                    // here, once: with the result when the write returned, else with the
+                    // exception.
+                    SendResult udpResult = null;
                     try {
                         remotingClient.invokeOneway(addr, request, timeoutMillis);
+                        udpResult = new SendResult(SendStatus.SEND_OK, msg.getMsgId(), brokerId);
+                        if (context != null) {
+                            context.setSendResult(udpResult);
+                            producer.executeSendMessageHookAfter(context);
+                        }
                         if (sendCallback != null) {
-                            sendCallback.onSuccess(new SendResult(SendStatus.SEND_OK, msg.getMsgId(), brokerId));
+                            sendCallback.onSuccess(udpResult);
                         }
                     } catch (Exception e) {
+                        if (context != null && udpResult == null) {
+                            context.setException(e);
+                            producer.executeSendMessageHookAfter(context);
+                        }
                         if (sendCallback != null) {
                             sendCallback.onException(e);
                         }

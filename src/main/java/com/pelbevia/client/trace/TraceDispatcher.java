@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 public interface TraceDispatcher {
 
     /**
-     * The side of the client the dispatcher works for (TLQConsumerInner.enableTrace passes PRODUCE
+     * The side of the client the dispatcher works for (TraceSwitch.startDispatcher passes PRODUCE
      * for consumers too); it only names the dispatcher's worker thread.
      */
     enum Type {

@@ -280,8 +280,14 @@ public class TLQPushConsumerImpl implements TLQConsumerPullInner {
             throw new TLQClientException("message [" + message.getMsgidOffset() + "] is not waiting for an acknowledgement", null);
         }
         List<MessageExt> msgs = Collections.singletonList((MessageExt) message);
+        ConsumeMessageContext context = null;
+        if (hasHook()) {
+            // As for HTPPullConsumerImpl's ack: the ack hooks run only once the ack was sent.
+            context = newConsumeMessageContext(tb, msgs);
+            context.setSuccess(true);
+        }
         try {
-            ackMessages(tb, msgs, hasHook() ? newConsumeMessageContext(tb, msgs) : null);
+            ackMessages(tb, msgs, context);
         } catch (Exception e) {
             throw toClientException("acknowledge to " + tb + " failed", e);
         }

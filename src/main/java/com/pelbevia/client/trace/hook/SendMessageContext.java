@@ -7,13 +7,14 @@ import com.pelbevia.client.producer.SendResult;
 import java.util.List;
 
 /**
- * What a send hook sees of one send: the request id, the messages, the producer group and broker,
- * and either the result or the exception.
+ * What a send hook sees of one send: the request id, the messages, the producer group, namespace
+ * and broker, and either the result or the exception.
  */
 public class SendMessageContext {
     private int requestId;
     private List<Message> message;
     private String producerGroup;
+    private String domain;
     private String brokerAddr;
     private SendResult sendResult;
     private SendBatchResult sendBatchResult;
@@ -41,6 +42,14 @@ public class SendMessageContext {
 
     public void setProducerGroup(String producerGroup) {
         this.producerGroup = producerGroup;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public void setDomain(String domain) {
+        this.domain = domain;
     }
 
     public String getBrokerAddr() {

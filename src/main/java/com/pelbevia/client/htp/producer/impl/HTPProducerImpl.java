@@ -28,8 +28,11 @@ import com.pelbevia.client.producer.selector.SelectMessageQueue;
 import com.pelbevia.client.remoting.enums.ResponseCode;
 import com.pelbevia.client.remoting.exception.RemotingException;
 import com.pelbevia.client.remoting.netty.ProtocolType;
+import com.pelbevia.client.trace.AsyncTraceDispatcher;
+import com.pelbevia.client.trace.TraceSwitch;
 import com.pelbevia.client.trace.hook.SendMessageContext;
 import com.pelbevia.client.trace.hook.SendMessageHook;
+import com.pelbevia.client.trace.hook.SendMessageTraceHookImpl;
 import com.pelbevia.client.utils.MessageIdUtils;
 import com.pelbevia.client.utils.Validators;
 import org.slf4j.Logger;
@@ -53,7 +56,8 @@ import java.util.concurrent.TimeUnit;
  * The producer behind HTPProducer: start/shutdown through the client instance, route lookup,
  * broker choice with fault avoidance, sync/async/one-way sends with retries, and batch sends that
  * collect messages per topic in a BatchMessageContainerImpl and complete one ResultFuture per
- * message.
+ * message. Message trace: when the name server turns it on, start registers a send trace hook (one
+ * record per message after each send) and shutdown stops it.
  */
 public class HTPProducerImpl implements TLQProducerInner {
     private static final Logger log = LoggerFactory.getLogger(HTPProducerImpl.class);
@@ -81,6 +85,11 @@ public class HTPProducerImpl implements TLQProducerInner {
     private TLQClientInstance mQClientFactory;
 
     private ScheduledExecutorService batchFlushService;
+
+    /**
+     * Set at start when the name server turns message trace on; null otherwise.
+     */
+    private volatile AsyncTraceDispatcher traceDispatcher;
 
     public HTPProducerImpl(HTPProducer producer) {
         this.producer = producer;
@@ -112,6 +121,7 @@ public class HTPProducerImpl implements TLQProducerInner {
                 } catch (TLQClientException e) {
                     throw new HTPException(e.getMessage(), e);
                 }
+                enableTrace();
                 this.mQClientFactory.startWorkScheduledTask();
                 if (producer.isAutoBatch()) {
                     this.batchFlushService = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -139,6 +149,7 @@ public class HTPProducerImpl implements TLQProducerInner {
                 }
                 this.mQClientFactory.unregisterProducer(getProducerGroupName());
                 this.mQClientFactory.shutdown();
+                shutdownTrace();
                 this.serviceState = ServiceState.SHUTDOWN_ALREADY;
                 log.info("the producer [{}] group [{}] shutdown OK", getProducerId(), getProducerGroupName());
                 break;
@@ -147,10 +158,37 @@ public class HTPProducerImpl implements TLQProducerInner {
                     this.mQClientFactory.unregisterProducer(getProducerGroupName());
                     this.mQClientFactory.shutdown();
                 }
+                shutdownTrace();
                 this.serviceState = ServiceState.SHUTDOWN_ALREADY;
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Like the consumers' enableTrace: a dispatcher for the producer group when the name server
+     * turns message trace on, fed by a send trace hook.
+     */
+    private void enableTrace() {
+        AsyncTraceDispatcher dispatcher = TraceSwitch.startDispatcher(mQClientFactory, getProducerGroupName(),
+                producer.getConnectTimeoutMills());
+        if (dispatcher != null) {
+            registerSendMessageHook(new SendMessageTraceHookImpl(dispatcher));
+            this.traceDispatcher = dispatcher;
+        }
+    }
+
+    /**
+     * Removes the send trace hook and sends what its dispatcher still has queued.
+     */
+    private void shutdownTrace() {
+        final AsyncTraceDispatcher dispatcher = this.traceDispatcher;
+        if (dispatcher != null) {
+            sendMessageHookList.removeIf(hook -> hook instanceof SendMessageTraceHookImpl
+                    && ((SendMessageTraceHookImpl) hook).getTraceDispatcher() == dispatcher);
+            dispatcher.shutdown();
+            this.traceDispatcher = null;
         }
     }
 
@@ -255,6 +293,7 @@ public class HTPProducerImpl implements TLQProducerInner {
                 if (hasSendMessageHook()) {
                     context = new SendMessageContext();
                     context.setProducerGroup(getProducerGroupName());
+                    context.setDomain(getDomain());
                     context.setBrokerAddr(addr);
                     context.setMessage(Collections.singletonList(msg));
                     executeSendMessageHookBefore(context);
@@ -376,6 +415,7 @@ public class HTPProducerImpl implements TLQProducerInner {
      * Sends one batch asynchronously; its result completes the ResultFuture of every message.
      */
     private void sendBatch(final String topic, final Batch batch) {
+        SendMessageContext context = null;
         try {
             TopicPublishInfo topicPublishInfo = tryToFindTopicPublishInfo(topic);
             if (topicPublishInfo == null || !topicPublishInfo.ok()) {
@@ -396,10 +436,10 @@ public class HTPProducerImpl implements TLQProducerInner {
             String addr = mQClientFactory.findBrokerAddressInPublish(brokerInfo);
             BatchMessage batchMessage = new BatchMessage(batch.messages);
             batchMessage.setProducerGroup(getProducerGroupName());
-            SendMessageContext context = null;
             if (hasSendMessageHook()) {
                 context = new SendMessageContext();
                 context.setProducerGroup(getProducerGroupName());
+                context.setDomain(getDomain());
                 context.setBrokerAddr(addr);
                 context.setMessage(batch.messages);
                 executeSendMessageHookBefore(context);
@@ -421,9 +461,11 @@ public class HTPProducerImpl implements TLQProducerInner {
                     producer.getRetryTimesWhenSendFailed(), context, this);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            afterFailedAttempt(context, e);
             completeBatch(batch, null, e);
         } catch (Exception e) {
             log.error("send batch of topic [{}] failed", topic, e);
+            afterFailedAttempt(context, e);
             completeBatch(batch, null, e);
         }
     }
