@@ -102,12 +102,9 @@ public interface TLQConsumerInner {
      * stays off, so tracing never blocks startup.
      */
     default AsyncTraceDispatcher enableTrace(TLQClientInstance mQClientFactory, long timeoutMillis) throws HTPClientException {
-        AsyncTraceDispatcher dispatcher = TraceSwitch.startDispatcher(mQClientFactory, getConsumerGroupName(), timeoutMillis);
-        if (dispatcher != null) {
-            // 注册消费轨迹钩子
-            registerConsumeMessageHook(new ConsumeMessageTraceHookImpl(dispatcher));
-        }
-        return dispatcher;
+        // 注册消费轨迹钩子
+        return TraceSwitch.startDispatcher(mQClientFactory, getConsumerGroupName(), timeoutMillis,
+                dispatcher -> registerConsumeMessageHook(new ConsumeMessageTraceHookImpl(dispatcher)));
     }
 
 

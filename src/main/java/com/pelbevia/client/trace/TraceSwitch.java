@@ -13,6 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.util.Properties;
+import java.util.function.Consumer;
 
 /**
  * Message trace is switched on by the name server's config (msg_trace.enable, msg_trace.client_addr,
@@ -28,16 +29,24 @@ public final class TraceSwitch {
     /**
      * Returns a started trace dispatcher for the group only when the nameserver is new enough,
      * reports "msg_trace.enable" as exactly "1", and at least one trace address is non-blank. Any
-     * other case or any failure gives null, so tracing never blocks startup. The dispatcher is
-     * typed PRODUCE for consumers too (the type only names its worker thread).
+     * other case or any failure gives null, so tracing never blocks startup. The caller's trace hook
+     * is registered on the dispatcher before it starts. The dispatcher is typed PRODUCE for
+     * consumers too (the type only names its worker thread).
      */
-    public static AsyncTraceDispatcher startDispatcher(TLQClientInstance mQClientFactory, String group, long timeoutMillis) {
+    public static AsyncTraceDispatcher startDispatcher(TLQClientInstance mQClientFactory, String group, long timeoutMillis,
+                                                       Consumer<AsyncTraceDispatcher> registerHook) {
         String traceSwitch;
         String endPoint;
         String brokerPortList;
         try {
             // 返回true，表示nameserver版本太低
-            if (nameServerTooOld(mQClientFactory, timeoutMillis)) {
+            if (checkNamesvrVersion(mQClientFactory, timeoutMillis)) {
+                return null;
+            }
+            // checkNamesvrVersion already returns true in this case, so this branch is not reached
+            // while that check stays first.
+            if (mQClientFactory.getMQClientAPIImpl().isHTP202Nameserver(mQClientFactory.getChooseNamesrv(), timeoutMillis)) {
+                log.warn(String.valueOf(ResponseCode.SERVER_VER_LOW));
                 return null;
             }
             AdminResult res = mQClientFactory.getMQClientAPIImpl().queryNameserverConfig(mQClientFactory.getChooseNamesrv(), timeoutMillis);
@@ -58,6 +67,7 @@ public final class TraceSwitch {
             }
             try {
                 AsyncTraceDispatcher dispatcher = new AsyncTraceDispatcher(group, TraceDispatcher.Type.PRODUCE, (int) timeoutMillis);
+                registerHook.accept(dispatcher);
                 dispatcher.start(endPoint, brokerPortList);
                 return dispatcher;
             } catch (Exception e) {
@@ -73,7 +83,7 @@ public final class TraceSwitch {
      * True means tracing must be skipped: either the nameserver is HTP202, or it returns no
      * protocol version for request code 17.
      */
-    public static boolean nameServerTooOld(TLQClientInstance mQClientFactory, long timeoutMillis) throws InterruptedException, RemotingConnectException, RemotingSendRequestException, RemotingTimeoutException, TLQClientException {
+    public static boolean checkNamesvrVersion(TLQClientInstance mQClientFactory, long timeoutMillis) throws InterruptedException, RemotingConnectException, RemotingSendRequestException, RemotingTimeoutException, TLQClientException {
         if (mQClientFactory.getMQClientAPIImpl().isHTP202Nameserver(mQClientFactory.getChooseNamesrv(), timeoutMillis)) {
             log.warn(String.valueOf(ResponseCode.SERVER_VER_LOW));
             return true;

@@ -171,12 +171,8 @@ public class HTPProducerImpl implements TLQProducerInner {
      * turns message trace on, fed by a send trace hook.
      */
     private void enableTrace() {
-        AsyncTraceDispatcher dispatcher = TraceSwitch.startDispatcher(mQClientFactory, getProducerGroupName(),
-                producer.getConnectTimeoutMills());
-        if (dispatcher != null) {
-            registerSendMessageHook(new SendMessageTraceHookImpl(dispatcher));
-            this.traceDispatcher = dispatcher;
-        }
+        this.traceDispatcher = TraceSwitch.startDispatcher(mQClientFactory, getProducerGroupName(),
+                producer.getConnectTimeoutMills(), dispatcher -> registerSendMessageHook(new SendMessageTraceHookImpl(dispatcher)));
     }
 
     /**
