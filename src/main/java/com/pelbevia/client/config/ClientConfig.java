@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 /**
  * 各个客户端的基本配置
@@ -677,7 +678,10 @@ public class ClientConfig {
                 ", maxReconsumeTimes=" + maxReconsumeTimes +
                 ", deadLetterTopic=" + deadLetterTopic +
                 ", useTLS=" + useTLS +
-                ", sslProperties=" + (sslProperties != null ? sslProperties.toString() : "") +
+                // SSL values whose key names a password are masked like the account password.
+                ", sslProperties=" + (sslProperties != null ? sslProperties.stringPropertyNames().stream()
+                        .map(k -> k + "=" + (k.toLowerCase().contains("password") ? "******" : sslProperties.getProperty(k)))
+                        .collect(Collectors.joining(", ", "{", "}")) : "") +
                 '}';
     }
 

@@ -56,10 +56,9 @@ public class XmlUtils {
             return null;
         }
         ClientConfigContent configContent = new ClientConfigContent();
-        try {
-            // The leading "/" makes the lookup absolute from the classpath root rather than
-            // relative to this class's package.
-            InputStream is = XmlUtils.class.getResourceAsStream(XML_ROOT + xmlName);
+        // The leading "/" makes the lookup absolute from the classpath root rather than relative
+        // to this class's package. The stream is closed by try-with-resources.
+        try (InputStream is = XmlUtils.class.getResourceAsStream(XML_ROOT + xmlName)) {
             //客户端配置文件为空
             if (is == null) {
                 log.info("The client configuration file [{}] is empty", xmlName);

@@ -39,9 +39,9 @@ public interface TLQConsumerInner {
     public Logger log = LoggerFactory.getLogger(TLQConsumerInner.class);
 
     /**
-     * 消息回调钩子
+     * 消息回调钩子, one list per consumer
      */
-    public CopyOnWriteArrayList<ConsumeMessageHook> consumeMessageHookList = new CopyOnWriteArrayList<>();
+    CopyOnWriteArrayList<ConsumeMessageHook> getConsumeMessageHookList();
 
     /**
      * Recomputes which topic/broker queues this consumer pulls.
@@ -117,16 +117,12 @@ public interface TLQConsumerInner {
     }
 
 
-    /**
-     * consumeMessageHookList is an interface constant, so every consumer instance shares one hook
-     * list.
-     */
     default boolean hasHook() {
-        return !this.consumeMessageHookList.isEmpty();
+        return !getConsumeMessageHookList().isEmpty();
     }
 
     default void registerConsumeMessageHook(ConsumeMessageHook hook) {
-        this.consumeMessageHookList.add(hook);
+        getConsumeMessageHookList().add(hook);
         log.info("register consumeMessageHook Hook, {}", hook.hookName());
     }
 
@@ -135,8 +131,8 @@ public interface TLQConsumerInner {
      * the consume.
      */
     default void executeHookBefore(final ConsumeMessageContext context) {
-        if (!this.consumeMessageHookList.isEmpty()) {
-            for (ConsumeMessageHook hook : this.consumeMessageHookList) {
+        if (!getConsumeMessageHookList().isEmpty()) {
+            for (ConsumeMessageHook hook : getConsumeMessageHookList()) {
                 try {
                     hook.consumeMessageBefore(context);
                 } catch (Throwable e) {
@@ -147,8 +143,8 @@ public interface TLQConsumerInner {
     }
 
     default void executeHookAfter(final ConsumeMessageContext context) {
-        if (!this.consumeMessageHookList.isEmpty()) {
-            for (ConsumeMessageHook hook : this.consumeMessageHookList) {
+        if (!getConsumeMessageHookList().isEmpty()) {
+            for (ConsumeMessageHook hook : getConsumeMessageHookList()) {
                 try {
                     hook.consumeMessageAfter(context);
                 } catch (Throwable e) {
@@ -162,8 +158,8 @@ public interface TLQConsumerInner {
      * This reuses the executeHookAfter wording in its log message.
      */
     default void executeHookAck(final ConsumeMessageContext context) {
-        if (!consumeMessageHookList.isEmpty()) {
-            for (ConsumeMessageHook hook : consumeMessageHookList) {
+        if (!getConsumeMessageHookList().isEmpty()) {
+            for (ConsumeMessageHook hook : getConsumeMessageHookList()) {
                 try {
                     hook.consumeMessageAck(context);
                 }catch (Throwable e){

@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -87,6 +88,11 @@ class ClientConfigTest {
         assertEquals("ns2", cc.getDomain());
         assertEquals(3000, cc.getConnectTimeoutMills());
         assertTrue(cc.accountExist());
+        // the printed config (logged on a config file change) masks every password
+        Properties ssl = new Properties();
+        ssl.setProperty("tls.client.keyPassword", "k1");
+        cc.setSslProperties(ssl);
+        assertFalse(cc.toString().contains("p1") || cc.toString().contains("k1"), cc.toString());
 
         Properties unknown = new Properties();
         unknown.setProperty("htp.no.such.key", "1");

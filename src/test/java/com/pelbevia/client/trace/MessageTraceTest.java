@@ -114,6 +114,26 @@ class MessageTraceTest {
         }
     }
 
+    /** A second traced consumer of the group, started but not pulling, records nothing of the first one's pulls. */
+    @Test
+    void eachConsumerRunsOnlyItsOwnTraceHook() throws Exception {
+        startStandIn("1");
+        List<String> msgIds = sendThree("traceOwnTopic");
+        awaitStored("traceOwnTopic", 3);
+        HTPPullConsumer idle = new HTPPullConsumer(server.getAddress(), "defaultCluster", NAMESPACE, "traceOwnGroup");
+        try {
+            idle.subscribe("traceOwnTopic");
+            idle.start();
+            consumeWithTlq("traceOwnTopic", "traceOwnGroup", 3);
+        } finally {
+            idle.shutdown();
+        }
+        for (String msgId : msgIds) {
+            List<JSONObject> records = query(msgId);
+            assertEquals(4, records.size(), records.toString());
+        }
+    }
+
     @Test
     void nothingIsPostedWhenTraceIsOff() throws Exception {
         startStandIn("0");

@@ -212,4 +212,10 @@ class ValidatorsTest {
             assertFalse(ServerUtil.checkBrokerConfig(p), bad);
         }
     }
+
+    @Test
+    void buildRegexJoinsTheExprsAndPassesOtherTextThrough() {
+        assertEquals("a||b", ServerUtil.buildRegex("[{\"expr\":\"a\"},{\"expr\":\"b\"}]"));
+        assertEquals("", ServerUtil.buildRegex(""));
+    }
 }

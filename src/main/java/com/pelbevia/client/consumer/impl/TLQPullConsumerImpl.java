@@ -43,6 +43,7 @@ import com.pelbevia.client.remoting.exception.RemotingTooMuchRequestException;
 import com.pelbevia.client.remoting.netty.ProtocolType;
 import com.pelbevia.client.trace.AsyncTraceDispatcher;
 import com.pelbevia.client.trace.hook.ConsumeMessageContext;
+import com.pelbevia.client.trace.hook.ConsumeMessageHook;
 import com.pelbevia.client.trace.hook.ConsumeMessageTraceHookImpl;
 import com.pelbevia.client.utils.Validators;
 import org.slf4j.Logger;
@@ -58,6 +59,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -106,6 +108,7 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
      * Set by enableTrace at start when the name server turns message trace on; null otherwise.
      */
     private volatile AsyncTraceDispatcher traceDispatcher;
+    private final CopyOnWriteArrayList<ConsumeMessageHook> consumeMessageHookList = new CopyOnWriteArrayList<>();
 
     public TLQPullConsumerImpl(TLQPullConsumer consumer) {
         this.consumer = consumer;
@@ -720,5 +723,10 @@ public class TLQPullConsumerImpl extends TLQHighLevelConsumerAbstract implements
 
     private static String queueKey(TopicBrokerInfo tb) {
         return ConsumerCommon.topicOf(tb) + "/" + tb.getBrokerUniqueId();
+    }
+
+    @Override
+    public CopyOnWriteArrayList<ConsumeMessageHook> getConsumeMessageHookList() {
+        return consumeMessageHookList;
     }
 }

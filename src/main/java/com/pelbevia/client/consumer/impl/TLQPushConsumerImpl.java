@@ -35,6 +35,7 @@ import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.remoting.netty.ProtocolType;
 import com.pelbevia.client.trace.AsyncTraceDispatcher;
 import com.pelbevia.client.trace.hook.ConsumeMessageContext;
+import com.pelbevia.client.trace.hook.ConsumeMessageHook;
 import com.pelbevia.client.trace.hook.ConsumeMessageTraceHookImpl;
 import com.pelbevia.client.utils.Validators;
 import org.slf4j.Logger;
@@ -101,6 +102,7 @@ public class TLQPushConsumerImpl implements TLQConsumerPullInner {
      * TRACE: set by enableTrace at start when the name server turns message trace on; null otherwise.
      */
     private volatile AsyncTraceDispatcher traceDispatcher;
+    private final CopyOnWriteArrayList<ConsumeMessageHook> consumeMessageHookList = new CopyOnWriteArrayList<>();
 
     private final ConcurrentMap<String, SubscriptionData> subscriptionInner = new ConcurrentHashMap<>();
     private final List<String> tagFilter = new CopyOnWriteArrayList<>();
@@ -727,5 +729,10 @@ public class TLQPushConsumerImpl implements TLQConsumerPullInner {
             return (TLQClientException) e;
         }
         return new TLQClientException(message + ": " + e.getMessage(), e);
+    }
+
+    @Override
+    public CopyOnWriteArrayList<ConsumeMessageHook> getConsumeMessageHookList() {
+        return consumeMessageHookList;
     }
 }

@@ -211,6 +211,8 @@ public class MessageEncoderUtils {
                 ClientBroker.ConsumerData.Builder consumerBuilder = ClientBroker.ConsumerData.newBuilder();
                 for (ConsumerData consumerData:heartbeatData.getConsumerDataSet()){
                     consumerBuilder.setGroup(com.google.protobuf.ByteString.copyFromUtf8(consumerData.getGroupName()+'\0'));
+                    // The builder is reused: the previous consumer's topics are cleared first.
+                    consumerBuilder.clearTopic();
                     // Consume-from-where, message model and rebalance policy are all worked out
                     // from the consumer's own settings. The model and the policy both depend on
                     // the message model together with the allocation strategy.

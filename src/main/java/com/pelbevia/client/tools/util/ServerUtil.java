@@ -13,6 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
@@ -37,7 +38,7 @@ public class ServerUtil {
         opt =
                 new Option("n", "nameSrvAddr", true,
                         "nameserver address, eg: 'tcp://127.0.0.1:9888'");
-        // Parsing fails without -n, unless help is shown first.
+        // Parsing fails without -n, unless -h is given.
         opt.setRequired(true);
         options.addOption(opt);
 
@@ -71,9 +72,13 @@ public class ServerUtil {
                 System.exit(0);
             }
         } catch (ParseException e) {
-            System.out.println("The command line argument is abnormal:" + e.getMessage());
+            // -h still shows the help when a required option is missing.
+            boolean help = Arrays.asList(args).contains("-h") || Arrays.asList(args).contains("--help");
+            if (!help) {
+                System.out.println("The command line argument is abnormal:" + e.getMessage());
+            }
             hf.printHelp(appName, options, true);
-            System.exit(1);
+            System.exit(help ? 0 : 1);
         }
 
         return commandLine;
@@ -251,6 +256,10 @@ public class ServerUtil {
             // straight through.
             list = JSON.parseArray(value, JSONObject.class);
         }catch (Exception e) {
+            return value;
+        }
+        // null, blank or "null" input parses to no list and is returned unchanged too.
+        if (list == null) {
             return value;
         }
         // Joins each element's "expr" field with "||", in array order.

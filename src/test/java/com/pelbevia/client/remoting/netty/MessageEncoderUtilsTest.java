@@ -98,6 +98,9 @@ class MessageEncoderUtilsTest {
         for (ClientBroker.ConsumerData c : req.getConsumerListList()) {
             String group = str(c.getGroup());
             actual.put(group.substring(0, group.length() - 1), c.getRebalancePolicy());
+            // each consumer entry lists only its own group's topic
+            assertEquals(1, c.getTopicCount(), group);
+            assertEquals(group, str(c.getTopic(0).getTopic()));
         }
         assertEquals(expected, actual);
     }
@@ -108,7 +111,7 @@ class MessageEncoderUtilsTest {
         data.setPullType(PullType.PullContinue);
         data.setMessageModel(model);
         data.setAllocateMessageQueueStrategy(ConsumerCommon.getAllocateStrategy(strategy));
-        data.setResource(Collections.singletonList(new Resource("ns", "t")));
+        data.setResource(Collections.singletonList(new Resource("ns", group)));
         return data;
     }
 

@@ -40,6 +40,7 @@ import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.remoting.netty.ProtocolType;
 import com.pelbevia.client.trace.AsyncTraceDispatcher;
 import com.pelbevia.client.trace.hook.ConsumeMessageContext;
+import com.pelbevia.client.trace.hook.ConsumeMessageHook;
 import com.pelbevia.client.trace.hook.ConsumeMessageTraceHookImpl;
 import com.pelbevia.client.utils.Validators;
 import org.slf4j.Logger;
@@ -112,6 +113,7 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
      * Set by enableTrace at start when the name server turns message trace on; null otherwise.
      */
     private volatile AsyncTraceDispatcher traceDispatcher;
+    private final CopyOnWriteArrayList<ConsumeMessageHook> consumeMessageHookList = new CopyOnWriteArrayList<>();
 
     private final ConcurrentMap<String, SubscriptionData> subscriptionInner = new ConcurrentHashMap<>();
     private final List<String> tagFilter = new CopyOnWriteArrayList<>();
@@ -984,5 +986,10 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
             clientException.setResponseCode(((TLQBrokerException) e).getResponseCode());
         }
         return clientException;
+    }
+
+    @Override
+    public CopyOnWriteArrayList<ConsumeMessageHook> getConsumeMessageHookList() {
+        return consumeMessageHookList;
     }
 }
