@@ -2373,11 +2373,9 @@ public class TLQClientAPIImpl {
                 ByteString value = htpAttr.getValue();
                 ClientBroker.CbMsgStatisticResp resp = ClientBroker.CbMsgStatisticResp.parseFrom(value);
                 msgStatisticInfo.setTotalMsgNum(resp.getTotalMsgNum());
-                // This is true when a namespace or a topic list was given. Only a non-empty
-                // namespace adds a domain to the request, so a topic list sent without a namespace
-                // still reads domain 0 here, and getDomain(0) throws if the response holds no
-                // domain.
-                if (nameSpace != null && !"".equals(nameSpace) || topic != null && !topic.isEmpty()) {
+                // Only a non-empty namespace adds a domain to the request, so only then is there a
+                // domain to read; topics given without a namespace are not sent.
+                if (nameSpace != null && !"".equals(nameSpace)) {
                     List<MsgTopicInfo> list = new ArrayList<>();
                     // Only the first domain is read, matching the single domain this request can
                     // add.
@@ -2929,14 +2927,11 @@ public class TLQClientAPIImpl {
         String remark = ResponseCode.getStateCodeForRemark(ResponseCodeType.NAMESVR, resultCode);
         ClientNamesvr.CnGetBrokerClusterResp cnGetBrokerClusterResp = (ClientNamesvr.CnGetBrokerClusterResp) response.getMessage();
         log.info("getBrokerCluster,---->nameserver:[{}],[{}]", addr, remark);
-        // The error is raised only when a response body was decoded; a failure status with no body
-        // falls through to the assert below.
-        if (null != cnGetBrokerClusterResp && ResponseCode.SUCCESS.getStateCode() != resultCode) {
+        // A failure status is raised whether or not a response body was decoded.
+        if (ResponseCode.SUCCESS.getStateCode() != resultCode) {
             log.error("getBrokerCluster from  nameserver [{}] exception {}", addr, "Error codes :" + resultCode + "，Exception :" + remark);
             throw new TLQClientException(resultCode, remark);
         }
-        // With assertions off, a null body reaches the loop and throws NullPointerException
-        // instead of a TLQClientException.
         assert cnGetBrokerClusterResp != null;
         for (ClientNamesvr.BrokerClusterInfo brokerClusterInfo1 : cnGetBrokerClusterResp.getBrokerClusterList()) {
             BrokerClusterInfo brokerClusterInfo = new BrokerClusterInfo();
@@ -4051,7 +4046,7 @@ public class TLQClientAPIImpl {
             @Override
             public void onComplete(ResponseFuture responseFuture) {
 
-                long beginStartTime = System.currentTimeMillis();
+                long beginStartTime = responseFuture.getBeginTimestamp();
                 RemotingCommand response = responseFuture.getResponseCommand();
                 // With no callback, the response only feeds the after-send hook and the latency
                 // stats. A broker error here does not start a retry.
@@ -4070,7 +4065,7 @@ public class TLQClientAPIImpl {
                     return;
                 }
 
-                // cost is measured from the start of this callback. It is subtracted from the
+                // cost is measured from the start of this send. It is subtracted from the
                 // budget handed to the retry, so any retry runs with the remaining time.
                 long cost = System.currentTimeMillis() - beginStartTime;
                 if (response != null) {
@@ -4129,6 +4124,10 @@ public class TLQClientAPIImpl {
 
                             TLQClientAPIImpl.this.onBatchExceptionImpl(brokerName,message, timeoutMillis - cost, request,
                                     sendCallback, topicPublishInfo, instance, retryTimesWhenSendFailed, times, e, needRetry,context,producer);
+                        } else {
+                            // Any other failure ends the send and reaches the callback.
+                            TLQClientAPIImpl.this.onBatchExceptionImpl(brokerName,message, timeoutMillis - cost, request,
+                                    sendCallback, topicPublishInfo, instance, retryTimesWhenSendFailed, times, e, false,context,producer);
                         }
 
                     }
@@ -4196,7 +4195,7 @@ public class TLQClientAPIImpl {
             @Override
             public void onComplete(ResponseFuture responseFuture) {
 
-                long beginStartTime = System.currentTimeMillis();
+                long beginStartTime = responseFuture.getBeginTimestamp();
                 RemotingCommand response = responseFuture.getResponseCommand();
                 // With no callback, the response only feeds the after-send hook and the latency
                 // stats. Errors are not retried on this path.
@@ -4214,7 +4213,7 @@ public class TLQClientAPIImpl {
                             System.currentTimeMillis() - responseFuture.getBeginTimestamp(), false);
                     return;
                 }
-                // cost is measured from the start of this callback. Only the remaining budget is
+                // cost is measured from the start of this send. Only the remaining budget is
                 // passed to a retry.
                 long cost = System.currentTimeMillis() - beginStartTime;
                 if (response != null) {
@@ -4268,6 +4267,10 @@ public class TLQClientAPIImpl {
 
                             TLQClientAPIImpl.this.onExceptionImpl(brokerName, msg, timeoutMillis - cost, request,
                                     sendCallback, topicPublishInfo, instance, retryTimesWhenSendFailed, times, e, needRetry,context,producer);
+                        } else {
+                            // Any other failure ends the send and reaches the callback.
+                            TLQClientAPIImpl.this.onExceptionImpl(brokerName, msg, timeoutMillis - cost, request,
+                                    sendCallback, topicPublishInfo, instance, retryTimesWhenSendFailed, times, e, false,context,producer);
                         }
 
                     }
@@ -4469,9 +4472,13 @@ public class TLQClientAPIImpl {
             TopicBrokerInfo mqChosen = producer.selectBrokerForDelay(topicPublishInfo,brokerName);
             messageQueue = mqChosen;
         }
+        if (messageQueue == null) { // 没有可用的延迟broker
+            handleNoAvailableBroker(sendCallback, context, producer);
+            return;
+        }
         // The exception is thrown back to the caller only when the chosen broker is busy and the
-        // response code equals the CB_RESOURCE_BUSY ordinal. Otherwise the message is sent again.
-        if(messageQueue.getBrokerBusy()==0 || messageQueue.getNextRequestTime()==-1 || ResponseCode.CB_RESOURCE_BUSY.ordinal() != e.getResponseCode()){
+        // response code is CB_RESOURCE_BUSY. Otherwise the message is sent again.
+        if(messageQueue.getBrokerBusy()==0 || messageQueue.getNextRequestTime()==-1 || ResponseCode.CB_RESOURCE_BUSY.getStateCode() != e.getResponseCode()){
 
         } else {
             log.error("broker all busy!");
@@ -5444,8 +5451,8 @@ public class TLQClientAPIImpl {
             remotingClient.invokeAsync(addr, request, timeOutMs, responseFuture -> {
                 try {
                     Map<TopicPartition, OffsetAndTimestamp> topicPartitionOffset = handlerTimestampOffsetResponse(responseFuture, addr);
-                    // 获取开始或者结束的消息偏移量
-                    future.complete(topicPartitionOffset.entrySet().stream().collect(
+                    // 获取开始或者结束的消息偏移量; null while the response is not parsed
+                    future.complete(topicPartitionOffset == null ? null : topicPartitionOffset.entrySet().stream().collect(
                             Collectors.toMap(
                                     Map.Entry::getKey, r->r.getValue().getOffset()
                             )
@@ -5494,8 +5501,9 @@ public class TLQClientAPIImpl {
         return future;
     }
 
-    // 响应未解析，始终返回 null
+    // 超时、发送失败和错误状态抛出异常；响应未解析，成功时始终返回 null
     private Map<TopicPartition, OffsetAndTimestamp> handlerTimestampOffsetResponse(ResponseFuture responseFuture, String addr) throws RequestTimeoutException, TLQClientException, TLQBrokerException {
+        pretreatmentHandlerResponseFuture(responseFuture, addr);
         return null;
     }
 
@@ -5555,6 +5563,9 @@ public class TLQClientAPIImpl {
             remotingClient.invokeAsync(addr, request, timeOutMs, responseFuture -> {
                 try {
                     pretreatmentHandlerResponseFuture(responseFuture, addr);
+                    // The response is not parsed, so a success completes with null, as in
+                    // fetchTimestampOffsetAsync.
+                    future.complete(null);
                 } catch (TLQClientException | TLQBrokerException | RequestTimeoutException e1) {
                     future.completeExceptionally(e1);
                 }

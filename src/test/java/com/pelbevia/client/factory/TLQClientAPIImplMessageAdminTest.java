@@ -5,6 +5,7 @@ import com.pelbevia.client.tools.admin.DefaultHTPAdmin;
 import com.pelbevia.client.consumer.PullResult;
 import com.pelbevia.client.consumer.QueryGroupProgressResult;
 import com.pelbevia.client.consumer.common.FetchCommittedOffsetRequest;
+import com.pelbevia.client.exception.TLQBrokerException;
 import com.pelbevia.client.htp.consumer.HTPPullConsumer;
 import com.pelbevia.client.htp.producer.HTPProducer;
 import com.pelbevia.client.message.Message;
@@ -182,7 +183,8 @@ class TLQClientAPIImplMessageAdminTest extends StandInTestBase {
         assertEquals(3, topic.getMsgNum());
         assertEquals(0, topic.getMinOffset().getConsumequeueOffset());
         assertEquals(2, topic.getMaxOffset().getConsumequeueOffset());
-        stats = data(api.statisticsMessage(addr, null, null, T, 1));
+        // topics without a namespace are not sent: only the total comes back
+        stats = data(api.statisticsMessage(addr, null, singletonList("tS"), T, 1));
         assertTrue(stats.getTotalMsgNum() >= 3);
 
         List<ScheduleMsgStatistic> scheduled = data(api.statisticsScheduledMessage(addr, "nsS", "tS", T));
@@ -212,6 +214,12 @@ class TLQClientAPIImplMessageAdminTest extends StandInTestBase {
             fail("the stand-in has no answer for command 1024");
         } catch (ExecutionException expected) {
             assertNotNull(expected.getCause());
+        }
+        try {
+            api.fetchBeginOrEndOffsetAsync(addr, singletonList("tS"), "nsS", "cid", 2000, true).get(5, TimeUnit.SECONDS);
+            fail("the stand-in has no answer for command 6013");
+        } catch (ExecutionException expected) {
+            assertTrue(expected.getCause() instanceof TLQBrokerException, expected.toString());
         }
     }
 }
