@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * L11: the client config file given with setConfigPath is applied at start (configMode 1) and re-applied
+ * The client config file given with setConfigPath is applied at start (configMode 1) and re-applied
  * when it changes while the client runs; with configMode 0 it is ignored.
  */
 class ClientConfigFileTest extends StandInTestBase {

@@ -42,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L10: send and consume traces, switched on by the name server's msg_trace.* config, are posted to
+ * Send and consume traces, switched on by the name server's msg_trace.* config, are posted to
  * the trace log service and found there by message id.
  */
 class MessageTraceTest {

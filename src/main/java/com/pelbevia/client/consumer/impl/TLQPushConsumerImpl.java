@@ -99,7 +99,7 @@ public class TLQPushConsumerImpl implements TLQConsumerPullInner {
     private volatile ConsumeMessageService consumeMessageService;
     private volatile ScheduledExecutorService pullScheduledExecutor;
     /**
-     * TRACE: set by enableTrace at start when the name server turns message trace on; null otherwise.
+     * Set by enableTrace at start when the name server turns message trace on; null otherwise.
      */
     private volatile AsyncTraceDispatcher traceDispatcher;
     private final CopyOnWriteArrayList<ConsumeMessageHook> consumeMessageHookList = new CopyOnWriteArrayList<>();
@@ -165,7 +165,7 @@ public class TLQPushConsumerImpl implements TLQConsumerPullInner {
                     t.setDaemon(true);
                     return t;
                 });
-                // TRACE: consume traces are recorded by the hooks enableTrace registers (when the
+                // Consume traces are recorded by the hooks enableTrace registers (when the
                 // name server turns them on); the hooks run in ConsumeMessageConcurrentlyService and
                 // ackMessages.
                 this.traceDispatcher = enableTrace(mQClientFactory, consumer.getConnectTimeoutMills());

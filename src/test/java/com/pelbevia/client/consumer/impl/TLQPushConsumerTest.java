@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L5: TLQPushConsumer against the stand-in: listener delivery, suspend/resume, acknowledgements.
+ * TLQPushConsumer against the stand-in: listener delivery, suspend/resume, acknowledgements.
  */
 class TLQPushConsumerTest extends StandInTestBase {
     private static final String NS = "defaultNameSpace";
@@ -103,14 +103,14 @@ class TLQPushConsumerTest extends StandInTestBase {
     @Test
     void listenerReceivesEveryMessageAndAutoAckMovesTheOffset() throws Exception {
         List<MessageExt> received = new CopyOnWriteArrayList<>();
-        TLQPushConsumer consumer = consumer("l5All", "l5AllG", received, true);
-        send("l5All", 0, 3);
+        TLQPushConsumer consumer = consumer("pushAll", "pushAllG", received, true);
+        send("pushAll", 0, 3);
         consumer.start();
         try {
-            send("l5All", 3, 6);
+            send("pushAll", 3, 6);
             waitFor(() -> received.size() >= 6);
             assertEquals(new HashSet<>(Arrays.asList("m0", "m1", "m2", "m3", "m4", "m5")), new HashSet<>(bodies(received)));
-            waitForOffset("l5All", "l5AllG", 5L);
+            waitForOffset("pushAll", "pushAllG", 5L);
             Thread.sleep(200);
             assertEquals(6, received.size());
         } finally {
@@ -121,12 +121,12 @@ class TLQPushConsumerTest extends StandInTestBase {
     @Test
     void nothingArrivesWhileSuspended() throws Exception {
         List<MessageExt> received = new CopyOnWriteArrayList<>();
-        TLQPushConsumer consumer = consumer("l5Suspend", "l5SuspendG", received, false);
+        TLQPushConsumer consumer = consumer("pushSuspend", "pushSuspendG", received, false);
         consumer.start();
         try {
             consumer.suspend();
             Thread.sleep(300);
-            send("l5Suspend", 0, 2);
+            send("pushSuspend", 0, 2);
             Thread.sleep(1200);
             assertTrue(received.isEmpty(), bodies(received).toString());
             consumer.resume();
@@ -140,21 +140,21 @@ class TLQPushConsumerTest extends StandInTestBase {
     @Test
     void clientAcknowledgeMovesTheOffsetOnlyAfterAcknowledge() throws Exception {
         List<MessageExt> received = new CopyOnWriteArrayList<>();
-        TLQPushConsumer consumer = consumer("l5Ack", "l5AckG", received, false);
+        TLQPushConsumer consumer = consumer("pushAck", "pushAckG", received, false);
         consumer.setClientAcknowledge();
-        send("l5Ack", 0, 2);
+        send("pushAck", 0, 2);
         consumer.start();
         try {
             waitFor(() -> received.size() >= 2);
             Thread.sleep(200);
-            assertEquals(-1L, groupOffset("l5Ack", "l5AckG"));
+            assertEquals(-1L, groupOffset("pushAck", "pushAckG"));
             Set<String> acked = new HashSet<>();
             for (MessageExt m : received) {
                 consumer.acknowledge(m);
                 acked.add(new String(m.getBody(), StandardCharsets.UTF_8));
             }
             assertEquals(new HashSet<>(Arrays.asList("m0", "m1")), acked);
-            waitForOffset("l5Ack", "l5AckG", 1L);
+            waitForOffset("pushAck", "pushAckG", 1L);
         } finally {
             consumer.shutdown();
         }

@@ -34,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L3: HTPPullConsumer against the stand-in, one test per way of pulling and acknowledging.
+ * HTPPullConsumer against the stand-in, one test per way of pulling and acknowledging.
  */
 class HTPPullConsumerTest extends StandInTestBase {
     private static final String NS = "defaultNameSpace";
@@ -98,22 +98,22 @@ class HTPPullConsumerTest extends StandInTestBase {
 
     @Test
     void syncPullsWithAutoAckAreCommittedByTheBroker() throws Exception {
-        topicWith("l3Sync", "a", "a", "a", "a");
-        HTPPullConsumer consumer = consumer("l3Sync", "l3SyncG");
+        topicWith("pullSync", "a", "a", "a", "a");
+        HTPPullConsumer consumer = consumer("pullSync", "pullSyncG");
         consumer.start();
         try {
             Message one = consumer.pull();
             assertEquals("a0", new String(one.getBody(), StandardCharsets.UTF_8));
             assertEquals(Collections.singletonList("a1"), bodies(consumer.pull(1).getMsgFoundList()));
-            assertOffset(1L, "l3Sync", "l3SyncG");
+            assertOffset(1L, "pullSync", "pullSyncG");
             assertEquals(Arrays.asList("a2", "a3"), bodies(consumer.pull(10, 2000).getMsgFoundList()));
-            assertOffset(3L, "l3Sync", "l3SyncG");
+            assertOffset(3L, "pullSync", "pullSyncG");
             assertNull(consumer.pull());
             // long polling: a message sent while the pull waits is returned by it
             new Thread(() -> {
                 try {
                     Thread.sleep(300);
-                    send("l3Sync", "a");
+                    send("pullSync", "a");
                 } catch (Exception ignored) {
                 }
             }).start();
@@ -125,14 +125,14 @@ class HTPPullConsumerTest extends StandInTestBase {
 
     @Test
     void tagFilterReturnsOnlyMatchingMessages() throws Exception {
-        topicWith("l3Tag", "a", "b", "a", "c", "b");
-        HTPPullConsumer consumer = consumer("l3Tag", "l3TagG");
+        topicWith("pullTag", "a", "b", "a", "c", "b");
+        HTPPullConsumer consumer = consumer("pullTag", "pullTagG");
         consumer.addTagFilter("b||c");
         consumer.start();
         try {
             assertEquals("b||c", consumer.getTagFilter());
             assertEquals(Arrays.asList("b1", "c3", "b4"), bodies(consumer.pull(10).getMsgFoundList()));
-            assertOffset(4L, "l3Tag", "l3TagG");
+            assertOffset(4L, "pullTag", "pullTagG");
         } finally {
             consumer.shutdown();
         }
@@ -140,24 +140,24 @@ class HTPPullConsumerTest extends StandInTestBase {
 
     @Test
     void clientAcknowledgeMovesTheOffsetOnlyAfterAcknowledge() throws Exception {
-        topicWith("l3Ack", "a", "a", "a");
-        HTPPullConsumer consumer = consumer("l3Ack", "l3AckG");
+        topicWith("pullAck", "a", "a", "a");
+        HTPPullConsumer consumer = consumer("pullAck", "pullAckG");
         consumer.setClientAcknowledge();
         consumer.start();
         try {
             Message first = consumer.pull();
             Thread.sleep(100);
-            assertOffset(-1L, "l3Ack", "l3AckG");
+            assertOffset(-1L, "pullAck", "pullAckG");
             consumer.acknowledge(first);
-            assertOffset(0L, "l3Ack", "l3AckG");
+            assertOffset(0L, "pullAck", "pullAckG");
             assertThrows(TLQClientException.class, () -> consumer.acknowledge(first));
 
             PullResult rest = consumer.pull(10);
             assertEquals(Arrays.asList("a1", "a2"), bodies(rest.getMsgFoundList()));
             Thread.sleep(100);
-            assertOffset(0L, "l3Ack", "l3AckG");
+            assertOffset(0L, "pullAck", "pullAckG");
             consumer.acknowledge(rest);
-            assertOffset(2L, "l3Ack", "l3AckG");
+            assertOffset(2L, "pullAck", "pullAckG");
         } finally {
             consumer.shutdown();
         }
@@ -165,8 +165,8 @@ class HTPPullConsumerTest extends StandInTestBase {
 
     @Test
     void asyncPullsDeliverToTheCallbackAndAreAcknowledged() throws Exception {
-        topicWith("l3Async", "a", "a", "a");
-        HTPPullConsumer consumer = consumer("l3Async", "l3AsyncG");
+        topicWith("pullAsync", "a", "a", "a");
+        HTPPullConsumer consumer = consumer("pullAsync", "pullAsyncG");
         consumer.start();
         try {
             BlockingQueue<Object> results = new ArrayBlockingQueue<>(10);
@@ -184,7 +184,7 @@ class HTPPullConsumerTest extends StandInTestBase {
             Object r = results.poll(5, TimeUnit.SECONDS);
             assertTrue(r instanceof PullResult, String.valueOf(r));
             assertEquals(Arrays.asList("a0", "a1"), bodies(((PullResult) r).getMsgFoundList()));
-            assertOffset(1L, "l3Async", "l3AsyncG");
+            assertOffset(1L, "pullAsync", "pullAsyncG");
 
             consumer.pull(new PullMsgCallback() {
                 @Override
@@ -200,7 +200,7 @@ class HTPPullConsumerTest extends StandInTestBase {
             r = results.poll(5, TimeUnit.SECONDS);
             assertTrue(r instanceof Message, String.valueOf(r));
             assertEquals("a2", new String(((Message) r).getBody(), StandardCharsets.UTF_8));
-            assertOffset(2L, "l3Async", "l3AsyncG");
+            assertOffset(2L, "pullAsync", "pullAsyncG");
         } finally {
             consumer.shutdown();
         }
@@ -208,12 +208,12 @@ class HTPPullConsumerTest extends StandInTestBase {
 
     @Test
     void pullMessageFromASelectedQueueAtAnOffset() throws Exception {
-        topicWith("l3Sel", "a", "a", "a");
-        HTPPullConsumer consumer = consumer("l3Sel", "l3SelG");
+        topicWith("pullSel", "a", "a", "a");
+        HTPPullConsumer consumer = consumer("pullSel", "pullSelG");
         consumer.setClientAcknowledge();
         consumer.start();
         try {
-            TopicBrokerInfo tb = consumer.fetchSubscribeMessageQueues().get("l3Sel").iterator().next();
+            TopicBrokerInfo tb = consumer.fetchSubscribeMessageQueues().get("pullSel").iterator().next();
             BrokerSelector selector = new BrokerSelector(tb);
             assertEquals(Arrays.asList("a1", "a2"), bodies(consumer.pullMessage(selector, 1, 10).getMsgFoundList()));
             assertNotNull(consumer.fetchConsumeOffset(tb));
@@ -236,9 +236,9 @@ class HTPPullConsumerTest extends StandInTestBase {
             PullResult result = (PullResult) r;
             assertEquals(Collections.singletonList("a0"), bodies(result.getMsgFoundList()));
             Thread.sleep(100);
-            assertOffset(-1L, "l3Sel", "l3SelG");
+            assertOffset(-1L, "pullSel", "pullSelG");
             consumer.acknowledge(result);
-            assertOffset(0L, "l3Sel", "l3SelG");
+            assertOffset(0L, "pullSel", "pullSelG");
         } finally {
             consumer.shutdown();
         }
@@ -246,9 +246,9 @@ class HTPPullConsumerTest extends StandInTestBase {
 
     @Test
     void broadcastingConsumersEachPullEveryMessageFromTheirOwnOffsets() throws Exception {
-        topicWith("l3Bc", "a", "a", "a");
-        HTPPullConsumer first = consumer("l3Bc", "l3BcG");
-        HTPPullConsumer second = consumer("l3Bc", "l3BcG");
+        topicWith("pullBc", "a", "a", "a");
+        HTPPullConsumer first = consumer("pullBc", "pullBcG");
+        HTPPullConsumer second = consumer("pullBc", "pullBcG");
         first.setBroadcastEnabled();
         second.setBroadcastEnabled();
         first.start();
@@ -267,7 +267,7 @@ class HTPPullConsumerTest extends StandInTestBase {
     @Test
     void secondConsumeModelAndEmptySubscriptionFail() throws Exception {
         HTPPullConsumer consumer = new HTPPullConsumer(addr);
-        consumer.setConsumerGroup("l3EmptyG");
+        consumer.setConsumerGroup("pullEmptyG");
         consumer.setConsumeModel(ConsumeModel.CLUSTERING);
         TLQClientException twice = assertThrows(TLQClientException.class, () -> consumer.setConsumeModel(ConsumeModel.BROADCASTING));
         assertEquals("consumeModel can't set twice", twice.getMessage());

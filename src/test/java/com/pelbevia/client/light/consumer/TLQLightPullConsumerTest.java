@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L4: TLQLightPullConsumer / TLQPullConsumer against the stand-in: pull types, ack paths, progress, rules.
+ * TLQLightPullConsumer / TLQPullConsumer against the stand-in: pull types, ack paths, progress, rules.
  */
 @SuppressWarnings("deprecation")
 class TLQLightPullConsumerTest extends StandInTestBase {
@@ -137,19 +137,19 @@ class TLQLightPullConsumerTest extends StandInTestBase {
 
     @Test
     void eachPullTypeReturnsTheRightMessages() throws Exception {
-        topicWith("l4Types", 4);
-        TLQLightPullConsumer consumer = light("l4Types", "l4TypesG");
-        TLQLightPullConsumer fromEnd = light("l4Types", "l4TypesEndG");
+        topicWith("lightTypes", 4);
+        TLQLightPullConsumer consumer = light("lightTypes", "lightTypesG");
+        TLQLightPullConsumer fromEnd = light("lightTypes", "lightTypesEndG");
         consumer.start();
         fromEnd.start();
         try {
             assertEquals(Arrays.asList("m0", "m1"), bodies(consumer.pullMessage(PullType.PullContinue, 99, 2)));
-            assertOffset(1L, "l4Types", "l4TypesG");
+            assertOffset(1L, "lightTypes", "lightTypesG");
             assertEquals(Collections.singletonList("m3"), bodies(consumer.pullMessage(PullType.PullLatest, 0, 10)));
             assertEquals(Arrays.asList("m1", "m2"), bodies(consumer.pullMessage(PullType.PullOffset, 1, 2, 3000)));
 
             assertEquals(PullStatus.NO_NEW_MSG, fromEnd.pullMessage(PullType.PullEndContinue, 0, 10).getPullStatus());
-            send("l4Types", 4, 5);
+            send("lightTypes", 4, 5);
             assertEquals(Collections.singletonList("m4"), bodies(fromEnd.pullMessage(PullType.PullEndContinue, 0, 10)));
 
             TLQClientException negative = assertThrows(TLQClientException.class,
@@ -165,8 +165,8 @@ class TLQLightPullConsumerTest extends StandInTestBase {
 
     @Test
     void consumerCommitAckMovesTheProgress() throws Exception {
-        topicWith("l4Commit", 3);
-        TLQLightPullConsumer consumer = light("l4Commit", "l4CommitG");
+        topicWith("lightCommit", 3);
+        TLQLightPullConsumer consumer = light("lightCommit", "lightCommitG");
         consumer.setAutoCommit(false);
         consumer.start();
         try {
@@ -181,18 +181,18 @@ class TLQLightPullConsumerTest extends StandInTestBase {
                 offsets.add(m.getOffset());
             }
             TopicBrokerInfo tb = result.getMessageQueue();
-            consumer.consumerCommitAck(new ConsumerAck("l4Commit", NS, "l4CommitG", consumer.getClientId(), offsets), tb);
-            assertOffset(1L, "l4Commit", "l4CommitG");
+            consumer.consumerCommitAck(new ConsumerAck("lightCommit", NS, "lightCommitG", consumer.getClientId(), offsets), tb);
+            assertOffset(1L, "lightCommit", "lightCommitG");
             QueryGroupProgressResult after = consumer.getdefaultMQPullConsumer().getConsumerProgress().iterator().next();
             assertEquals(1L, after.getConsumerOffset());
-            assertEquals("l4CommitG", after.getGroupName());
-            assertEquals("l4Commit", after.getTopic());
+            assertEquals("lightCommitG", after.getGroupName());
+            assertEquals("lightCommit", after.getTopic());
             assertEquals(0L, after.getMinOffset());
             assertEquals(2L, after.getMaxOffset());
             assertEquals(2L, consumer.getdefaultMQPullConsumer().fetchConsumeOffset(tb, true).getConsumequeueOffset());
 
             consumer.getdefaultMQPullConsumer().acknowledge(result.getMsgFoundList().get(2));
-            assertOffset(2L, "l4Commit", "l4CommitG");
+            assertOffset(2L, "lightCommit", "lightCommitG");
         } finally {
             consumer.shutdown();
         }
@@ -200,28 +200,28 @@ class TLQLightPullConsumerTest extends StandInTestBase {
 
     @Test
     void asyncPullsAreAckedOnceWithAutoCommitAndNeverWithout() throws Exception {
-        topicWith("l4Async", 3);
-        TLQPullConsumer auto = new TLQPullConsumer("l4AsyncG");
-        TLQPullConsumer manual = new TLQPullConsumer("l4AsyncManualG");
+        topicWith("lightAsync", 3);
+        TLQPullConsumer auto = new TLQPullConsumer("lightAsyncG");
+        TLQPullConsumer manual = new TLQPullConsumer("lightAsyncManualG");
         BlockingQueue<Object> results = new ArrayBlockingQueue<>(4);
         try {
             auto.setNamesrvAddr(addr);
-            auto.subscribe("l4Async");
+            auto.subscribe("lightAsync");
             auto.start();
             auto.pullMessage(PullType.PullContinue, 0, 2, into(results));
             PullResult result = await(results);
             assertEquals(Arrays.asList("m0", "m1"), bodies(result));
             assertEquals(auto.getConsumerId(), result.getConsumerId());
-            assertOffset(1L, "l4Async", "l4AsyncG");
+            assertOffset(1L, "lightAsync", "lightAsyncG");
 
             manual.setNamesrvAddr(addr);
             manual.setAutoCommit(false);
-            manual.subscribe("l4Async");
+            manual.subscribe("lightAsync");
             manual.start();
             manual.pullMessage(PullType.PullOffset, 2, 5, into(results));
             assertEquals(Collections.singletonList("m2"), bodies(await(results)));
             Thread.sleep(100);
-            assertOffset(-1L, "l4Async", "l4AsyncManualG");
+            assertOffset(-1L, "lightAsync", "lightAsyncManualG");
         } finally {
             auto.shutdown();
             manual.shutdown();
@@ -230,29 +230,29 @@ class TLQLightPullConsumerTest extends StandInTestBase {
 
     @Test
     void stateSubscriptionAndOffsetRules() throws Exception {
-        TLQLightPullConsumer consumer = new TLQLightPullConsumer("l4RulesG");
+        TLQLightPullConsumer consumer = new TLQLightPullConsumer("lightRulesG");
         consumer.setNamesrvAddr(addr);
         TLQClientException e = assertThrows(TLQClientException.class, consumer::start);
         assertEquals("Consumer subscription information is null", e.getMessage());
         consumer.shutdown();
 
-        TLQLightPullConsumer udp = light("l4Rules", "l4RulesUdpG");
+        TLQLightPullConsumer udp = light("lightRules", "lightRulesUdpG");
         udp.setProtocolType(ProtocolType.UDP);
         e = assertThrows(TLQClientException.class, udp::start);
         assertEquals("CODE: 11008  DESC: pull message is not supported in UDP mode!", e.getMessage());
         udp.shutdown();
 
-        TLQLightPullConsumer notStarted = light("l4Rules", "l4Rules2G");
+        TLQLightPullConsumer notStarted = light("lightRules", "lightRules2G");
         e = assertThrows(TLQClientException.class, () -> notStarted.pullMessage(PullType.PullContinue, 0, 1));
         assertEquals("The consumer is not in running status, CREATE_JUST", e.getMessage());
 
-        TLQPullConsumer regex = new TLQPullConsumer("l4Rules3G");
-        regex.subscribe("l4*");
-        assertThrows(TLQClientException.class, () -> regex.subscribe("l4Rules"));
+        TLQPullConsumer regex = new TLQPullConsumer("lightRules3G");
+        regex.subscribe("light*");
+        assertThrows(TLQClientException.class, () -> regex.subscribe("lightRules"));
         e = assertThrows(TLQClientException.class, () -> new TLQPullConsumer("x").subscribeBySql("t", ""));
         assertEquals("The sql expression cannot be empty!", e.getMessage());
 
-        TLQPullConsumer impl = new TLQPullConsumer("l4Rules4G");
+        TLQPullConsumer impl = new TLQPullConsumer("lightRules4G");
         assertEquals(-2L, impl.getDefaultMQPullConsumerImpl().getConsumerOffset(PullType.PullLatest, 7));
         assertEquals(-1L, impl.getDefaultMQPullConsumerImpl().getConsumerOffset(PullType.PullContinue, 7));
         assertEquals(-3L, impl.getDefaultMQPullConsumerImpl().getConsumerOffset(PullType.PullEndContinue, 7));
@@ -307,13 +307,13 @@ class TLQLightPullConsumerTest extends StandInTestBase {
 
     @Test
     void sqlSubscriptionPullsAndTheListenerLearnsTheQueues() throws Exception {
-        assertTrue(api.createTopic(addr, "l4Sql", NS, 3000).isSuccess());
-        sendWithA("l4Sql", 2);
-        TLQPullConsumer consumer = new TLQPullConsumer("l4SqlG");
+        assertTrue(api.createTopic(addr, "lightSql", NS, 3000).isSuccess());
+        sendWithA("lightSql", 2);
+        TLQPullConsumer consumer = new TLQPullConsumer("lightSqlG");
         consumer.setNamesrvAddr(addr);
-        consumer.subscribeBySql("l4Sql", "a > 1");
+        consumer.subscribeBySql("lightSql", "a > 1");
         BlockingQueue<Set<TopicBrokerInfo>> told = new ArrayBlockingQueue<>(4);
-        consumer.registerTopicBrokerListener("l4Sql", (topic, queues) -> told.add(queues));
+        consumer.registerTopicBrokerListener("lightSql", (topic, queues) -> told.add(queues));
         consumer.start();
         try {
             Set<TopicBrokerInfo> queues = told.poll(5, TimeUnit.SECONDS);

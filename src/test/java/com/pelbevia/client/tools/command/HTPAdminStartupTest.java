@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The admin command line (jobs A1..A13) run through HTPAdminStartup.main0 against the stand-in.
+ * The admin command line run through HTPAdminStartup.main0 against the stand-in.
  */
 public class HTPAdminStartupTest extends StandInTestBase {
 
@@ -72,7 +72,7 @@ public class HTPAdminStartupTest extends StandInTestBase {
     }
 
     @Test
-    void queryBrokersA1() {
+    void queryBrokers() {
         String out = run(0, "queryBrokers", "-n", addr);
         assertTrue(out.contains("#Broker_name"), out);
         assertTrue(Pattern.compile("broker-a\\s+defaultCluster\\s+127\\.0\\.0\\.1\\s+" + server.getPort()
@@ -85,7 +85,7 @@ public class HTPAdminStartupTest extends StandInTestBase {
     }
 
     @Test
-    void queryClientShowsConnectedProducerA2() throws Exception {
+    void queryClientShowsConnectedProducer() throws Exception {
         createTopics("cliNs", "cliTopic");
         HTPProducer producer = new HTPProducer(addr, "defaultCluster", "cliNs", "cliProducerGroup");
         producer.start();
@@ -110,7 +110,7 @@ public class HTPAdminStartupTest extends StandInTestBase {
     }
 
     @Test
-    void groupFilterRuleCreateListDeleteA3toA5() {
+    void groupFilterRuleCreateListDelete() {
         String out = run(0, "createGroupFilterRule", "-n", addr, "-g", "tagGroup", "-f", "TagA||TagB");
         assertTrue(out.contains("groupName:[tagGroup], filterRule:[TagA||TagB] from broker [" + addr + "] success."), out);
 
@@ -134,14 +134,14 @@ public class HTPAdminStartupTest extends StandInTestBase {
     }
 
     @Test
-    void queryLicenseIsRefusedA6() {
+    void queryLicenseIsRefused() {
         String out = run(0, "queryLicense", "-n", addr);
         assertTrue(out.contains("query license information from " + addr + " fail.msg:"), out);
         assertFalse(out.contains("LicenseInfo from nameSrv"), out);
     }
 
     @Test
-    void checkLinkStatusA7() throws Exception {
+    void checkLinkStatus() throws Exception {
         String out = run(0, "checkLinkStatus", "-a", addr);
         assertTrue(out.contains("Check that the [" + addr + "] is connected"), out);
         int closedPort;
@@ -154,7 +154,7 @@ public class HTPAdminStartupTest extends StandInTestBase {
     }
 
     @Test
-    void deleteOfflineBrokerA8() throws Exception {
+    void deleteOfflineBroker() throws Exception {
         StubServer other = new StubServer().start(0);
         try {
             String otherAddr = other.getAddress();
@@ -172,7 +172,7 @@ public class HTPAdminStartupTest extends StandInTestBase {
     }
 
     @Test
-    void queryBrokerConfigSortedA9() {
+    void queryBrokerConfigSorted() {
         String out = run(0, "queryBrokerConfig", "-n", addr, "-b", addr);
         assertTrue(out.contains("============Master: " + addr + "============"), out);
         List<String> keys = new ArrayList<String>();
@@ -190,7 +190,7 @@ public class HTPAdminStartupTest extends StandInTestBase {
     }
 
     @Test
-    void queryErrorA10() {
+    void queryError() {
         String out = run(0, "queryError", "-e", "1007");
         assertTrue(out.contains("errorNo:[ 1007 ]"), out);
         assertTrue(out.contains("infoZhCN:[ 名字服务：broker不存在 ]"), out);
@@ -200,7 +200,7 @@ public class HTPAdminStartupTest extends StandInTestBase {
     }
 
     @Test
-    void queryClusterStateCountsMessagesA11() throws Exception {
+    void queryClusterStateCountsMessages() throws Exception {
         createTopics("stateNs", "stateTopic", "emptyTopic");
         HTPProducer producer = new HTPProducer(addr, "stateNs");
         producer.start();
@@ -221,7 +221,7 @@ public class HTPAdminStartupTest extends StandInTestBase {
     }
 
     @Test
-    void serverPhyResourcePollsUntilInterruptedA12() throws Exception {
+    void serverPhyResourcePollsUntilInterrupted() throws Exception {
         // rows carry this process's real pid and start time (the stand-in runs in-process)
         String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
         long startTime = ManagementFactory.getRuntimeMXBean().getStartTime();
@@ -267,7 +267,7 @@ public class HTPAdminStartupTest extends StandInTestBase {
     }
 
     @Test
-    void updateBrokerConfigA13() {
+    void updateBrokerConfig() {
         String out = run(0, "updateBrokerConfig", "-n", addr, "-b", addr, "-k", "system.log_level", "-v", "debug");
         assertTrue(out.contains("update broker config success, " + addr), out);
         out = run(0, "queryBrokerConfig", "-n", addr, "-b", addr);
