@@ -136,11 +136,11 @@ public class XmlUtils {
         try {
             Document document = reader.read(is);
 
-            Element clientConfig = document.getRootElement();
+            Element root = document.getRootElement();
 
-            for (Iterator clientConf = clientConfig.elementIterator(); clientConf.hasNext(); ) {
-                Element clientConfigContent = (Element) clientConf.next();
-                for (Iterator configContentIterator = clientConfigContent.elementIterator(); configContentIterator.hasNext(); ) {
+            for (Iterator sectionIterator = root.elementIterator(); sectionIterator.hasNext(); ) {
+                Element section = (Element) sectionIterator.next();
+                for (Iterator configContentIterator = section.elementIterator(); configContentIterator.hasNext(); ) {
                     Element child = (Element) configContentIterator.next();
                     setConfigContent(child, configContent);
                 }

@@ -44,8 +44,7 @@ public class MessageTraceHttpUtil {
                     while ((inputLine = in.readLine()) != null) {
                         // Each response line is parsed as its own JSON object, so the body must be
                         // newline-delimited JSON.
-                        JSONObject jsonObject = JSON.parseObject(inputLine);
-                        response.add(jsonObject);
+                        response.add(JSON.parseObject(inputLine));
                     }
                     result = AdminResult.build(true,responseCode, "", response);
                 }

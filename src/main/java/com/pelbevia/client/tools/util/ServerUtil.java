@@ -190,7 +190,7 @@ public class ServerUtil {
     public static String execString(String str, int systemLineLength, int preLineLength) {
         str = str == null ? "--" : str;
         int len = str.length();
-        int fori = 0;
+        int inserted = 0;
         StringBuilder sb = new StringBuilder(str);
         int i = systemLineLength;
         //插入换行符，同时前面加空格
@@ -198,19 +198,19 @@ public class ServerUtil {
             // Each earlier pass added one newline plus preLineLength spaces, so the insert point
             // shifts by (preLineLength + 1) per pass. With width 10, indent 4 and a 25-char
             // string, breaks go in at 10 and 25.
-            sb.insert(i + (preLineLength + 1) * fori, "\n");
+            sb.insert(i + (preLineLength + 1) * inserted, "\n");
             if (preLineLength != 0)
-                sb.insert(i + (preLineLength + 1) * fori + 1, String.format("%" + preLineLength + "s", " "));   // 入参数为0时无此操作
-            fori += 1;
+                sb.insert(i + (preLineLength + 1) * inserted + 1, String.format("%" + preLineLength + "s", " "));   // 入参数为0时无此操作
+            inserted += 1;
 
         }
         // Pads the last partial line with spaces up to systemLineLength so columns line up. With
         // width 10 and length 25, 5 spaces are added. Nothing is added when the length is an exact
         // multiple.
-        int max = len % systemLineLength;
+        int lastLineLength = len % systemLineLength;
         //达到对其效果
-        if (max != 0) {
-            for (int j = 0; j < systemLineLength - max; ++j)
+        if (lastLineLength != 0) {
+            for (int j = 0; j < systemLineLength - lastLineLength; ++j)
                 sb.append(" ");
         }
         return sb.toString();

@@ -134,8 +134,7 @@ public class QueryClientInstanceCommand implements SubCommand {
 		if (clientId != null) {
 			// Ids are split on commas without trimming, so "a, b" yields " b". An empty list is
 			// passed when -i is absent.
-			List<String> list = Arrays.asList(clientId.split(","));
-			clientIdList.addAll(list);
+			clientIdList.addAll(Arrays.asList(clientId.split(",")));
 		}
 		AdminResult query = defaultHtpAdminExt.queryClientInstance(clientIdList);
 		if (!query.isSuccess()) {
@@ -151,8 +150,7 @@ public class QueryClientInstanceCommand implements SubCommand {
 	 * times use preformatted strings, while producer times are converted from longs here.
 	 */
 	private void printDate(String raftBrokerAddr, ClientInstanceInfo data) {
-		int socketConnNum = data.getSocketConnNum();
-		System.out.printf("brokerAddr:[%-22s], socketConnNum:[%s], accountNum:[%s]%n",raftBrokerAddr,socketConnNum,data.getAccountNum());
+		System.out.printf("brokerAddr:[%-22s], socketConnNum:[%s], accountNum:[%s]%n",raftBrokerAddr,data.getSocketConnNum(),data.getAccountNum());
 		System.out.printf("%-48s %-15s %-5s %-25s %-20s %-20s %-8s %-10s %-10s %n",
 				"#ClientId", "#IP", "#Port", "#GourpName", "#CreateTime", "#LastActiveTime", "#Version", "#Language",
 				"#ClientType");

@@ -77,16 +77,16 @@ public class GetBrokerConfigCommand implements SubCommand {
             // A null cluster name fetches every broker, which is then matched by exact address
             // string. Differing spelling, such as another scheme or host form, finds nothing.
             List<BrokerClusterInfo> brokerClusterInfos = defaultHtpAdminExt.fetchBrokerListOrByClusterName(null);
-            List<BrokerClusterInfo> collect = brokerClusterInfos.stream()
-                    .filter(brokerConfigInfo -> brokerConfigInfo.getBrokerConfigInfo().getAddress().equals(brokerAddr))
+            List<BrokerClusterInfo> matchedBrokers = brokerClusterInfos.stream()
+                    .filter(brokerClusterInfo -> brokerClusterInfo.getBrokerConfigInfo().getAddress().equals(brokerAddr))
                     .collect(Collectors.toList());
-            if (collect.isEmpty()) {
+            if (matchedBrokers.isEmpty()) {
                 System.err.printf("getBrokerConfig to %s fail." + "errorMsg:-b brokerAddr not exist in nameSrv!%n", brokerAddr);
                 return;
             }
             // Status 1 is treated as online. Any other status stops the command before the config
             // request.
-            if (collect.get(0).getBrokerConfigInfo().getBrokerStatus() != 1) {
+            if (matchedBrokers.get(0).getBrokerConfigInfo().getBrokerStatus() != 1) {
                 System.out.printf("The broker [%s],is not available offline %n", brokerAddr);
                 return;
             }
@@ -110,13 +110,13 @@ public class GetBrokerConfigCommand implements SubCommand {
             throws InterruptedException, RemotingException,
             TLQClientException, InvalidProtocolBufferException {
         System.out.print(printPrefix);
-        AdminResult properties = defaultHtpAdminExt.getBrokerConfig();
-        if (!properties.isSuccess()) {
-            System.err.println(properties);
+        AdminResult result = defaultHtpAdminExt.getBrokerConfig();
+        if (!result.isSuccess()) {
+            System.err.println(result);
             return;
         }
 
-        Properties data = (Properties) properties.getData();
+        Properties data = (Properties) result.getData();
         if (data == null) {
             System.err.printf("Broker[%s] has no config property!\n", addr);
             return;

@@ -81,16 +81,16 @@ public class ServerResourceMoniCommand implements SubCommand {
                 System.out.printf("nameserver:[%s],no broker %n", nameserver);
                 return;
             }
-            List<BrokerClusterInfo> collect = brokers
+            List<BrokerClusterInfo> matchedBrokers = brokers
                     .stream()
-                    .filter(brokerConfigInfo -> brokerConfigInfo.getBrokerConfigInfo().getAddress().equals(brokerAddr)).collect(Collectors.toList());
-            if (collect.isEmpty()) {
+                    .filter(brokerClusterInfo -> brokerClusterInfo.getBrokerConfigInfo().getAddress().equals(brokerAddr)).collect(Collectors.toList());
+            if (matchedBrokers.isEmpty()) {
                 System.out.printf("serverPhyResource to %s fail.errorMsg:-b brokerAddr not exist in nameSrv!%n", brokerAddr);
                 return;
             }
             // Only the first broker matching the address is checked. Status 1 is the only value
             // treated as usable.
-            if (collect.get(0).getBrokerConfigInfo().getBrokerStatus() != 1) {
+            if (matchedBrokers.get(0).getBrokerConfigInfo().getBrokerStatus() != 1) {
                 System.out.printf("The broker [%s],is not available offline %n", brokerAddr);
                 return;
             }
