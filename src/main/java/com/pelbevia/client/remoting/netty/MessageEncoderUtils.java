@@ -1,5 +1,6 @@
 package com.pelbevia.client.remoting.netty;
 
+import com.pelbevia.client.common.MessageUtils;
 import com.pelbevia.client.common.UtilAll;
 import com.pelbevia.client.consumer.AllocateMessageQueueStrategy;
 import com.pelbevia.client.consumer.common.ConsumeModel;
@@ -172,11 +173,11 @@ public class MessageEncoderUtils {
                 // state. An empty list sends a request with no acks.
                 List<MessageOffset> offsets = ackRequest.getOffset();
                 for (int i=0;i<offsets.size();i++){
-                    MessageOffset obj = offsets.get(i);
+                    MessageOffset ackOffset = offsets.get(i);
                     messageOffset = CommonHeader.MessageOffset.newBuilder();
                     offset = ClientBroker.ConsumerAckMessageEntry.newBuilder();
-                    messageOffset.setConsumequeueOffset(obj.getConsumequeueOffset());
-                    messageOffset.setRaftEntryIndex(obj.getRaftEntryIndex());
+                    messageOffset.setConsumequeueOffset(ackOffset.getConsumequeueOffset());
+                    messageOffset.setRaftEntryIndex(ackOffset.getRaftEntryIndex());
                     offset.setOffset(messageOffset);
                     consumerAck.addAck(offset.build());
                 }
@@ -265,7 +266,7 @@ public class MessageEncoderUtils {
                 body = cbAgreementVersion.toByteArray();
                 break;
             }
-            case 2004:
+            case MessageUtils.SEND_MESSAGE_COMMAND:
             case 2110:
             case 2112:
             case 2114:
@@ -325,8 +326,8 @@ public class MessageEncoderUtils {
                 consumerPullBuilder.setAutoAck(pullMessageReq.isAutoCommit());
                 consumerPullBuilder.setConsumeMode(ConsumeModel.getConsumeModel(pullMessageReq.getConsumeModeInt()));
                 consumerPullBuilder.setOffset(offsetBuilder.build());
-                ClientBroker.CbConsumerPullMsgReq clientResource = consumerPullBuilder.build();
-                body = clientResource.toByteArray();
+                ClientBroker.CbConsumerPullMsgReq consumerPullReq = consumerPullBuilder.build();
+                body = consumerPullReq.toByteArray();
                 length = body.length;
                 break;
             }
@@ -385,9 +386,9 @@ public class MessageEncoderUtils {
                     consumer.setGroup(ByteString.copyFromUtf8(nsTopicGroup.getGroup()+'\0'));
                     consumerStatsBuild.addConsumer(consumer);
                 }
-                Metrics.CbConsumerStatsReq build = consumerStatsBuild.build();
-                length = build.toByteArray().length;
-                body = build.toByteArray();
+                Metrics.CbConsumerStatsReq consumerStatsReq = consumerStatsBuild.build();
+                length = consumerStatsReq.toByteArray().length;
+                body = consumerStatsReq.toByteArray();
                 break;
             }
             case 2062: {
@@ -416,8 +417,7 @@ public class MessageEncoderUtils {
         remotingCommand.setCommandType(message.getCommandType());
         remotingCommand.setVerNo(message.getVerNo());
         remotingCommand.setTopic(message.getTopic());
-        RequestInfo requestInfo = new RequestInfo(message);
-        remotingCommand.setRequestInfo(requestInfo);
+        remotingCommand.setRequestInfo(new RequestInfo(message));
         return remotingCommand;
     }
     
@@ -439,8 +439,7 @@ public class MessageEncoderUtils {
                     .setValue(com.google.protobuf.ByteString.copyFromUtf8(message.getPassword()+'\0')).build());
         }
         commonHeaderBuilder.setVersion(message.getVersion());
-        CommonHeader.Common commonHeader = commonHeaderBuilder.build();
-        return commonHeader;
+        return commonHeaderBuilder.build();
     }
 
 
@@ -470,12 +469,11 @@ public class MessageEncoderUtils {
         assembledKV(attrsMap,htpAdminReq);
         // only the auth keys are logged, never their values
         log.debug("attrsMap:[{}], authPro:[{}]",attrsMap,authPro != null ? authPro.keySet() : null);
-        HtpAdmin.HtpAdminCmdReq build = htpAdminReq.build();
+        HtpAdmin.HtpAdminCmdReq adminCmdReq = htpAdminReq.build();
         // Unlike the other overload, no verNo, topic or request info is set here; only length,
         // body and type.
-        byte[] body = build.toByteArray();
-        int length = body.length;
-        remotingCommand.setLength(length);
+        byte[] body = adminCmdReq.toByteArray();
+        remotingCommand.setLength(body.length);
         remotingCommand.setBody(body);
         remotingCommand.setCommandType(2100);
         return remotingCommand;

@@ -3,6 +3,7 @@ package com.pelbevia.client.remoting.protocol;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 import com.google.protobuf.Parser;
+import com.pelbevia.client.common.MessageUtils;
 import com.pelbevia.htp.client.proto.ClientBroker;
 import com.pelbevia.htp.client.proto.ClientNamesvr;
 import com.pelbevia.htp.client.proto.CommonHeader;
@@ -61,7 +62,7 @@ public class RemotingCommand {
         REQUEST_PARSERS.put(17, ClientNamesvr.CnGetCfgInfoReq.parser());
         REQUEST_PARSERS.put(2000, ClientBroker.CbHeartbeatRequest.parser());
         REQUEST_PARSERS.put(2002, ClientBroker.CbUnRegisterClientRequest.parser());
-        REQUEST_PARSERS.put(2004, ClientBroker.CbProducerSendMessageReq.parser());
+        REQUEST_PARSERS.put(MessageUtils.SEND_MESSAGE_COMMAND, ClientBroker.CbProducerSendMessageReq.parser());
         REQUEST_PARSERS.put(2110, ClientBroker.CbProducerSendMessageReq.parser());
         REQUEST_PARSERS.put(2112, ClientBroker.CbProducerSendMessageReq.parser());
         REQUEST_PARSERS.put(2114, ClientBroker.CbProducerSendMessageReq.parser());
@@ -83,7 +84,7 @@ public class RemotingCommand {
         RESPONSE_PARSERS.put(9, ClientNamesvr.CnGetClusterNamesResp.parser());
         RESPONSE_PARSERS.put(11, ClientNamesvr.CnGetLicenseDataResp.parser());
         RESPONSE_PARSERS.put(17, ClientNamesvr.CnGetCfgInfoResp.parser());
-        RESPONSE_PARSERS.put(2004, ClientBroker.CbProducerSendMessageResp.parser());
+        RESPONSE_PARSERS.put(MessageUtils.SEND_MESSAGE_COMMAND, ClientBroker.CbProducerSendMessageResp.parser());
         RESPONSE_PARSERS.put(2110, ClientBroker.CbProducerSendMessageResp.parser());
         RESPONSE_PARSERS.put(2112, ClientBroker.CbProducerSendMessageResp.parser());
         RESPONSE_PARSERS.put(2114, ClientBroker.CbProducerSendMessageResp.parser());
