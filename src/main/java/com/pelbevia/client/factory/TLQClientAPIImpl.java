@@ -207,7 +207,7 @@ public class TLQClientAPIImpl {
         ClientVersionProcessor clientVersionProcessor=new ClientVersionProcessor();
         versionController.registerProcessor(2110, clientVersionProcessor);
         versionController.registerProcessor(2116, clientVersionProcessor);
-        versionController.registerProcessor(2004, clientVersionProcessor);
+        versionController.registerProcessor(MessageUtils.SEND_MESSAGE_COMMAND, clientVersionProcessor);
     }
 
     public void registerProcessor(int requestCode, NettyRequestProcessor processor) {
@@ -584,8 +584,7 @@ public class TLQClientAPIImpl {
         // Only the success status returns a result, and that RegisterResult carries no fields.
         // Every other status is thrown as a TLQBrokerException.
         if (CommonHeader.StatusCode.SUCCESS.getNumber() == response.getStatusCode()) {
-                RegisterResult registerResult = new RegisterResult();
-                return registerResult;
+                return new RegisterResult();
         }
         throw new TLQBrokerException(response.getStatusCode(),
                 ResponseCode.getStateCodeForRemark(ResponseCodeType.BROKER,
@@ -2331,15 +2330,15 @@ public class TLQClientAPIImpl {
         // Without a namespace no domain is added, so any topics given are not sent. Topics are
         // only sent as part of a domain.
         if (nameSpace != null && !"".equals(nameSpace)) {
-            ClientBroker.CbDomainStatisticReq.Builder topicConfig = ClientBroker.CbDomainStatisticReq.newBuilder();
-            topicConfig.setDomain(ByteString.copyFromUtf8(nameSpace + '\0'));
+            ClientBroker.CbDomainStatisticReq.Builder domainBuilder = ClientBroker.CbDomainStatisticReq.newBuilder();
+            domainBuilder.setDomain(ByteString.copyFromUtf8(nameSpace + '\0'));
 
             if (topic != null && !topic.isEmpty()) {
                 for (String str : topic) {
-                    topicConfig.addTopic(ByteString.copyFromUtf8(str + '\0'));
+                    domainBuilder.addTopic(ByteString.copyFromUtf8(str + '\0'));
                 }
             }
-            builder.addDomain(topicConfig);
+            builder.addDomain(domainBuilder);
         }
         ClientBroker.CbMsgStatisticReq req = builder.build();
         pro.put(CommonHeader.HtpAttrType.REQUEST_DATA.name(), req.toByteArray());
@@ -2385,21 +2384,21 @@ public class TLQClientAPIImpl {
                     if (topic != null && !topic.isEmpty()) {
                         List<ClientBroker.CbTopicStatisticResp> topicList = domain.getTopicList();
                         for (ClientBroker.CbTopicStatisticResp cbTopicStatisticResp : topicList) {
-                            String stringUtf8 = cbTopicStatisticResp.getTopicName().toStringUtf8().trim();
+                            String topicName = cbTopicStatisticResp.getTopicName().toStringUtf8().trim();
                             long msgNum = cbTopicStatisticResp.getMsgNum();
                             MessageOffset minOffset = new MessageOffset(cbTopicStatisticResp.getMinOffset().getConsumequeueOffset(),
                                 cbTopicStatisticResp.getMinOffset().getRaftEntryIndex());
                             MessageOffset maxOffset = new MessageOffset(cbTopicStatisticResp.getMaxOffset().getConsumequeueOffset(),
                                 cbTopicStatisticResp.getMaxOffset().getRaftEntryIndex());
-                            log.info(stringUtf8 + " msgNum:" + msgNum + " minOffset:"
+                            log.info(topicName + " msgNum:" + msgNum + " minOffset:"
                                 + minOffset.getConsumequeueOffset() + " maxOffset:" + maxOffset.getConsumequeueOffset());
                             MsgTopicInfo msgInfo;
                             // a domain message count of -1 marks the topic counts as unavailable
                             if (domainMsgNum == -1) {
                                 // This entry carries only the name and -1, with no offsets.
-                                msgInfo = new MsgTopicInfo(stringUtf8, -1L);
+                                msgInfo = new MsgTopicInfo(topicName, -1L);
                             } else {
-                                msgInfo = new MsgTopicInfo(stringUtf8, msgNum, minOffset, maxOffset);
+                                msgInfo = new MsgTopicInfo(topicName, msgNum, minOffset, maxOffset);
                             }
                             list.add(msgInfo);
                         }
@@ -2591,7 +2590,7 @@ public class TLQClientAPIImpl {
             ClientBroker.OffsetMsgIdData offsetMsgIdData = messagesList.get(0);
             // Only the first entry is read; a non-zero per-entry status turns the overall success
             // into a failure, and an unknown code falls back to ResponseCode.FAIL.
-            if (offsetMsgIdData.getStatusValue() != 0) {
+            if (offsetMsgIdData.getStatusValue() != ResponseCode.SUCCESS.getStateCode()) {
                 ResponseCode responseEnum = ResponseCode.getResponseEnum(offsetMsgIdData.getStatusValue());
                 return AdminResult.failure(responseEnum == null ? ResponseCode.FAIL : responseEnum);
             }
@@ -3064,8 +3063,8 @@ public class TLQClientAPIImpl {
             ClientBroker.CbHandshakeResp handshakeResp = (ClientBroker.CbHandshakeResp) response.getMessage();
             if (handshakeResp != null) {
                 List<CommonHeader.HtpProtocol> protocolListList = handshakeResp.getProtocolListList();
-                List<CommonHeader.HtpProtocol> collect = protocolListList.stream().filter(p -> p.getCode() == code).collect(Collectors.toList());
-                return collect.isEmpty()?null:collect.get(0);
+                List<CommonHeader.HtpProtocol> matchingProtocols = protocolListList.stream().filter(p -> p.getCode() == code).collect(Collectors.toList());
+                return matchingProtocols.isEmpty()?null:matchingProtocols.get(0);
             }
         } else {
             log.error("get ProtocolVersion from broker [{}] exception {}", addr, "Error codes :" + resultCode + "，Exception :" + remark);
@@ -3497,9 +3496,9 @@ public class TLQClientAPIImpl {
         if (namesvrProtocolList == null || namesvrProtocolList.isEmpty()){
             return null;
         }
-        List<CommonHeader.HtpProtocol> collect = namesvrProtocolList.stream().filter(i -> i.getCode() == code).collect(Collectors.toList());
+        List<CommonHeader.HtpProtocol> matchingProtocols = namesvrProtocolList.stream().filter(i -> i.getCode() == code).collect(Collectors.toList());
 
-        return collect.isEmpty() ? null : collect.get(0);
+        return matchingProtocols.isEmpty() ? null : matchingProtocols.get(0);
     }
 
     /**
@@ -3611,8 +3610,7 @@ public class TLQClientAPIImpl {
         switch (communicationMode) {
             case ONEWAY:
                 remotingClient.invokeOneway(addr, request, timeoutMillis);
-                SendRequestResult sendResult = new SendRequestResult(SendStatus.SEND_OK, producerId, msg.getBody());
-                return sendResult;
+                return new SendRequestResult(SendStatus.SEND_OK, producerId, msg.getBody());
             case ASYNC:
                 final AtomicInteger times = new AtomicInteger();
                 long costTimeAsync = System.currentTimeMillis() - beginStartTime;
@@ -3803,12 +3801,10 @@ public class TLQClientAPIImpl {
         versionController.versionControl(commonMessage,addr);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
         ProtocolType protocolType =  producer.getProtocolType();
-        CommunicationMode communicationModeTmp = null;
         // Over UDP every batch is sent one-way, whatever mode the caller asked for. So a UDP batch
         // send always returns null and never runs the async callback.
         if (protocolType == ProtocolType.UDP) {
-            communicationModeTmp = CommunicationMode.ONEWAY;
-            communicationMode = communicationModeTmp;
+            communicationMode = CommunicationMode.ONEWAY;
         }
         // The request id and messages are recorded on the trace context before sending. This way
         // every mode carries the opaque id of the request actually put on the wire.
@@ -3880,7 +3876,7 @@ public class TLQClientAPIImpl {
         String producerId = producer.getProducerId();
         String domain = producer.getDomain();
         BuildMessage buildMessage = new BuildMessage();
-        buildMessage.setCommandType(2004);
+        buildMessage.setCommandType(MessageUtils.SEND_MESSAGE_COMMAND);
         buildMessage.setClientId(instance.getClientId());
         buildMessage.setProducerId(producerId);
         buildMessage.setGroupname(producer.getProducerGroupName());
@@ -4469,8 +4465,7 @@ public class TLQClientAPIImpl {
         String retryBrokerName = null;
         TopicBrokerInfo messageQueue = null;
         if (topicPublishInfo != null) {
-            TopicBrokerInfo mqChosen = producer.selectBrokerForDelay(topicPublishInfo,brokerName);
-            messageQueue = mqChosen;
+            messageQueue = producer.selectBrokerForDelay(topicPublishInfo,brokerName);
         }
         if (messageQueue == null) { // 没有可用的延迟broker
             handleNoAvailableBroker(sendCallback, context, producer);
@@ -4640,8 +4635,7 @@ public class TLQClientAPIImpl {
         topicMapping.setTopic(topicName);
         log.warn("force update route info,balanceMode:[{}],topic:[{}],modeType:[{}].",
                 instance.getBalanceMode(),topicName,producer.getModeType());
-        topicPublishInfo = instance.updateTopicRouteInfoFromNameServer(topicMapping);
-        return topicPublishInfo;
+        return instance.updateTopicRouteInfoFromNameServer(topicMapping);
     }
 
     /**
@@ -5429,9 +5423,7 @@ public class TLQClientAPIImpl {
         MessageEncoderUtils.MessageEncoderToRemotingCommand(fetchTopicPartitionRequest);
 
         // 请求未发送，返回的 future 不会完成
-        CompletableFuture<List<TopicPartition>> future = new CompletableFuture<>();
-
-        return future;
+        return new CompletableFuture<>();
     }
 
     @Deprecated
@@ -5521,8 +5513,7 @@ public class TLQClientAPIImpl {
         commitOffsetRequest.setPassword(clientConfig.getPassword());
         MessageEncoderUtils.MessageEncoderToRemotingCommand(commitOffsetRequest);
 
-        CompletableFuture<Map<TopicPartition, TopicCommitOffset>> future = new CompletableFuture<>();
-        return future;
+        return new CompletableFuture<>();
     }
 
     /**
@@ -5612,8 +5603,7 @@ public class TLQClientAPIImpl {
         // fields it changes are part of the encoded request.
         versionController.versionControl(commonMessage, addr);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage);
-        RemotingCommand response = this.remotingClient.invokeSync(addr, request, timeoutMillis);
-        return response;
+        return this.remotingClient.invokeSync(addr, request, timeoutMillis);
     }
 
     public void consumerSendMessageBack(String brokerAddr,Message newMsg,String consumerGroup, int delayLevel, int timeoutMillis)
