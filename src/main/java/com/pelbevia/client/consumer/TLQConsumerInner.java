@@ -91,7 +91,7 @@ public interface TLQConsumerInner {
 
     void persistConsumerOffset() throws TLQClientException;
 
-    public void updateTopicSubscribeInfo(TopicMapping domain, Set<TopicBrokerInfo> topicBrokerInfo);
+    public void updateTopicSubscribeInfo(TopicMapping topicMapping, Set<TopicBrokerInfo> topicBrokerInfo);
 
     boolean isSubscribeTopicNeedUpdate(String domain);
 

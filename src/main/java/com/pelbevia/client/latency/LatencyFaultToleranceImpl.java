@@ -13,8 +13,7 @@ public class LatencyFaultToleranceImpl implements LatencyFaultTolerance<String> 
 
     @Override
     public void updateFaultItem(final String name, final long currentLatency, final long notAvailableDuration) {
-        FaultItem item = new FaultItem(name, currentLatency, System.currentTimeMillis() + notAvailableDuration);
-        this.faultItemTable.put(name, item);
+        this.faultItemTable.put(name, new FaultItem(name, currentLatency, System.currentTimeMillis() + notAvailableDuration));
     }
 
     @Override
@@ -25,8 +24,7 @@ public class LatencyFaultToleranceImpl implements LatencyFaultTolerance<String> 
 
     @Override
     public void updateDelayItem(final String name, final long endTimeStamp, final long delayTime) {
-        FaultItem item = new FaultItem(name, delayTime, endTimeStamp + delayTime);
-        this.delayItemTable.put(name, item);
+        this.delayItemTable.put(name, new FaultItem(name, delayTime, endTimeStamp + delayTime));
     }
 
     @Override

@@ -82,7 +82,7 @@ public class TLQFaultStrategy {
     /**
      * @description 选择需要发送消息的broker
      */
-    public TopicBrokerInfo selectOneBroker(TopicPublishInfo tpInfo, String lastBrokerId) {
+    public TopicBrokerInfo selectOneBroker(TopicPublishInfo tpInfo, String lastBrokerName) {
         try {
             TopicBrokerInfo mq = null;
             // Shared counter rotates the starting broker across calls so load spreads round-robin.
@@ -104,7 +104,7 @@ public class TLQFaultStrategy {
             log.info("Error occurred when selecting message queue", e);
             // Falls back to the topic's own selection when the list changes underneath the loop or
             // any other error occurs.
-            return tpInfo.selectOneMessageQueue(lastBrokerId);
+            return tpInfo.selectOneMessageQueue(lastBrokerName);
         }
     }
 

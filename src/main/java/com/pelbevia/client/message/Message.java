@@ -162,7 +162,7 @@ public class Message implements Serializable {
             return 0;
         }
         // A null delay level from system properties reads as 0.
-        return (Integer) Optional.ofNullable(systemProperties.getDelayLevel()).orElse(0);
+        return Optional.ofNullable(systemProperties.getDelayLevel()).orElse(0);
     }
 
     public void setDelayTimeLevel(int level) {
@@ -397,8 +397,7 @@ public class Message implements Serializable {
         }
         // The validator converts and checks seconds; the result it returns, not sec, is stored as
         // the deliver time.
-        long time = Validators.checkDelayTime(sec);
-        systemProperties.setDeliverTime(time);
+        systemProperties.setDeliverTime(Validators.checkDelayTime(sec));
     }
 
     @Deprecated
@@ -406,8 +405,7 @@ public class Message implements Serializable {
         if (null == systemProperties) {
             systemProperties = new SystemProperties();
         }
-        long time = Validators.checkDelayTimeMs(timeMs);
-        systemProperties.setDeliverTime(time);
+        systemProperties.setDeliverTime(Validators.checkDelayTimeMs(timeMs));
     }
 
     public void setDeliveryTime(long timestamp) {

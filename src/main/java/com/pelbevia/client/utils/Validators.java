@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Validators {
@@ -240,8 +239,7 @@ public class Validators {
             return true;
         }
 
-        Matcher matcher = pattern.matcher(origin);
-        return matcher.matches();
+        return pattern.matcher(origin).matches();
     }
 
 

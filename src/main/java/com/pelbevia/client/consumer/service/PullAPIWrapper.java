@@ -181,7 +181,6 @@ public class PullAPIWrapper {
             final PullFileCallback pullFileCallback
     ) throws TLQClientException, RemotingException, TLQBrokerException,
             InterruptedException {
-        PullFileResult pullResult;
         if (topicBrokerInfo == null || !topicBrokerInfo.ok()) {
             throw (new TLQClientException("topic[" + (topicBrokerInfo == null ? null : topicBrokerInfo.getTopicName())
                     + "]\u5bf9\u5e94\u7684broker\u8282\u70b9\u4e0d\u53ef\u7528!", null))
@@ -193,14 +192,12 @@ public class PullAPIWrapper {
                 topicBrokerInfo.getTopicName(), consumer.getConsumerGroupName(), topicBrokerInfo.getDomain(),
                 pullNum, consumer.getRecvBufSize(), consumeQueOffset);
 
-        pullResult = this.mQClientFactory.getMQClientAPIImpl().pullFileMessage(
+        return this.mQClientFactory.getMQClientAPIImpl().pullFileMessage(
                 brokerAddr,
                 requestHeader,
                 timeoutMillis,
                 communicationMode,
                 pullFileCallback);
-
-        return pullResult;
     }
 
     public DownloadResponse downloadFileRequest(
@@ -214,7 +211,6 @@ public class PullAPIWrapper {
             final long timeoutMillis
     ) throws TLQClientException, RemotingException, TLQBrokerException,
             InterruptedException {
-        DownloadResponse pullResult;
         if (topicBrokerInfo == null || !topicBrokerInfo.ok()) {
             throw (new TLQClientException("topic[" + (topicBrokerInfo == null ? null : topicBrokerInfo.getTopicName())
                     + "]\u5bf9\u5e94\u7684broker\u8282\u70b9\u4e0d\u53ef\u7528!", null))
@@ -224,12 +220,10 @@ public class PullAPIWrapper {
         String brokerAddr = this.mQClientFactory.getAddr(topicBrokerInfo);
         DownloadRequest requestHeader = getDownloadRequest(msgId, fileName, consumerId, beginOffSet, endOffSet, fileId);
 
-        pullResult = this.mQClientFactory.getMQClientAPIImpl().downloadFileMessage(
+        return this.mQClientFactory.getMQClientAPIImpl().downloadFileMessage(
                 brokerAddr,
                 requestHeader,
                 timeoutMillis);
-
-        return pullResult;
     }
 
     /**

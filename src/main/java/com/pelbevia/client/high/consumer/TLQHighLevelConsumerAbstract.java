@@ -200,8 +200,7 @@ public abstract class TLQHighLevelConsumerAbstract {
 	 *@param consumer
 	 **/
 	private boolean registerConsumerAllBroker(Set<TopicBrokerInfo> brokerInfoSet, TLQConsumerPullInner consumer) throws TLQClientException {
-		boolean register = false;
-		return register;
+		return false;
 	}
 	
 	/**
@@ -211,8 +210,7 @@ public abstract class TLQHighLevelConsumerAbstract {
 	 */
 	private ConcurrentMap<String, Set<TopicBrokerInfo>> updateTopicSubscribeInfoWhenSubscriptionChanged(ConcurrentMap<String, SubscriptionData> subscriptionInner
 						,String domain,ModeType modeType,int putGet, String consumerId, String groupName ,SubscribeType subscribeType) throws TLQClientException, InterruptedException, RemotingTimeoutException, RemotingSendRequestException, RemotingConnectException {
-		ConcurrentMap<String, SubscriptionData> subTable = subscriptionInner;
-		return this.mQClientFactory.getTopicBrokerInfo(subTable, domain, putGet, consumerId, groupName);
+		return this.mQClientFactory.getTopicBrokerInfo(subscriptionInner, domain, putGet, consumerId, groupName);
 	}
 	
 	/**

@@ -63,8 +63,8 @@ public abstract class AbstractBatchMessageContainer implements BatchMessageConta
      * fall back to no count cap and the 4 MB byte cap.
      */
     @Override
-    public void setProducer(int batchMaxMsg,int maxMsgSize){
+    public void setProducer(int batchMaxMsg,int maxBatchBytes){
         this.maxNumMessagesInBatch = batchMaxMsg;
-        this.maxBytesInBatch = maxMsgSize;
+        this.maxBytesInBatch = maxBatchBytes;
     }
 }

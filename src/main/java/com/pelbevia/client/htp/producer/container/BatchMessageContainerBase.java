@@ -19,6 +19,6 @@ public interface BatchMessageContainerBase extends BatchMessageContainer {
 
     Map<String, ResultFuture> getSendResultFutureMap();
 
-    void setProducer(int batchMaxMsg, int maxMsgSize);
+    void setProducer(int batchMaxMsg, int maxBatchBytes);
 
 }
