@@ -4930,28 +4930,28 @@ public class TLQClientAPIImpl {
     if (ResponseCode.SUCCESS.getStateCode() == response.getStatusCode()) {
       PullStatus pullStatus = PullStatus.NO_NEW_MSG;
       PullResult pullResult = new PullResult(pullStatus);
-      ClientBroker.CbConsumerPullMsgResp pushMsg = (ClientBroker.CbConsumerPullMsgResp) response.getMessage();
-      if (pushMsg == null) {
+      ClientBroker.CbConsumerPullMsgResp pullMsgResp = (ClientBroker.CbConsumerPullMsgResp) response.getMessage();
+      if (pullMsgResp == null) {
         throw new TLQBrokerException(0,
             "The body of the response to the pull buff message is empty");
       }
       // parse the message-info when the messages are found.
-      log.info("requestId;{},msg size:{}", request.getOpaque(), pushMsg.getMessagesList().size());
+      log.info("requestId;{},msg size:{}", request.getOpaque(), pullMsgResp.getMessagesList().size());
 
-      if (pushMsg.getMessagesList().size() > 0) {
+      if (pullMsgResp.getMessagesList().size() > 0) {
         pullResult.setPullStatus(PullStatus.FOUND);
         pullResult.setStatueCode(response.getStatusCode());
         pullResult.setTopic(request.getTopic());
         String brokerName = request.getBrokerName();
-        parseMessageInfo(pushMsg.getMessagesList(), pullResult, clientConfig.getAttr2map(), brokerName ,request.getRequestInfo());
+        parseMessageInfo(pullMsgResp.getMessagesList(), pullResult, clientConfig.getAttr2map(), brokerName ,request.getRequestInfo());
       }
       pullResult.setRequestId(request.getOpaque());
-      pullResult.setMinConsumeOffset(new MessageOffset(pushMsg.getTopicMinOffset().getConsumequeueOffset(),
-              pushMsg.getTopicMinOffset().getRaftEntryIndex()));
-      pullResult.setMaxConsumeOffset(new MessageOffset(pushMsg.getTopicMaxOffset().getConsumequeueOffset(),
-              pushMsg.getTopicMaxOffset().getRaftEntryIndex()));
-      pullResult.setMinConsumeQueueOffset(pushMsg.getTopicMinOffset().getConsumequeueOffset());
-      pullResult.setMaxConsumeQueueOffset(pushMsg.getTopicMaxOffset().getConsumequeueOffset());
+      pullResult.setMinConsumeOffset(new MessageOffset(pullMsgResp.getTopicMinOffset().getConsumequeueOffset(),
+              pullMsgResp.getTopicMinOffset().getRaftEntryIndex()));
+      pullResult.setMaxConsumeOffset(new MessageOffset(pullMsgResp.getTopicMaxOffset().getConsumequeueOffset(),
+              pullMsgResp.getTopicMaxOffset().getRaftEntryIndex()));
+      pullResult.setMinConsumeQueueOffset(pullMsgResp.getTopicMinOffset().getConsumequeueOffset());
+      pullResult.setMaxConsumeQueueOffset(pullMsgResp.getTopicMaxOffset().getConsumequeueOffset());
       pullResult.setConsumeHistoryOffset(pullResult.getMaxBatchConsumeOffset().getConsumequeueOffset());
       return pullResult;
     } else if ((ResponseCode.CB_INVALID_PARAMETER.getStateCode() == response.getStatusCode()) || ((2025 == response.getCommandType()))) {
@@ -4980,14 +4980,14 @@ public class TLQClientAPIImpl {
       pullResult.setStatueCode(response.getStatusCode());
       return pullResult;
     } else if (CommonHeader.StatusCode.CB_MSG_DELETE.getNumber() == response.getStatusCode()) {
-      ClientBroker.CbConsumerPullMsgResp pushMsg = (ClientBroker.CbConsumerPullMsgResp) response.getMessage();
+      ClientBroker.CbConsumerPullMsgResp pullMsgResp = (ClientBroker.CbConsumerPullMsgResp) response.getMessage();
       PullStatus pullStatus = PullStatus.MSG_DELETED;
       PullResult pullResult = new PullResult(pullStatus);
       pullResult.setStatueCode(response.getStatusCode());
-      pullResult.setMinConsumeOffset(new MessageOffset(pushMsg.getTopicMinOffset().getConsumequeueOffset(),
-              pushMsg.getTopicMinOffset().getRaftEntryIndex()));
-      pullResult.setMaxConsumeOffset(new MessageOffset(pushMsg.getTopicMaxOffset().getConsumequeueOffset(),
-              pushMsg.getTopicMaxOffset().getRaftEntryIndex()));
+      pullResult.setMinConsumeOffset(new MessageOffset(pullMsgResp.getTopicMinOffset().getConsumequeueOffset(),
+              pullMsgResp.getTopicMinOffset().getRaftEntryIndex()));
+      pullResult.setMaxConsumeOffset(new MessageOffset(pullMsgResp.getTopicMaxOffset().getConsumequeueOffset(),
+              pullMsgResp.getTopicMaxOffset().getRaftEntryIndex()));
       return pullResult;
     } else if (CommonHeader.StatusCode.CB_MSG_WAITACK.getNumber() == response.getStatusCode()) {
       log.warn("[{}]:[{}]",
