@@ -1,5 +1,6 @@
 package com.pelbevia.client.remoting.version;
 
+import com.pelbevia.client.common.MessageUtils;
 import com.pelbevia.client.exception.TLQClientException;
 import com.pelbevia.client.remoting.common.CommonMessage;
 import com.pelbevia.htp.client.proto.CommonHeader;
@@ -16,13 +17,10 @@ import java.util.List;
 public class ClientVersionProcessor {
     private static final Logger log = LoggerFactory.getLogger(ClientVersionProcessor.class);
 
-    /** The plain send every broker takes. */
-    private static final int BASE_SEND_CODE = 2004;
-
     public void process(CommonMessage message, List<CommonHeader.HtpProtocol> serverProtocols) throws TLQClientException {
-        if (message.getCommandType() != BASE_SEND_CODE && find(serverProtocols, message.getCommandType()) == null) {
-            log.debug("server does not take command {}, sending {} instead", message.getCommandType(), BASE_SEND_CODE);
-            message.setCommandType(BASE_SEND_CODE);
+        if (message.getCommandType() != MessageUtils.SEND_MESSAGE_COMMAND && find(serverProtocols, message.getCommandType()) == null) {
+            log.debug("server does not take command {}, sending {} instead", message.getCommandType(), MessageUtils.SEND_MESSAGE_COMMAND);
+            message.setCommandType(MessageUtils.SEND_MESSAGE_COMMAND);
         }
     }
 
